@@ -1,0 +1,4 @@
+@NullMarked
+package dev.selvevel.api;
+
+import org.jspecify.annotations.NullMarked;
