@@ -4,16 +4,16 @@ package dev.selvevel;
  * Which way the map faces, measured as quarter turns clockwise of north.
  */
 public enum Facing {
-	NORTH(0, net.minecraft.class_2470.field_11467),
-	EAST(1, net.minecraft.class_2470.field_11465),
-	SOUTH(2, net.minecraft.class_2470.field_11464),
-	WEST(3, net.minecraft.class_2470.field_11463);
+	NORTH(0, net.minecraft.world.level.block.Rotation.NONE),
+	EAST(1, net.minecraft.world.level.block.Rotation.COUNTERCLOCKWISE_90),
+	SOUTH(2, net.minecraft.world.level.block.Rotation.CLOCKWISE_180),
+	WEST(3, net.minecraft.world.level.block.Rotation.CLOCKWISE_90);
 
 	/** Quarter turns clockwise of {@link #NORTH}. */
 	public final int turns;
-	private final net.minecraft.class_2470 rotation;
+	private final net.minecraft.world.level.block.Rotation rotation;
 
-	Facing(int turns, net.minecraft.class_2470 rotation) {
+	Facing(int turns, net.minecraft.world.level.block.Rotation rotation) {
 		this.turns = turns;
 		this.rotation = rotation;
 	}
@@ -134,9 +134,9 @@ public enum Facing {
 	}
 
 	/** Takes a turned block position back to the world, the inverse of {@link #blockX} and {@link #blockZ}. */
-	public net.minecraft.class_2338 worldPos(net.minecraft.class_2338 turned) {
+	public net.minecraft.core.BlockPos worldPos(net.minecraft.core.BlockPos turned) {
 		// Height is not turned.
-		return new net.minecraft.class_2338(worldBlockX(turned.method_10263(), turned.method_10260()), turned.method_10264(), worldBlockZ(turned.method_10263(), turned.method_10260()));
+		return new net.minecraft.core.BlockPos(worldBlockX(turned.getX(), turned.getZ()), turned.getY(), worldBlockZ(turned.getX(), turned.getZ()));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public enum Facing {
 	 * map. A state that cannot be rotated is returned unchanged.
 	 */
 
-	public net.minecraft.class_2680 turned(net.minecraft.class_2680 state) {
+	public net.minecraft.world.level.block.state.BlockState turned(net.minecraft.world.level.block.state.BlockState state) {
 		// NORTH needs no rotation, so the state is returned without calling it.
 		if (this == NORTH) {
 			return state;
@@ -152,7 +152,7 @@ public enum Facing {
 
 		// Any runtime exception while rotating falls back to the unturned state.
 		try {
-			return state.method_26186(rotation);
+			return state.rotate(rotation);
 		} catch (RuntimeException exception) {
 			return state;
 		}

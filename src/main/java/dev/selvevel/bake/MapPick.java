@@ -2,7 +2,7 @@ package dev.selvevel.bake;
 
 import dev.selvevel.Projection;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 import org.jspecify.annotations.Nullable;
 
@@ -73,12 +73,12 @@ public final class MapPick {
         return this;
     }
 
-    public static @Nullable class_2338 standingSpot(ChunkSource source, BlockLooks looks,
+    public static @Nullable BlockPos standingSpot(ChunkSource source, BlockLooks looks,
             double u, double v, int layer, boolean fogOfWar) {
         // Tiles are 128 wide and floored, so u = -1 lands in tile -1, not tile 0.
         TileKey tile = new TileKey(layer, (int) Math.floor(u / 128d), (int) Math.floor(v / 128d));
         MapPick pick = new MapPick(source, looks, tile, fogOfWar);
-        return pick.pick(u, v) == FOUND ? new class_2338((int) Math.floor(u), pick.y, pick.z) : null;
+        return pick.pick(u, v) == FOUND ? new BlockPos((int) Math.floor(u), pick.y, pick.z) : null;
     }
 
     public int pick(double u, double v) {

@@ -1,25 +1,25 @@
 package dev.selvevel.bake;
 
-import net.minecraft.class_1163;
-import net.minecraft.class_1920;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_3568;
-import net.minecraft.class_3610;
-import net.minecraft.class_3612;
-import net.minecraft.class_6539;
+import net.minecraft.client.renderer.BiomeColors;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.ColorResolver;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 import org.jspecify.annotations.Nullable;
 
 /** Remembers which biome resolver a block asks for a tint with. */
-final class TintProbe implements class_1920 {
+final class TintProbe implements BlockAndTintGetter {
     /**
      * Only the first resolver asked for is kept, so reset must run before each block is probed.
      */
-    private @Nullable class_6539 asked;
+    private @Nullable ColorResolver asked;
 
     void reset() {
         asked = null;
@@ -29,28 +29,28 @@ final class TintProbe implements class_1920 {
         return asked != null;
     }
 
-    @Nullable class_6539 asked() {
+    @Nullable ColorResolver asked() {
         return asked;
     }
 
     /** The tint kind of the resolver asked for, 0 when none or an unknown one was. */
     byte kind() {
-        class_6539 resolver = asked;
-        if (resolver == class_1163.field_5665) {
+        ColorResolver resolver = asked;
+        if (resolver == BiomeColors.GRASS_COLOR_RESOLVER) {
             return 1;
         }
-        if (resolver == class_1163.field_5664) {
+        if (resolver == BiomeColors.FOLIAGE_COLOR_RESOLVER) {
             return 2;
         }
         // Both of these resolvers give kind 4.
-        if (resolver == class_1163.field_5666 || resolver == BiomeTints.water()) {
+        if (resolver == BiomeColors.WATER_COLOR_RESOLVER || resolver == BiomeTints.water()) {
             return 4;
         }
         return 0;
     }
 
     @Override
-    public int method_23752(class_2338 pos, class_6539 resolver) {
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
         if (asked == null) {
             asked = resolver;
         }
@@ -59,39 +59,39 @@ final class TintProbe implements class_1920 {
     }
 
     @Override
-    public @Nullable class_2586 method_8321(class_2338 pos) {
+    public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return null;
     }
 
     @Override
-    public class_2680 method_8320(class_2338 pos) {
+    public BlockState getBlockState(BlockPos pos) {
         // Every position reads as the same block and fluid state, so what a block asks for does
         // not depend on its neighbours.
-        return class_2246.field_10124.method_9564();
+        return Blocks.AIR.defaultBlockState();
     }
 
     @Override
-    public class_3610 method_8316(class_2338 pos) {
-        return class_3612.field_15906.method_15785();
+    public FluidState getFluidState(BlockPos pos) {
+        return Fluids.EMPTY.defaultFluidState();
     }
 
     @Override
-    public int method_31605() {
+    public int getHeight() {
         return 384;
     }
 
     @Override
-    public int method_31607() {
+    public int getMinY() {
         return -64;
     }
 
     @Override
-    public class_3568 method_22336() {
-        return class_3568.field_52658;
+    public LevelLightEngine getLightEngine() {
+        return LevelLightEngine.EMPTY;
     }
 
     @Override
-    public float method_24852(class_2350 direction, boolean shade) {
+    public float getShade(Direction direction, boolean shade) {
         return 1;
     }
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.jspecify.annotations.Nullable;
 
@@ -123,7 +123,7 @@ final class CraftPainter {
     /**
      * @param opacity how opaque the crafts are drawn, from 0 to 1
      */
-    void draw(GuiGraphics graphics, MapViewport.View view, Collection<Craft> crafts,
+    void draw(GuiGraphicsExtractor graphics, MapViewport.View view, Collection<Craft> crafts,
             float partialTick, float opacity) {
         BlockLooks looks = BlockLooks.get();
         if (looks == null || crafts.isEmpty()) {
@@ -225,7 +225,7 @@ final class CraftPainter {
     /**
      * Draws the shadows first, then one quad per craft, each cut where it is covered.
      */
-    private void paint(GuiGraphics graphics, MapViewport.View view, List<Drawn> drawn,
+    private void paint(GuiGraphicsExtractor graphics, MapViewport.View view, List<Drawn> drawn,
             List<Shade> shades, boolean surface, float opacity) {
         int layer = view.layer();
         graphics.enableScissor(view.x(), view.y(), view.x() + view.width(),

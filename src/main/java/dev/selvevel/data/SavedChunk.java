@@ -1,11 +1,11 @@
 package dev.selvevel.data;
 
-import net.minecraft.class_1959;
-import net.minecraft.class_2680;
-import net.minecraft.class_2804;
-import net.minecraft.class_2841;
-import net.minecraft.class_6880;
-import net.minecraft.class_7522;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.chunk.PalettedContainerRO;
 
 import org.jspecify.annotations.Nullable;
 
@@ -17,9 +17,9 @@ public record SavedChunk(
         int chunkX,
         int chunkZ,
         boolean finished,
-        @Nullable class_2841<class_2680>[] states,
-        @Nullable class_7522<class_6880<class_1959>>[] biomes,
-        @Nullable class_2804[] blockLight,
-        @Nullable class_2804[] skyLight,
+        @Nullable PalettedContainer<BlockState>[] states,
+        @Nullable PalettedContainerRO<Holder<Biome>>[] biomes,
+        @Nullable DataLayer[] blockLight,
+        @Nullable DataLayer[] skyLight,
         int[] surface,
         int[] solid) {}

@@ -12,14 +12,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_1132;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2806;
-import net.minecraft.class_310;
-import net.minecraft.class_3218;
-import net.minecraft.class_5321;
-import net.minecraft.class_638;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.jspecify.annotations.Nullable;
 
@@ -28,21 +28,21 @@ import org.jspecify.annotations.Nullable;
  * read from the world itself.
  */
 public final class WorldSavePick {
-    private final class_1132 server;
-    private final class_5321<class_1937> dimension;
-    private final class_638 level;
+    private final IntegratedServer server;
+    private final ResourceKey<Level> dimension;
+    private final ClientLevel level;
 
-    private WorldSavePick(class_1132 server, class_638 level) {
+    private WorldSavePick(IntegratedServer server, ClientLevel level) {
         this.server = server;
-        this.dimension = level.method_27983();
+        this.dimension = level.dimension();
         this.level = level;
     }
 
     /** The pick for this world, or nothing when there's no integrated server or level. */
     @Nullable public static WorldSavePick current() {
-        var mc = class_310.method_1551();
-        var server = mc.method_1576();
-        var level = mc.field_1687;
+        var mc = Minecraft.getInstance();
+        var server = mc.getSingleplayerServer();
+        var level = mc.level;
         return server != null && level != null ? new WorldSavePick(server, level) : null;
     }
 
@@ -50,13 +50,13 @@ public final class WorldSavePick {
      * The world position picked at map point (`u`, `v`), worked out on the server's thread.
      * Null when the server can't answer or nothing is picked there.
      */
-    public CompletableFuture<@Nullable class_2338> pick(ChunkSource map, Facing facing, BlockLooks looks, double u, double v, boolean fogOfWar) {
-        // When method_3806() is false, completes with null without queueing anything on the
+    public CompletableFuture<@Nullable BlockPos> pick(ChunkSource map, Facing facing, BlockLooks looks, double u, double v, boolean fogOfWar) {
+        // When isRunning() is false, completes with null without queueing anything on the
         // server.
-        if (!server.method_3806()) return CompletableFuture.completedFuture(null);
-        return server.method_5385(() -> {
-            if (!server.method_18854()) return null;
-            var level = server.method_3847(dimension);
+        if (!server.isRunning()) return CompletableFuture.completedFuture(null);
+        return server.submit(() -> {
+            if (!server.isSameThread()) return null;
+            var level = server.getLevel(dimension);
             if (level == null) return null;
 
             // Tiles are 128 map units. floor sends negative points to the tile on their left: u =
@@ -68,7 +68,7 @@ public final class WorldSavePick {
             // Any nonzero result from pick counts as nothing picked.
             if (pick.pick(u, v) != 0) return null;
             // Turn the map position back into world coordinates.
-            return facing.worldPos(new class_2338((int) Math.floor(u), pick.y, pick.z));
+            return facing.worldPos(new BlockPos((int) Math.floor(u), pick.y, pick.z));
         }).exceptionally(e -> {
             // A failure in the server task is logged and reported as null.
             Selvevel.LOGGER.warn("Couldn't read the world's chunks at map point {}, {}", u, v, e);
@@ -81,12 +81,12 @@ public final class WorldSavePick {
      */
     private static final class Source implements ChunkSource {
         private final ChunkSource map;
-        private final class_3218 serverLevel;
-        private final class_638 level;
+        private final ServerLevel serverLevel;
+        private final ClientLevel level;
         /** Chunks already read from the server. */
         private final Map<Long, ChunkSnapshot> read = new HashMap<>();
 
-        Source(ChunkSource map, class_3218 serverLevel, class_638 level) {
+        Source(ChunkSource map, ServerLevel serverLevel, ClientLevel level) {
             this.map = map;
             this.serverLevel = serverLevel;
             this.level = level;
@@ -95,9 +95,10 @@ public final class WorldSavePick {
         @Override public @Nullable ChunkSnapshot chunk(int x, int z) {
             var known = map.chunk(x, z);
             if (known != null) return known;
-            // Load the chunk from the server at full status.
+            // Load the chunk from the server at the lowest status, so nothing is generated; fromServer
+            // takes only a finished chunk's blocks.
             return read.computeIfAbsent(ChunkSnapshot.key(x, z), __ -> {
-                var chunk = serverLevel.method_14178().method_12121(x, z, class_2806.field_12798, true);
+                var chunk = serverLevel.getChunkSource().getChunk(x, z, ChunkStatus.EMPTY, true);
                 return chunk == null ? null : ChunkSnapshot.fromServer(chunk, level);
             });
         }

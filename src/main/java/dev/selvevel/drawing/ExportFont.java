@@ -43,7 +43,7 @@ final class ExportFont {
 	}
 
 	/** The default font under the given font options, read for the characters of {@code texts}. */
-	static ExportFont load(net.minecraft.class_3300 manager, List<String> texts, Set<String> options) {
+	static ExportFont load(net.minecraft.server.packs.resources.ResourceManager manager, List<String> texts, Set<String> options) {
 		var wanted = new HashSet<Integer>();
 		// The shaped text as well, for the presentation forms shaping turns letters into.
 		for (var text : texts) {
@@ -53,7 +53,7 @@ final class ExportFont {
 			ExportFont.shaped(text).codePoints().forEach(wanted::add);
 		}
 		var font = new ExportFont(wanted, options);
-		font.read(manager, net.minecraft.class_2960.method_60656("default"), new HashSet<>());
+		font.read(manager, net.minecraft.resources.Identifier.withDefaultNamespace("default"), new HashSet<>());
 		return font;
 	}
 
@@ -73,15 +73,15 @@ final class ExportFont {
 	}
 
 	/** The font at {@code id} and the fonts it references, each read once. */
-	private void read(net.minecraft.class_3300 manager, net.minecraft.class_2960 id, Set<net.minecraft.class_2960> seen) {
+	private void read(net.minecraft.server.packs.resources.ResourceManager manager, net.minecraft.resources.Identifier id, Set<net.minecraft.resources.Identifier> seen) {
 		// Guards against reference cycles. A font referenced twice is read only at its first
 		// reference.
 		if (!seen.add(id)) return;
-		var file = net.minecraft.class_2960.method_60655(id.method_12836(), "font/" + id.method_12832() + ".json");
-		var stack = manager.method_14489(file);
+		var file = net.minecraft.resources.Identifier.fromNamespaceAndPath(id.getNamespace(), "font/" + id.getPath() + ".json");
+		var stack = manager.getResourceStack(file);
 		// The top pack is the last in the stack, and it is read first.
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			try (var in = stack.get(i).method_14482()) {
+			try (var in = stack.get(i).open()) {
 				var json = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in,
 						java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
 				for (var element : json.getAsJsonArray("providers")) {
@@ -93,13 +93,13 @@ final class ExportFont {
 		}
 	}
 
-	private void provider(net.minecraft.class_3300 manager, com.google.gson.JsonElement element, Set<net.minecraft.class_2960> seen) {
+	private void provider(net.minecraft.server.packs.resources.ResourceManager manager, com.google.gson.JsonElement element, Set<net.minecraft.resources.Identifier> seen) {
 		try {
 			var provider = element.getAsJsonObject();
 			if (!passes(provider)) return;
 			switch (provider.get("type").getAsString()) {
 				case "reference" -> {
-					var ref = net.minecraft.class_2960.method_12829(provider.get("id").getAsString());
+					var ref = net.minecraft.resources.Identifier.tryParse(provider.get("id").getAsString());
 					if (ref != null) read(manager, ref, seen);
 				}
 				// Space is just the width of a character, so it draws nothing.
@@ -131,26 +131,26 @@ final class ExportFont {
 	 * are the sheet's, so its aspect is read off its size rather than assumed, and the glyphs are
 	 * alpha, drawn in the colour that is asked for.
 	 */
-	private void bitmap(net.minecraft.class_3300 manager, com.google.gson.JsonObject provider) throws java.io.IOException {
-		var sheet = net.minecraft.class_2960.method_12829(provider.get("file").getAsString());
+	private void bitmap(net.minecraft.server.packs.resources.ResourceManager manager, com.google.gson.JsonObject provider) throws java.io.IOException {
+		var sheet = net.minecraft.resources.Identifier.tryParse(provider.get("file").getAsString());
 		if (sheet == null) return;
 		// scale = height / cellH. For example, a 128 by 128 sheet with 16 rows of 16 characters
 		// has 8 by 8 cells, so scale is 1, and a height of 16 makes it 2.
 		int height = provider.has("height") ? provider.get("height").getAsInt() : 8;
 		int ascent = provider.get("ascent").getAsInt();
 		var rows = provider.getAsJsonArray("chars");
-		var resource = manager.method_14486(net.minecraft.class_2960.method_60655(sheet.method_12836(), "textures/" + sheet.method_12832()));
+		var resource = manager.getResource(net.minecraft.resources.Identifier.fromNamespaceAndPath(sheet.getNamespace(), "textures/" + sheet.getPath()));
 		if (resource.isEmpty() || rows.isEmpty()) return;
 		// Glyphs go here and are merged only at the end, so a sheet that throws partway through
 		// adds nothing.
 		var read = new HashMap<Integer, Glyph>();
-		try (var in = resource.get().method_14482(); var image = net.minecraft.class_1011.method_4309(in)) {
+		try (var in = resource.get().open(); var image = com.mojang.blaze3d.platform.NativeImage.read(in)) {
 			var first = rows.get(0).getAsString();
 			int columns = first.codePointCount(0, first.length());
 			if (columns == 0) return;
 			// The column count comes from the first row only. Integer division drops any pixels
 			// past the last whole cell.
-			int cellW = image.method_4307() / columns, cellH = image.method_4323() / rows.size();
+			int cellW = image.getWidth() / columns, cellH = image.getHeight() / rows.size();
 			float scale = (float) height / cellH;
 			for (int row = 0; row < rows.size(); row++) {
 				// Code points, so characters past the BMP keep their column.
@@ -183,13 +183,13 @@ final class ExportFont {
 	 * The unihex sheets: zipped {@code .hex} files, a line per character, 16 rows tall. Only the
 	 * characters still wanted and not yet loaded are kept.
 	 */
-	private void unihex(net.minecraft.class_3300 manager, com.google.gson.JsonObject provider) throws java.io.IOException {
+	private void unihex(net.minecraft.server.packs.resources.ResourceManager manager, com.google.gson.JsonObject provider) throws java.io.IOException {
 		var missing = new HashSet<Integer>();
 		// Worked out once per provider, so characters an earlier provider gave are never decoded
 		// here.
 		for (var c : this.wanted) if (!has(c)) missing.add(c);
-		var sheet = net.minecraft.class_2960.method_12829(provider.get("hex_file").getAsString());
-		var resource = sheet == null ? java.util.Optional.<net.minecraft.class_3298>empty() : manager.method_14486(sheet);
+		var sheet = net.minecraft.resources.Identifier.tryParse(provider.get("hex_file").getAsString());
+		var resource = sheet == null ? java.util.Optional.<net.minecraft.server.packs.resources.Resource>empty() : manager.getResource(sheet);
 		// With nothing missing, the zip is never opened.
 		if (missing.isEmpty() || resource.isEmpty()) return;
 		// Widths the provider sets over the ones read off the glyphs.
@@ -207,7 +207,7 @@ final class ExportFont {
 		}
 		var found = new HashMap<Integer, String>();
 		// Read a line at a time, keeping only the rows asked for.
-		try (var in = resource.get().method_14482(); var zip = new java.util.zip.ZipInputStream(in)) {
+		try (var in = resource.get().open(); var zip = new java.util.zip.ZipInputStream(in)) {
 			java.util.zip.ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				if (!entry.getName().endsWith(".hex")) continue;
@@ -284,9 +284,9 @@ final class ExportFont {
 		return new Glyph(alpha, 5, 8, 1, 0, 6, 1);
 	}
 
-	private static int alpha(net.minecraft.class_1011 image, int x, int y) {
+	private static int alpha(com.mojang.blaze3d.platform.NativeImage image, int x, int y) {
 		// Alpha is the top byte; the unsigned shift keeps it positive.
-		return image.method_61940(x, y) >>> 24;
+		return image.getPixel(x, y) >>> 24;
 	}
 
 	private Glyph glyph(int c) {
@@ -300,7 +300,7 @@ final class ExportFont {
 	 */
 	static String shaped(String text) {
 		// draw() calls this too, so load() and draw() always see the same code points.
-		if (!net.minecraft.class_2477.method_10517().method_29428()) return text;
+		if (!net.minecraft.locale.Language.getInstance().isDefaultRightToLeft()) return text;
 		try {
 			// The bitmap fonts do no shaping of their own, so the letters take their presentation
 			// forms here.

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 import org.jspecify.annotations.Nullable;
 
@@ -27,7 +27,7 @@ public final class GroundSnap {
 
 	/** What looks for the ground under a point; {@code null} when nothing is there. */
 	public interface Picker {
-		CompletableFuture<@Nullable class_2338> at(double u, double v);
+		CompletableFuture<@Nullable BlockPos> at(double u, double v);
 	}
 
 	/** How far either side of the first guess the search for a column's ground reaches. */
@@ -91,13 +91,13 @@ public final class GroundSnap {
 			// Until it is answered, the new ask falls back on the height the last one found.
 			if (this.under != null) {
 				var previous = this.under.block();
-				fresh.previous = previous != null ? previous.method_10264() : this.under.previous;
+				fresh.previous = previous != null ? previous.getY() : this.under.previous;
 			}
 			this.under = fresh;
 		}
 		this.under.await(deadline);
 		var thickAt = this.under.block();
-		int cursorY = thickAt != null ? thickAt.method_10264()
+		int cursorY = thickAt != null ? thickAt.getY()
 				: this.under.previous != Integer.MIN_VALUE ? this.under.previous : (int) from[1];
 		double cursorZ = Projection.zAt(cursor[1], cursorY);
 		double dx = cursor[0] - from[0], dz = cursorZ - from[2];
@@ -127,7 +127,7 @@ public final class GroundSnap {
 			// A found column is already the ground of the next start; otherwise it is asked for.
 			this.anchor = landing.found
 					? new Ground(point[0], point[1], CompletableFuture.completedFuture(null),
-							new class_2338(blockX, landing.guess, blockZ))
+							new BlockPos(blockX, landing.guess, blockZ))
 					: ask(point[0], point[1]);
 			this.landing = null;
 		}
@@ -152,14 +152,14 @@ public final class GroundSnap {
 	/** One point asked about, and the block found under it once the answer is in. */
 	private static final class Ground {
 		final double u, v;
-		private final CompletableFuture<@Nullable class_2338> pick;
-		private @Nullable class_2338 block;
+		private final CompletableFuture<@Nullable BlockPos> pick;
+		private @Nullable BlockPos block;
 		private boolean answered;
 
 		/** The height to fall back on while unanswered; {@link Integer#MIN_VALUE} for none. */
 		int previous = Integer.MIN_VALUE;
 
-		Ground(double u, double v, CompletableFuture<@Nullable class_2338> pick, @Nullable class_2338 block) {
+		Ground(double u, double v, CompletableFuture<@Nullable BlockPos> pick, @Nullable BlockPos block) {
 			this.u = u;
 			this.v = v;
 			this.pick = pick;
@@ -177,9 +177,9 @@ public final class GroundSnap {
 				if (world != null) {
 					var facing = Projection.facing();
 					// The block is turned through the facing current when the answer is read.
-					this.block = new class_2338(facing.blockX(world.method_10263(), world.method_10260()),
-							world.method_10264(),
-							facing.blockZ(world.method_10263(), world.method_10260()));
+					this.block = new BlockPos(facing.blockX(world.getX(), world.getZ()),
+							world.getY(),
+							facing.blockZ(world.getX(), world.getZ()));
 				}
 				this.answered = true;
 			}
@@ -187,7 +187,7 @@ public final class GroundSnap {
 		}
 
 		/** The block found, or none - not answered yet, or nothing was there. */
-		@Nullable class_2338 block() {
+		@Nullable BlockPos block() {
 			if (!answered()) return null;
 			return this.block;
 		}
@@ -196,9 +196,9 @@ public final class GroundSnap {
 			var block = block();
 			if (block == null) return null;
 			// Kept inside the block's own z, from its face up to 0.999 past it.
-			double z = Math.max(block.method_10260(),
-					Math.min(block.method_10260() + 0.999, Projection.zAt(this.v, block.method_10264())));
-			return new double[]{this.u, block.method_10264(), z};
+			double z = Math.max(block.getZ(),
+					Math.min(block.getZ() + 0.999, Projection.zAt(this.v, block.getY())));
+			return new double[]{this.u, block.getY(), z};
 		}
 
 		/** Waits for the answer until the deadline; a deadline of 0 does not wait. */
@@ -262,22 +262,22 @@ public final class GroundSnap {
 					continue;
 				}
 				// The guess met its own column at its own height: this is the ground.
-				if (seen.method_10260() == this.blockZ && seen.method_10264() == this.guess) {
+				if (seen.getZ() == this.blockZ && seen.getY() == this.guess) {
 					this.found = true;
 					this.done = true;
 					continue;
 				}
 				// The highest block met in this column, to settle on if the search runs out.
-				if (seen.method_10260() == this.blockZ) this.inBlock = Math.max(this.inBlock, seen.method_10264());
+				if (seen.getZ() == this.blockZ) this.inBlock = Math.max(this.inBlock, seen.getY());
 				// A hit at a greater z, or in this column at or above the guess, raises the low
 				// end to the guess. Any other hit lowers the high end.
-				if (seen.method_10260() >= this.blockZ && (seen.method_10260() != this.blockZ || seen.method_10264() >= this.guess))
+				if (seen.getZ() >= this.blockZ && (seen.getZ() != this.blockZ || seen.getY() >= this.guess))
 					this.low = this.guess;
 				else this.high = this.guess;
 				// Jumps to the height seen when it lies strictly inside the bracket, and otherwise
 				// halves it. floorDiv keeps negative heights rounding down.
-				int next = seen.method_10264() > this.low && seen.method_10264() < this.high
-						? seen.method_10264() : Math.floorDiv(this.low + this.high, 2);
+				int next = seen.getY() > this.low && seen.getY() < this.high
+						? seen.getY() : Math.floorDiv(this.low + this.high, 2);
 				if (next <= this.low || next >= this.high || ++this.guesses >= MAX_GUESSES) {
 					// The bracket is closed or the guesses are spent.
 					this.done = true;

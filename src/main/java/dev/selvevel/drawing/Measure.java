@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 
 import org.jspecify.annotations.Nullable;
 
@@ -20,7 +20,7 @@ import org.jspecify.annotations.Nullable;
 public final class Measure {
     /** Resolves a screen position to the block under it, or null when there is none. */
     public interface Picker {
-        CompletableFuture<@Nullable class_2338> at(double screenX, double screenY);
+        CompletableFuture<@Nullable BlockPos> at(double screenX, double screenY);
     }
 
     /**
@@ -30,10 +30,10 @@ public final class Measure {
     private double @Nullable [] from, to;
     /** One end of the line; resolves into a block some time after it is asked for. */
     private static final class End {
-        private @Nullable CompletableFuture<@Nullable class_2338> pick;
-        private @Nullable class_2338 block;
+        private @Nullable CompletableFuture<@Nullable BlockPos> pick;
+        private @Nullable BlockPos block;
         private boolean answered;
-        void ask(CompletableFuture<@Nullable class_2338> pick) {
+        void ask(CompletableFuture<@Nullable BlockPos> pick) {
             this.pick = pick;
             refresh();
         }
@@ -55,7 +55,7 @@ public final class Measure {
     private boolean dragging;
 
     /** Starts a new measurement at the pressed point; both ends begin there. */
-    void start(double[] mapPoint, CompletableFuture<@Nullable class_2338> pickStart) {
+    void start(double[] mapPoint, CompletableFuture<@Nullable BlockPos> pickStart) {
         // Both fields share one array at first; move() replaces to instead of writing into it, so
         // from is left untouched.
         from = to = mapPoint;
@@ -69,7 +69,7 @@ public final class Measure {
         dragging = true;
     }
 
-    void move(double[] mapPoint, CompletableFuture<@Nullable class_2338> pickEnd) {
+    void move(double[] mapPoint, CompletableFuture<@Nullable BlockPos> pickEnd) {
         to = mapPoint;
         // A new pick replaces a pending one. Until it lands, the end keeps its last block and
         // answered flag, so the reading shows the previous end instead of going back to looking.
@@ -99,43 +99,43 @@ public final class Measure {
         var b = toEnd.block;
         if (a == null || b == null) return -1;
         // Height is ignored: dx 3 and dz 4 give hypot 5, rounded to 5.
-        return (int) Math.round(Math.hypot(b.method_10263() - a.method_10263(), b.method_10260() - a.method_10260()));
+        return (int) Math.round(Math.hypot(b.getX() - a.getX(), b.getZ() - a.getZ()));
     }
 
     /** The running reading: how far, which way, and how far vertically when it is any. */
-    class_2561 reading() {
+    Component reading() {
         fromEnd.refresh(); toEnd.refresh();
         var a = fromEnd.block;
         var b = toEnd.block;
         if (a == null || b == null) {
             // Still looking while an unresolved end has not been answered yet.
             boolean looking = a == null && !fromEnd.answered || b == null && !toEnd.answered;
-            return class_2561.method_43471(looking
+            return Component.translatable(looking
                 ? "selvevel.draw.measure.looking"
                 : "selvevel.draw.measure.unknown");
         }
-        int dx = b.method_10263() - a.method_10263();
-        int dy = b.method_10264() - a.method_10264();
-        int dz = b.method_10260() - a.method_10260();
+        int dx = b.getX() - a.getX();
+        int dy = b.getY() - a.getY();
+        int dz = b.getZ() - a.getZ();
 
-        List<class_2561> direction = new ArrayList<>();
-        if (dx != 0) direction.add(class_2561.method_43469(
+        List<Component> direction = new ArrayList<>();
+        if (dx != 0) direction.add(Component.translatable(
             dx > 0 ? "selvevel.draw.measure.east" : "selvevel.draw.measure.west", Math.abs(dx)));
-        if (dz != 0) direction.add(class_2561.method_43469(
+        if (dz != 0) direction.add(Component.translatable(
             dz > 0 ? "selvevel.draw.measure.south" : "selvevel.draw.measure.north", Math.abs(dz)));
 
         // Both ends are already resolved here, so blocks() returns the planar distance and never
         // -1.
-        class_2561 reading = class_2561.method_43469("selvevel.draw.measure.blocks", blocks());
+        Component reading = Component.translatable("selvevel.draw.measure.blocks", blocks());
         if (!direction.isEmpty()) {
             var joined = direction.get(0);
             for (int i = 1; i < direction.size(); i++)
-                joined = joined.method_27661().method_27693(", ").method_10852(direction.get(i));
+                joined = joined.copy().append(", ").append(direction.get(i));
             // Parts go in a fixed order, separated by " · ": the distance, then east/west and
             // south/north joined with ", ", then up/down. An axis with no difference is left out.
-            reading = reading.method_27661().method_27693(" · ").method_10852(joined);
+            reading = reading.copy().append(" · ").append(joined);
         }
-        if (dy != 0) reading = reading.method_27661().method_27693(" · ").method_10852(class_2561.method_43469(
+        if (dy != 0) reading = reading.copy().append(" · ").append(Component.translatable(
             dy > 0 ? "selvevel.draw.measure.up" : "selvevel.draw.measure.down", Math.abs(dy)));
         return reading;
     }
@@ -150,10 +150,10 @@ public final class Measure {
     }
 
     /** The running reading, drawn beside the line's end. */
-    void drawReading(class_332 graphics, class_327 font, MapViewport.View view) {
+    void drawReading(GuiGraphicsExtractor graphics, Font font, MapViewport.View view) {
         if (to == null) return;
         String line = reading().getString();
-        int width = font.method_1727(line);
+        int width = font.width(line);
         // Centred on the line's end.
         int x = Math.round(view.screenX(to[0])) - width / 2;
         int y = Math.round(view.screenY(to[1])) - 16; // above the cursor
@@ -161,7 +161,7 @@ public final class Measure {
         x = Math.max(view.x() + 2, Math.min(view.x() + view.width() - width - 2, x));
         y = Math.max(view.y() + 18, Math.min(view.y() + view.height() - 26, y));
         // Backdrop reaches 2 px beyond the text on each side.
-        graphics.method_25294(x - 2, y - 2, x + width + 1, y + 9, 0xC0000000);
-        graphics.method_51433(font, line, x, y, 0xFFFFFFFF, true);
+        graphics.fill(x - 2, y - 2, x + width + 1, y + 9, 0xC0000000);
+        graphics.text(font, line, x, y, 0xFFFFFFFF, true);
     }
 }

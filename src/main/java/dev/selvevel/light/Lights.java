@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -154,7 +154,7 @@ public final class Lights {
 
     /// Draws the spill of every held light in view. Nothing waits on the
     /// bakes: a light draws its last finished sprite while a new bake runs.
-    public void draw(GuiGraphics graphics, MapViewport.View view, float partialTick, float opacity, boolean radar) {
+    public void draw(GuiGraphicsExtractor graphics, MapViewport.View view, float partialTick, float opacity, boolean radar) {
         Player self = Minecraft.getInstance().player;
         Entity viewer = MapSession.viewer();
         // Any of these releases every sprite, so nothing lingers once there is no shown layer or

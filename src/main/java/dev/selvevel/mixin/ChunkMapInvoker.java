@@ -1,17 +1,17 @@
 package dev.selvevel.mixin;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_3898;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ChunkMap;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
-/** Exposes {@link class_3898}'s chunk tag upgrade call. */
-@Mixin(class_3898.class)
+/** Exposes {@link ChunkMap}'s chunk tag upgrade call. */
+@Mixin(ChunkMap.class)
 public interface ChunkMapInvoker {
     /**
      * Mixin generates the body. The string must match the target method's name exactly.
      */
-    @Invoker("method_43381")
-    class_2487 selvevel$upgrade(class_2487 chunkTag);
+    @Invoker("upgradeChunkTag")
+    CompoundTag selvevel$upgrade(CompoundTag chunkTag);
 }

@@ -2,9 +2,9 @@ package dev.selvevel.mixin;
 
 import dev.selvevel.MapSession;
 
-import net.minecraft.class_1944;
-import net.minecraft.class_4076;
-import net.minecraft.class_631;
+import net.minecraft.client.multiplayer.ClientChunkCache;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.LightLayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -14,15 +14,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Updates MapSession when chunk lighting changes.
  */
-@Mixin(class_631.class)
+@Mixin(ClientChunkCache.class)
 public abstract class ClientChunkCacheMixin {
     /**
      * TAIL, so MapSession sees the section after vanilla has applied the light change.
      */
-    @Inject(method = "method_12247", at = @At("TAIL"))
-    private void selvevel$onLightUpdate(class_1944 layer, class_4076 pos, CallbackInfo ci) {
-        // The last argument is true only for the class_1944.field_9282 layer. Every other layer
-        // passes false.
-        MapSession.lightSectionChanged((class_631) (Object) this, pos, layer == class_1944.field_9282);
+    @Inject(method = "onLightUpdate", at = @At("TAIL"))
+    private void selvevel$onLightUpdate(LightLayer layer, SectionPos pos, CallbackInfo ci) {
+        MapSession.lightSectionChanged((ClientChunkCache) (Object) this, pos);
     }
 }

@@ -8,10 +8,10 @@ import dev.selvevel.XaeroChannels;
 
 import io.netty.buffer.ByteBuf;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_8710;
-import net.minecraft.class_9139;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -19,14 +19,14 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Reads and writes Xaero channel messages in the custom payload codec. */
-@Mixin(targets = "net.minecraft.class_8710$1")
+@Mixin(targets = "net.minecraft.network.protocol.common.custom.CustomPacketPayload$1")
 public abstract class CustomPayloadMixin {
     /** Peek at the message before decoding consumes the buffer. */
-    @WrapOperation(method = "method_56488", // class_8710$1#decode
+    @WrapOperation(method = "decode", // CustomPacketPayload$1#decode
             at = @At(value = "INVOKE",
-                 target = "Lnet/minecraft/class_9139;decode(Ljava/lang/Object;)Ljava/lang/Object;"))
-    private Object selvevel$peek(class_9139<Object, Object> codec, Object buf, Operation<Object> original,
-                                @Local class_2960 channel) {
+                 target = "Lnet/minecraft/network/codec/StreamCodec;decode(Ljava/lang/Object;)Ljava/lang/Object;"))
+    private Object selvevel$peek(StreamCodec<Object, Object> codec, Object buf, Operation<Object> original,
+                                @Local Identifier channel) {
         // A null result means the message is not a Xaero message; the payload then passes through
         // unchanged.
         XaeroChannels.Message pre = XaeroChannels.peek(channel, (ByteBuf) buf);
@@ -38,13 +38,13 @@ public abstract class CustomPayloadMixin {
     }
 
     /** Writes Xaero messages with their own encoder instead of the vanilla one. */
-    @Inject(method = "method_56490(Lnet/minecraft/class_2540;Lnet/minecraft/class_8710;)V", // encode
+    @Inject(method = "encode(Lnet/minecraft/network/FriendlyByteBuf;Lnet/minecraft/network/protocol/common/custom/CustomPacketPayload;)V", // encode
             at = @At("HEAD"), cancellable = true)
-    private void selvevel$write(class_2540 buf, class_8710 payload, CallbackInfo ci) {
+    private void selvevel$write(FriendlyByteBuf buf, CustomPacketPayload payload, CallbackInfo ci) {
         if (payload instanceof XaeroChannels.Message msg) {
             // The channel id goes ahead of the body, because decode reads the channel before it
             // decodes the payload.
-            buf.method_10812(msg.method_56479().comp_2242());
+            buf.writeIdentifier(msg.type().id());
             XaeroChannels.write(buf, msg);
             // Cancelling skips vanilla encoding, so the body is not written a second time.
             ci.cancel();

@@ -22,11 +22,11 @@ public abstract class DeathPacketMixin {
      */
     @Inject(method = "handlePlayerCombatKill", at = @At("TAIL"))
     private void selvevel$onDeath(ClientboundPlayerCombatKillPacket packet, CallbackInfo ci) {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // The packet may name any entity; only an id equal to the local player's counts, checked
         // after the null guard.
-        if (mc.f_91074_ != null && packet.m_179078_() == mc.f_91074_.m_19879_()) {
-            Waypoints.died(mc.f_91074_);
+        if (mc.player != null && packet.playerId() == mc.player.getId()) {
+            Waypoints.died(mc.player);
         }
     }
 }

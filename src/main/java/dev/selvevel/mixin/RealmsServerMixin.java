@@ -1,9 +1,10 @@
 package dev.selvevel.mixin;
 
+import com.mojang.realmsclient.dto.RealmsServer;
+
 import dev.selvevel.WorldKey;
 
-import net.minecraft.class_4877;
-import net.minecraft.class_642;
+import net.minecraft.client.multiplayer.ServerData;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -11,11 +12,11 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** Notes the server entry built for a realm. */
-@Mixin(class_4877.class)
+@Mixin(RealmsServer.class)
 public abstract class RealmsServerMixin {
-    @Inject(method = "method_31403", at = @At("RETURN"))
-    private void selvevel$noteRealm(String id, CallbackInfoReturnable<class_642> cir) {
-        // At RETURN, the built class_642 entry is paired with this realm's field_22599.
-        WorldKey.realmEntry(cir.getReturnValue(), ((class_4877) (Object) this).field_22599);
+    @Inject(method = "toServerData", at = @At("RETURN"))
+    private void selvevel$noteRealm(String id, CallbackInfoReturnable<ServerData> cir) {
+        // At RETURN, the built ServerData entry is paired with this realm's id.
+        WorldKey.realmEntry(cir.getReturnValue(), ((RealmsServer) (Object) this).id);
     }
 }

@@ -172,8 +172,8 @@ public final class SelvevelNeoForge {
         });
         // These run at LOWEST, after other listeners of this event, and skip it if it was
         // canceled.
-        modBus.addListener(EventPriority.LOWEST, false, RegisterPayloadHandlersEvent.class, XaeroChannels::register);
-        modBus.addListener(EventPriority.LOWEST, false, RegisterPayloadHandlersEvent.class, ChunkyBorders::register);
+        modBus.addListener(EventPriority.LOWEST, false, RegisterPayloadHandlersEvent.class, event -> XaeroChannels.register());
+        modBus.addListener(EventPriority.LOWEST, false, RegisterPayloadHandlersEvent.class, event -> ChunkyBorders.register());
         modBus.addListener(AddClientReloadListenersEvent.class,
                 event -> event.addListener(XaeroRadarIcons.ID, XaeroRadarIcons.LISTENER));
         NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, event -> MapSession.close());

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 
 import org.jspecify.annotations.Nullable;
@@ -199,7 +199,7 @@ public final class VanillaClouds {
         boolean read = false;
         try {
             Optional<Resource> resource = Minecraft.getInstance().getResourceManager()
-                    .getResource(ResourceLocation.withDefaultNamespace(
+                    .getResource(Identifier.withDefaultNamespace(
                             "textures/environment/clouds.png"));
             if (resource.isPresent()) {
                 try (InputStream in = resource.get().open();

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jspecify.annotations.Nullable;
 
@@ -19,7 +19,7 @@ public final class WaypointColours {
     public static final int COLUMNS = 16;
 
     /** One colour with its name. */
-    public record Swatch(int argb, class_2561 name) {}
+    public record Swatch(int argb, Component name) {}
 
     /**
      * Read by index alongside Waypoint.PALETTE, so it needs at least as many entries as the
@@ -46,11 +46,11 @@ public final class WaypointColours {
     static {
         List<Swatch> all = new ArrayList<>();
         for (int i = 0; i < Waypoint.PALETTE.length; i++) {
-            all.add(new Swatch(Waypoint.PALETTE[i], class_2561.method_43471("selvevel.colour.classic." + CLASSIC_NAMES[i])));
+            all.add(new Swatch(Waypoint.PALETTE[i], Component.translatable("selvevel.colour.classic." + CLASSIC_NAMES[i])));
         }
         for (int i = 0; i < DYES.length; i++) {
             // Dye values carry no alpha, so they are made opaque here.
-            all.add(new Swatch(0xFF_00_00_00 | DYES[i], class_2561.method_43471("color.minecraft." + DYE_NAMES[i])));
+            all.add(new Swatch(0xFF_00_00_00 | DYES[i], Component.translatable("color.minecraft." + DYE_NAMES[i])));
         }
         ALL = Collections.unmodifiableList(all);
     }

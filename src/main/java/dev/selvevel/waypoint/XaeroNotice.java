@@ -110,7 +110,7 @@ public final class XaeroNotice {
     private static Component link() {
         return Component.translatable("selvevel.xaero.notice_link")
             .withStyle(style -> style.withColor(ChatFormatting.GREEN)
-                .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, COMMAND))
-                .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.translatable("selvevel.xaero.notice_hover"))));
+                .withClickEvent(new ClickEvent.RunCommand(COMMAND))
+                .withHoverEvent(new HoverEvent.ShowText(Component.translatable("selvevel.xaero.notice_hover"))));
     }
 }

@@ -3,7 +3,7 @@ package dev.selvevel.waypoint;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -65,10 +65,10 @@ final class XaeroWorldScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, width / 2, 16, 0xFFFFFFFF);
-        graphics.drawCenteredString(font, Component.translatable("selvevel.xaero.pick_detail"), width / 2, 30, 0xFFA0A0A0);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.centeredText(font, title, width / 2, 16, 0xFFFFFFFF);
+        graphics.centeredText(font, Component.translatable("selvevel.xaero.pick_detail"), width / 2, 30, 0xFFA0A0A0);
 
         // Uses the same rows as init, so each name line sits under its button.
         for (int i = 0; i < visibleRows && scroll + i < worlds.size(); i++) {
@@ -76,12 +76,12 @@ final class XaeroWorldScreen extends Screen {
             // Shows the first four names and "..." when there are more.
             String names = world.entries().stream().limit(4).map(entry -> entry.waypoint().name).collect(Collectors.joining(", "));
             if (world.entries().size() > 4) names += ", ...";
-            graphics.drawCenteredString(font, names, width / 2, listTop + i * ROW + 23, 0xFF909090);
+            graphics.centeredText(font, Component.literal(names), width / 2, listTop + i * ROW + 23, 0xFF909090);
         }
 
         // Shows the outcome of the last import.
         if (parent.imported() != null) {
-            graphics.drawCenteredString(font, parent.imported(), width / 2, height - 46, 0xFFA0E0A0);
+            graphics.centeredText(font, parent.imported(), width / 2, height - 46, 0xFFA0E0A0);
         }
     }
 
@@ -108,7 +108,7 @@ final class XaeroWorldScreen extends Screen {
 
     @Override
     public void onClose() {
-        minecraft.setScreen(parent);
+        minecraft.gui.setScreen(parent);
     }
 
     @Override

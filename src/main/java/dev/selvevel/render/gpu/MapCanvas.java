@@ -1,8 +1,8 @@
 package dev.selvevel.render.gpu;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_742;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.Identifier;
 
 /**
  * Draws map quads, sprites and fog onto a render target.
@@ -10,9 +10,9 @@ import net.minecraft.class_742;
 public interface MapCanvas {
 
     /** A canvas over the game framebuffer, drawing through the given GUI graphics. */
-    static MapCanvas of(class_332 graphics) {
+    static MapCanvas of(GuiGraphicsExtractor graphics) {
         // Each call makes a new canvas bound to this graphics, and nothing is cached across calls.
-        return new ImmediateCanvas(graphics);
+        return new StateCanvas(graphics);
     }
 
     /** Draws one textured quad: corners interleaved (x, y), UVs (u, v), color per vertex. */
@@ -38,7 +38,7 @@ public interface MapCanvas {
     void solid(float[] corners, int argb);
 
     /** A w x h pixel region at (u, v) of a texture of texW x texH, drawn at (x, y). */
-    void blit(class_2960 texture, int x, int y, int u, int v, int w, int h, int texW, int texH, int argb);
+    void blit(Identifier texture, int x, int y, int u, int v, int w, int h, int texW, int texH, int argb);
 
     /**
      * A batch of colored quads: {@code quads * 4} interleaved (x, y, z)
@@ -50,7 +50,7 @@ public interface MapCanvas {
      * Batched quads of one texture: {@code quads * 4} interleaved (x, y, z)
      * corners in {@code xyz}, their (u, v) in {@code uv}, one ARGB tint per quad.
      */
-    void blits(class_2960 sheet, float[] xyz, float[] uv, int[] colors, int quads);
+    void blits(Identifier sheet, float[] xyz, float[] uv, int[] colors, int quads);
 
     /** Batched textured quads of a map texture, laid out like {@link #blits}. */
     void rects(MapTexture texture, Sampling sampling, float[] xyz, float[] uv, int[] colors, int quads);
@@ -67,7 +67,7 @@ public interface MapCanvas {
     }
 
     /** The player's face and hat layer from their skin. */
-    void playerFace(class_742 player, int x, int y, int size, int argb);
+    void playerFace(AbstractClientPlayer player, int x, int y, int size, int argb);
 
     /**
      * Fog over an axis-aligned rect at ({@code x}, {@code y}) of
