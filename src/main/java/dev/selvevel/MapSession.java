@@ -2,9 +2,15 @@ package dev.selvevel;
 
 import dev.selvevel.bake.BlockLooks;
 import dev.selvevel.bake.Overlays;
+import dev.selvevel.craft.Crafts;
 import dev.selvevel.data.ChunkSnapshot;
 import dev.selvevel.data.Copycats;
+import dev.selvevel.data.SeenBiomes;
+import dev.selvevel.light.Lights;
 import dev.selvevel.render.MapLevel;
+import dev.selvevel.render.SavedChunkImport;
+import dev.selvevel.waypoint.Portals;
+import dev.selvevel.waypoint.WaypointStore;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -20,6 +26,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
@@ -37,6 +44,7 @@ public final class MapSession {
 	private static final long LOAD_DELAY_MS = 750;  // let newly arrived chunks' own block updates land first
 	private static final long CHANGE_DELAY_MS = 250; // debounce bursty block changes on loaded chunks
 	private static final int SNAPSHOTS_PER_TICK = 24; // cap per-tick work when a burst of chunks lands
+	private static final int PICTURES_PER_FRAME = 2; // finished tile pictures taken in per frame, more while the GPU is idle
 
 	private static @Nullable MapSession current;
 
@@ -50,6 +58,12 @@ public final class MapSession {
 
 	private final ClientLevel level;
 	private final MapLevel map;
+	private final Lights lights;
+	private final Crafts crafts;
+	/** The surface biomes seen while mapping; none without a map folder. */
+	private final @Nullable SeenBiomes seenBiomes;
+	/** Drawing the map from the world's saved chunks; null while that is off or there is no save. */
+	private @Nullable SavedChunkImport savedChunks;
 	/**
 	 * Keyed by ChunkSnapshot.key, so each chunk has at most one pending read.
 	 */
@@ -68,12 +82,100 @@ public final class MapSession {
 		// Dimensions with a ceiling get a roof at the top of their logical height.
 		int roof = level.dimensionType().hasCeiling() ? level.getMinY() + level.dimensionType().logicalHeight() : Integer.MIN_VALUE;
 		// The map's stored data lives under this world+dimension folder (none without a world key).
-		this.map = new MapLevel(level.getMinY(), level.getMaxY() + 1, roof, mapFolder(level, key));
+		Path folder = mapFolder(level, key);
+		// The map faces the way the player chose for this world.
+		if (key != null) Projection.setFacing(Maps.of(key).facing());
+		this.map = new MapLevel(level.getMinY(), level.getMaxY() + 1, roof, folder);
+		this.lights = new Lights(level, map);
+		// A moved craft changes what its box of the world shows, so that box is read again.
+		this.crafts = new Crafts(level, map, folder, this::craftMoved);
+		this.seenBiomes = folder == null ? null : new SeenBiomes(folder.resolve("biomes"));
 	}
 
+	/** The folder of the dimension's active map. */
 	private static @Nullable Path mapFolder(ClientLevel level, @Nullable String key) {
 		if (key == null) return null;
-		return WorldKey.folder(key).resolve(WorldKey.key("dim", level.dimension().identifier().toString()));
+		String dimension = level.dimension().identifier().toString();
+		var maps = Maps.of(key);
+		return maps.tileFolder(dimension, maps.active(dimension));
+	}
+
+	private void craftMoved(int[] box) {
+		for (int cx = box[0] >> 4; cx <= box[3] >> 4; cx++)
+			for (int cz = box[2] >> 4; cz <= box[5] >> 4; cz++)
+				schedule(cx, cz, CHANGE_DELAY_MS, new int[]{ box[0], box[1], box[2], box[3], box[4], box[5], 1 });
+	}
+
+	/** The entity the map follows: the camera's, else the player; null outside a world. */
+	public static @Nullable Entity viewer() {
+		var mc = Minecraft.getInstance();
+		Entity camera = mc.getCameraEntity();
+		return camera != null ? camera : mc.player;
+	}
+
+	public Lights lights() {
+		return lights;
+	}
+
+	public Crafts crafts() {
+		return crafts;
+	}
+
+	public @Nullable SeenBiomes seenBiomes() {
+		return seenBiomes;
+	}
+
+	/** The drawing from saved chunks under way, or null. */
+	public @Nullable SavedChunkImport savedChunks() {
+		return savedChunks;
+	}
+
+	/** Per-frame work: takes in finished tile pictures between ticks. */
+	public static void frame(boolean gpuIdle) {
+		var session = current;
+		if (session != null) session.map.takeFinished(gpuIdle ? PICTURES_PER_FRAME * 4 : PICTURES_PER_FRAME);
+	}
+
+	/**
+	 * Turns the map by quarter turns and keeps the new facing for the world. False, with nothing
+	 * changed, outside a world or when the facing can't be kept.
+	 */
+	public static boolean turn(int quarterTurns) {
+		var maps = Maps.get();
+		if (current == null || maps == null) return false;
+		Facing now = Projection.facing().next(quarterTurns);
+		if (!maps.facing(now)) return false;
+		Projection.setFacing(now);
+		facingChanged();
+		return true;
+	}
+
+	/** The facing changed: pictures, their store and the light sprites belong to the old one. */
+	public static void facingChanged() {
+		var session = current;
+		if (session == null) return;
+		session.map.colorsChanged();
+		session.lights.close();
+		if (session.savedChunks != null) session.savedChunks.rescanSoon();
+	}
+
+	/** A dimension's active map changed: the session for it closes, and the next tick opens the new map. */
+	public static void mapChanged(String dimension) {
+		var session = current;
+		if (session != null && session.level.dimension().identifier().toString().equals(dimension)) {
+			session.end();
+			current = null;
+		}
+	}
+
+	/** Lets go of everything the session holds. */
+	private void end() {
+		if (savedChunks != null) savedChunks.stop();
+		savedChunks = null;
+		lights.close();
+		crafts.close(ticks);
+		if (seenBiomes != null) seenBiomes.close();
+		map.close();
 	}
 
 	public static @Nullable MapSession get() {
@@ -91,7 +193,7 @@ public final class MapSession {
 
 	public static void close() {
 		if (current != null) {
-			current.map.close();
+			current.end();
 			current = null;
 		}
 	}
@@ -125,7 +227,7 @@ public final class MapSession {
 		// A different ClientLevel object means a new session, even when the old one had no map
 		// folder.
 		if (current != null && current.level != level) {
-			current.map.close(); // close the outgoing world's map before the switch
+			current.end(); // close the outgoing world's map before the switch
 			current = null;
 		}
 		if (level != null && current == null) {
@@ -334,7 +436,10 @@ public final class MapSession {
 		if (player != null && ticks++ % 40 == 0) sweepLoadedChunks(player); // self-heal missed debounce jobs
 
 		// Periodically save the seen memory.
-		if (ticks % 600 == 0) map.saveSeen();
+		if (ticks % 600 == 0) {
+			map.saveSeen();
+			if (seenBiomes != null) seenBiomes.save();
+		}
 
 		// Without a player, chunk 0,0 is passed as the player's chunk.
 		int playerChunkX = player == null ? 0 : player.blockPosition().getX() >> 4;
@@ -360,6 +465,7 @@ public final class MapSession {
 				// A re-read of a known chunk gets the pending box; a first-ever read gets none.
 				boolean known = map.chunk(cx, cz) != null;
 				map.put(ChunkSnapshot.take(loaded, level), known ? p.box : null, playerChunkX, playerChunkZ);
+				if (seenBiomes != null) seenBiomes.record(loaded);
 				budget--;
 			}
 		}
@@ -377,11 +483,36 @@ public final class MapSession {
 		boolean overlays = settings.chunkGrid || settings.slimeChunks || spawnSpots;
 		map.setOverlays(overlays ? new Overlays(slimeSeed(), spawnSpots) : null);
 		map.update();
+		updateSavedChunks(fog);
+		crafts.tick(viewer(), ticks);
 
 		if (player != null) {
 			updateUnderground(player);
 			if (underground) updateSight(player);
 		}
+	}
+
+	/**
+	 * Starts drawing from the saved chunks when the setting is on and the map has a store to draw
+	 * into, and stops when either goes. Under fog of war only the remembered chunks are drawn.
+	 */
+	private void updateSavedChunks(boolean fog) {
+		boolean wanted = Settings.get().mapSavedChunks && map.importFolder() != null;
+		if (!wanted) {
+			if (savedChunks != null) savedChunks.stop();
+			savedChunks = null;
+			return;
+		}
+		if (savedChunks == null) {
+			String dimension = level.dimension().identifier().toString();
+			int roof = map.roof();
+			// Portals found in the save are marked on the client thread, where the waypoints live.
+			savedChunks = SavedChunkImport.start(map, level, spots -> mc().execute(() -> {
+				var store = WaypointStore.get();
+				if (store != null) Portals.add(spots, dimension, store, roof);
+			}));
+		}
+		if (savedChunks != null) savedChunks.onlyRemembered(fog);
 	}
 
 	/**
@@ -428,6 +559,11 @@ public final class MapSession {
 		return map;
 	}
 
+	/** Whether this session follows that level. */
+	public boolean isFor(ClientLevel level) {
+		return this.level == level;
+	}
+
 	public boolean isUnderground() {
 		return underground;
 	}
@@ -446,7 +582,12 @@ public final class MapSession {
 	 * The cave view band to show, as a coordinate: the {@linkplain #caveLayerFor cave layer}
 	 * underground, or {@link Integer#MIN_VALUE} on the surface.
 	 */
-	public int autoLayer(LocalPlayer player) {
-		return underground ? caveLayerFor(player.getY()) : Integer.MIN_VALUE;
+	public int autoLayer(Entity viewer) {
+		return underground ? caveLayer(viewer) : Integer.MIN_VALUE;
+	}
+
+	/** The cave view band at the viewer's feet, kept within this map's heights. */
+	public int caveLayer(Entity viewer) {
+		return Math.max(map.minY(), Math.min(caveLayerFor(viewer.getY()), map.maxY()));
 	}
 }

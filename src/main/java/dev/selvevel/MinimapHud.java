@@ -190,7 +190,6 @@ public final class MinimapHud implements HudElement {
         }
     }
 
-    @Override
     public void close() {
         // Both viewports are released, including the one that only draws during a crossfade.
         viewport.close();

@@ -203,7 +203,7 @@ public final class GpuMesher {
 
         public long buildNanos;
 
-        public @Nullable dev.selvevel.bake.Overlays overlays;
+        public @Nullable Overlays overlays;
         private final Map<Long, Boolean> slimeChunks = new HashMap<>();
 
         Mesh(TileKey key, int topY, int minY, double sin, double cos, boolean lit, boolean cave, boolean empty) {
@@ -244,12 +244,12 @@ public final class GpuMesher {
         return (int) Math.floor((maxV + (y + 1) * cos) / sin) + 1;
     }
 
-    public static Mesh build(TileKey key, ChunkSource source, BlockLooks looks, boolean fogOfWar, @Nullable dev.selvevel.bake.Overlays overlays) {
+    public static Mesh build(TileKey key, ChunkSource source, BlockLooks looks, boolean fogOfWar, @Nullable Overlays overlays) {
         return build(key, source, looks, fogOfWar, overlays, null, false);
     }
 
     public static Mesh build(TileKey key, ChunkSource source, BlockLooks looks, boolean fogOfWar,
-                             @Nullable dev.selvevel.bake.Overlays overlays, int @Nullable [] savedSpots, boolean spots) {
+                             @Nullable Overlays overlays, int @Nullable [] savedSpots, boolean spots) {
         long start = System.nanoTime();
         TileBaker helper = TileBaker.forMeshing(key, source, looks, fogOfWar, savedSpots);
         VoxelReader reader = helper.reader;

@@ -55,6 +55,12 @@ public final class TallChunks {
 		return new TallChunks(missingTop, cx0, tall);
 	}
 
+	/** Whether any chunk around the tile rises past the ordinary top. */
+	boolean any() {
+		for (int[] column : tall) if (column.length > 0) return true;
+		return false;
+	}
+
 	/** The height a ray at column {@code x} and screen row {@code v} starts from: the top of
 	 *  the first tall chunk whose z-span it crosses, else {@link #missingTop}. */
 	int rayStart(int x, double v, double sin, double cos) {

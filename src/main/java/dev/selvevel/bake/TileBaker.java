@@ -368,6 +368,11 @@ public final class TileBaker {
         return lid;
     }
 
+    /** Whether chunks around the tile are built up past the ordinary world top. */
+    boolean tallBuilds() {
+        return tall != null && tall.any();
+    }
+
     /** Whether an unknown block at y may be passed as air. */
     boolean passesMissing(int y) {
         return tall != null && y >= tall.missingTop;

@@ -4,7 +4,7 @@ import dev.selvevel.Facing;
 import dev.selvevel.MapStyle;
 import dev.selvevel.Projection;
 import dev.selvevel.bake.ChunkSource;
-import dev.selvevel.bake.Looks;
+import dev.selvevel.bake.BlockLooks;
 import dev.selvevel.bake.Mipmaps;
 import dev.selvevel.bake.TileBaker;
 import dev.selvevel.bake.TileKey;
@@ -45,7 +45,7 @@ public final class CaveSliceTiles implements ImageExport.Tiles {
      */
     private final ChunkSource source;
     private final int layer;
-    private final Looks looks;
+    private final BlockLooks looks;
     private final boolean fogOfWar;
 
     /**
@@ -74,7 +74,7 @@ public final class CaveSliceTiles implements ImageExport.Tiles {
      * ending on a tile edge also marks the neighbour. For example, box[0] = 128 gives floor(127 /
      * 128) = 0, so tile 0 is marked as well as tile 1.
      */
-    public CaveSliceTiles(MapLevel level, int layer, Looks looks) {
+    public CaveSliceTiles(MapLevel level, int layer, BlockLooks looks) {
         this.layer = layer;
         this.looks = looks;
         this.fogOfWar = level.fogOfWar();

@@ -10,7 +10,10 @@ import dev.selvevel.bake.TileBaker;
 import dev.selvevel.bake.TileKey;
 import dev.selvevel.data.ChunkSnapshot;
 import dev.selvevel.data.SavedChunkSource;
+import dev.selvevel.data.ChunkSave;
+import dev.selvevel.data.ChunkTags;
 import dev.selvevel.data.SavedChunks;
+import dev.selvevel.share.SharedChunks;
 import dev.selvevel.waypoint.Portals;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -82,7 +85,7 @@ public final class SavedChunkImport {
     private static final long FOLDER_WAIT_WARN_MS = 30_000;
 
     private final MapLevel map;
-    private final SavedChunks save;
+    private final ChunkSave save;
     private final SavedChunkSource source;
     private final Thread thread;
     private final ExecutorService workers = Executors.newFixedThreadPool(WORKERS, task -> {
@@ -158,7 +161,7 @@ public final class SavedChunkImport {
     private int drawnCount;
     private long drawNanos;
 
-    private SavedChunkImport(MapLevel map, SavedChunks save, Consumer<List<Portals.Spot>> portals) {
+    private SavedChunkImport(MapLevel map, ChunkSave save, Consumer<List<Portals.Spot>> portals) {
         this.map = map;
         this.save = save;
         this.source = new SavedChunkSource(map.world(), save, portals);
@@ -200,9 +203,13 @@ public final class SavedChunkImport {
 
     public static @Nullable SavedChunkImport start(MapLevel map, ClientLevel level,
                                                    Consumer<List<Portals.Spot>> portals) {
-        SavedChunks save = SavedChunks.open(level, map.roofless());
+        // The single-player world's own save, else the map the server shares.
+        ChunkSave save = SavedChunks.open(level, map.roofless());
+        SharedChunks shared = save == null ? SharedChunks.open(level) : null;
+        if (save == null) save = shared;
         if (save == null) return null;
         SavedChunkImport job = new SavedChunkImport(map, save, portals);
+        if (shared != null) shared.onChange(job::rescanSoon);
         map.watchLiveChunks(true); // before the thread starts
         job.thread.start();
         return job;
@@ -254,6 +261,11 @@ public final class SavedChunkImport {
     /** True while nothing is left to draw and no rescan is asked. */
     public boolean idle() {
         return idle && !rescanAsked;
+    }
+
+    /** Asks the save for what changed in it since it was last asked. */
+    public void refresh() {
+        save.refresh();
     }
 
     /** Asks for the save to be scanned again on the next step. */
@@ -690,7 +702,7 @@ public final class SavedChunkImport {
     /** Whether the game is running and not showing the map screen. */
     public static boolean playing() {
         Minecraft mc = Minecraft.getInstance();
-        return !mc.isPaused() && !(mc.screen instanceof MapScreen);
+        return !mc.isPaused() && !(mc.gui.screen() instanceof MapScreen);
     }
 
     private record Drawn(TileKey key, boolean taken, long nanos, @Nullable RuntimeException failure) {
@@ -784,7 +796,7 @@ public final class SavedChunkImport {
 
     /** The tiles a chunk can show up in, with margins for its shadows and
         some blocks to spare. */
-    private List<TileKey> tilesShowing(int cx, int cz, SavedChunks.Summary summary, Facing facing) {
+    private List<TileKey> tilesShowing(int cx, int cz, ChunkTags.Summary summary, Facing facing) {
         // The chunk's first block column, turned for the facing. The chunk covers 16 blocks from
         // there.
         int x0 = facing.blockX(cx, cz) << 4;

@@ -23,7 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.storage.LevelResource;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.jspecify.annotations.Nullable;
 
@@ -80,27 +79,11 @@ public final class XaeroImport {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return null;
 
-        // The xaero/minimap folder is preferred; XaeroWaypoints is tried only when it is not a
-        // directory.
-        Path base = mc.gameDirectory.toPath().resolve("xaero").resolve("minimap");
-        if (!Files.isDirectory(base)) {
-            base = mc.gameDirectory.toPath().resolve("XaeroWaypoints");
-        }
-
+        Path base = base(mc);
         IntegratedServer server = mc.getSingleplayerServer();
-        ServerData data = mc.getCurrentServer();
         try {
-            List<String> roots;
-            if (server != null) {
-                // Xaero names the folder after the save directory.
-                roots = singleplayerFolders(server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().getFileName().toString());
-            } else {
-                // Realms are not imported from.
-                if (data == null || WorldKey.isRealm(data)) return null;
-
-                Path config = FMLPaths.CONFIGDIR.get();
-                roots = serverFolders(data.ip, byAddress(config.resolve("xaero").resolve("minimap").resolve("client.cfg")));
-            }
+            List<String> roots = roots(mc);
+            if (roots == null) return null;
 
             BlockPos spawn = mc.level.getSharedSpawnPos();
             // An arithmetic shift by 6 floors the division by 64, also for negatives: spawn (100,
@@ -111,6 +94,40 @@ public final class XaeroImport {
             return find(base, roots, server != null, spawnId, height);
         } catch (IOException | RuntimeException e) {
             Selvevel.LOGGER.warn("Couldn't read Xaero's Minimap waypoints from {}", base, e);
+            return null;
+        }
+    }
+
+    /** Xaero's folder of worlds: xaero/minimap, or XaeroWaypoints when that is not a directory. */
+    private static Path base(Minecraft mc) {
+        Path base = mc.gameDirectory.toPath().resolve("xaero").resolve("minimap");
+        return Files.isDirectory(base) ? base : mc.gameDirectory.toPath().resolve("XaeroWaypoints");
+    }
+
+    /** The folders Xaero might have used for the current world, newest scheme first; null for a realm or no server. */
+    private static @Nullable List<String> roots(Minecraft mc) {
+        IntegratedServer server = mc.getSingleplayerServer();
+        if (server != null) {
+            // Xaero names the folder after the save directory.
+            return singleplayerFolders(server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().getFileName().toString());
+        }
+        ServerData data = mc.getCurrentServer();
+        // Realms are not imported from.
+        if (data == null || WorldKey.isRealm(data)) return null;
+        Path config = mc.gameDirectory.toPath().resolve("config");
+        return serverFolders(data.ip, byAddress(config.resolve("xaero").resolve("minimap").resolve("client.cfg")));
+    }
+
+    /** The current world's folders that Xaero's Minimap has on disk, newest scheme first; null when there are none. */
+    public static @Nullable List<String> worldFolders(Minecraft mc) {
+        if (mc.level == null) return null;
+        Path base = base(mc);
+        try {
+            List<String> roots = roots(mc);
+            if (roots == null) return null;
+            List<String> found = roots.stream().filter(name -> Files.isDirectory(base.resolve(name))).toList();
+            return found.isEmpty() ? null : found;
+        } catch (RuntimeException e) {
             return null;
         }
     }
@@ -512,13 +529,16 @@ public final class XaeroImport {
         DyeColor.BROWN
     };
 
+    /** How many colour indexes Xaero's waypoints use. */
+    static final int COLORS = 16 + EXTRA_COLORS.length;
+
     /**
      * The colour for a Xaero colour index: a chat colour for the first sixteen,
      * a dye colour for the rest; out-of-range indexes are clamped.
      */
     static int color(int index) {
         // Clamped to 0..20: -3 gives 0 and 99 gives 20, which is BROWN.
-        index = Math.max(0, Math.min(15 + EXTRA_COLORS.length, index));
+        index = Math.max(0, Math.min(COLORS - 1, index));
         return index < 16 ? WaypointShare.chatColor(index) : EXTRA_COLORS[index - 16].getTextColor();
     }
 }

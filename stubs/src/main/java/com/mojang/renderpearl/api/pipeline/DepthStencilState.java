@@ -1,0 +1,6 @@
+// Stand-in for the host class com.mojang.renderpearl.api.pipeline.DepthStencilState.
+package com.mojang.renderpearl.api.pipeline;
+
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+    public static final DepthStencilState DEFAULT = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true);
+}

@@ -1,0 +1,544 @@
+// Example host: does the loader's and the game's part in starting the mod, then takes commands on stdin.
+package example.host;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.language.ModFileScanData;
+
+import org.objectweb.asm.Type;
+
+/**
+ * Starts the mod as its loader would (Fabric, or NeoForge with {@code --loader neoforge}), then a game:
+ * a client, an integrated server with three levels of plain terrain and a player. Then each stdin line
+ * is a command, answered in plain text; {@code help} lists them. No mod logic lives here.
+ */
+public final class ExampleHost {
+    private static final int VIEW = 4; // chunks loaded around the player, each way
+
+    private final Path gameDir;
+    private final boolean neoForge;
+    private final IEventBus modBus = BusBuilder.builder().build();
+    private final CommandDispatcher<FabricClientCommandSource> fabricClientCommands = new CommandDispatcher<>();
+    private final CommandDispatcher<CommandSourceStack> neoClientCommands = new CommandDispatcher<>();
+    private final List<KeyMapping> keys = new ArrayList<>();
+    private final List<PreparableReloadListener> neoReloadListeners = new ArrayList<>();
+    private Minecraft mc;
+    private IntegratedServer server;
+    private ServerPlayer serverPlayer;
+    private ClientPacketListener connection;
+    private double mouseX;
+    private double mouseY;
+
+    private ExampleHost(Path gameDir, boolean neoForge) {
+        this.gameDir = gameDir;
+        this.neoForge = neoForge;
+    }
+
+    public static void main(String[] args) throws Exception {
+        boolean neo = false;
+        Path dir = Path.of("run");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--loader") && i + 1 < args.length) neo = args[++i].equals("neoforge");
+            else dir = Path.of(args[i]);
+        }
+        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo);
+        host.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            String answer;
+            try {
+                answer = host.answer(line);
+            } catch (RuntimeException | LinkageError | CommandSyntaxException e) {
+                e.printStackTrace();
+                answer = "error: " + e;
+            }
+            if (answer == null) break;
+            System.out.println(answer.isEmpty() ? "ok" : answer);
+            System.out.println(".");
+            System.out.flush();
+        }
+        host.quit();
+        System.out.println("bye");
+    }
+
+    // ---- the start ----
+
+    private void start() throws Exception {
+        Files.createDirectories(gameDir);
+        mc = new Minecraft(gameDir.toFile());
+        if (neoForge) startNeoForge();
+        else startFabric();
+        if (mc.resourceManager == null) mc.resourceManager = ResourceManager.classpath(PackType.CLIENT_RESOURCES, ExampleHost.class.getClassLoader());
+        reloadResources();
+
+        Path world = Files.createDirectories(gameDir.resolve("saves").resolve("world"));
+        server = new IntegratedServer(world);
+        for (ServerLevel level : server.getAllLevels()) generate(level, 0, 0);
+        CommandDispatcher<CommandSourceStack> serverCommands = server.getCommands().getDispatcher();
+        if (neoForge) {
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(serverCommands));
+            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(neoClientCommands));
+        } else {
+            CommandBuildContext context = CommandBuildContext.simple(server.registryAccess());
+            CommandRegistrationCallback.EVENT.invoker().register(serverCommands, context, server.getCommands().selection());
+            ClientCommandRegistrationCallback.EVENT.invoker().register(fabricClientCommands, context);
+        }
+        mc.singleplayerServer = server;
+        if (neoForge) NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        else {
+            ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
+            ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        }
+        join();
+        say("started " + (neoForge ? "neoforge" : "fabric") + " in " + gameDir + "; mods: " + mods());
+    }
+
+    private void startFabric() {
+        FabricLoader loader = FabricLoader.start(gameDir);
+        FMLPaths.setGameDir(gameDir);
+        for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) main.onInitialize();
+        for (ClientModInitializer client : loader.getEntrypoints("client", ClientModInitializer.class)) client.onInitializeClient();
+        keys.addAll(KeyMappingHelper.registered());
+        for (var element : HudElementRegistry.elements()) mc.gui.hud.addLayer(element.getValue()::extractRenderState);
+    }
+
+    // Constructs each @Mod class of the mods in neoforge.mods.toml that runs on a client (the ones for both
+    // sides first), handing it the mod bus, its container and the dist; then posts the mod-bus events.
+    private void startNeoForge() throws Exception {
+        FMLPaths.setGameDir(gameDir);
+        FabricLoader.start(gameDir);
+        ModList mods = ModList.get();
+        Type modType = Type.getType(Mod.class);
+        List<ModFileScanData.AnnotationData> found = new ArrayList<>();
+        for (ModFileScanData scan : mods.getAllScanData()) {
+            for (ModFileScanData.AnnotationData a : scan.getAnnotations()) if (a.annotationType().equals(modType)) found.add(a);
+        }
+        found.sort(Comparator.comparing((ModFileScanData.AnnotationData a) -> a.annotationData().get("dist") != null)
+                .thenComparing(a -> a.clazz().getClassName()));
+        for (ModFileScanData.AnnotationData a : found) {
+            Object dist = a.annotationData().get("dist");
+            if (dist instanceof List<?> dists && !dists.contains(Dist.CLIENT.name())) continue;
+            String id = (String) a.annotationData().get("value");
+            IModInfo info = mods.getMods().stream().filter(m -> m.getModId().equals(id)).findFirst().orElse(null);
+            if (info == null) continue;
+            ModContainer container = mods.getModContainerById(id).orElseGet(() -> new ModContainer(info));
+            mods.addContainer(container);
+            Constructor<?> make = Class.forName(a.clazz().getClassName()).getConstructors()[0];
+            Object[] args = new Object[make.getParameterCount()];
+            Class<?>[] types = make.getParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                args[i] = types[i] == IEventBus.class ? modBus : types[i] == ModContainer.class ? container
+                        : types[i] == Dist.class ? Dist.CLIENT : null;
+            }
+            make.newInstance(args);
+        }
+        modBus.post(new RegisterPayloadHandlersEvent());
+        RegisterKeyMappingsEvent keyEvent = modBus.post(new RegisterKeyMappingsEvent());
+        keys.addAll(keyEvent.mappings());
+        modBus.post(new RegisterRenderPipelinesEvent());
+        RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent());
+        for (var layer : layers.layers()) mc.gui.hud.addLayer(layer.getValue()::render);
+        AddClientReloadListenersEvent reload = modBus.post(new AddClientReloadListenersEvent());
+        neoReloadListeners.addAll(reload.listeners().values());
+        modBus.post(new FMLClientSetupEvent());
+    }
+
+    // Runs the client resource reload listeners the mod added (only the plain kind, which needs no executor).
+    private void reloadResources() {
+        List<PreparableReloadListener> all = new ArrayList<>(neoReloadListeners);
+        all.addAll(ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values());
+        for (PreparableReloadListener listener : all) {
+            if (listener instanceof ResourceManagerReloadListener plain && mc.getResourceManager() != null) {
+                plain.onResourceManagerReload(mc.getResourceManager());
+            }
+        }
+    }
+
+    private String mods() {
+        if (neoForge) return String.join(", ", ModList.get().getMods().stream().map(m -> m.getModId() + " " + m.getVersion()).toList());
+        return String.join(", ", FabricLoader.getInstance().getAllMods().stream().map(m -> m.getMetadata().getId()
+                + " " + m.getMetadata().getVersion()).toList());
+    }
+
+    // ---- the world ----
+
+    // Plain terrain around a chunk, for the server level: rolling stone with dirt and grass, sand and water
+    // below sea level; netherrack and lava in the nether; end stone in the end.
+    private void generate(Level level, int centerX, int centerZ) {
+        for (int cx = centerX - VIEW - 1; cx <= centerX + VIEW + 1; cx++) {
+            for (int cz = centerZ - VIEW - 1; cz <= centerZ + VIEW + 1; cz++) {
+                if (level.hasChunk(cx, cz)) continue;
+                LevelChunk chunk = level.createChunk(cx, cz);
+                fill(level, chunk);
+                level.addChunk(chunk);
+            }
+        }
+    }
+
+    private static void fill(Level level, LevelChunk chunk) {
+        ChunkPos pos = chunk.getPos();
+        boolean nether = level.dimension() == Level.NETHER;
+        boolean end = level.dimension() == Level.END;
+        int bottom = level.getMinY();
+        int sea = nether ? 32 : 62;
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                int wx = pos.getMinBlockX() + x;
+                int wz = pos.getMinBlockZ() + z;
+                int top = (int) Math.round(64 + 6 * Math.sin(wx / 23.0) + 5 * Math.cos(wz / 17.0) + 3 * Math.sin((wx + wz) / 9.0));
+                if (nether) top -= 24;
+                if (end) top = 56 + (int) Math.round(2 * Math.sin(wx / 11.0));
+                BlockState deep = (nether ? Blocks.NETHERRACK : end ? Blocks.END_STONE : Blocks.STONE).defaultBlockState();
+                chunk.setBlock(x, bottom, z, Blocks.BEDROCK.defaultBlockState());
+                for (int y = bottom + 1; y <= top; y++) {
+                    BlockState state = deep;
+                    if (!nether && !end && y > top - 4) {
+                        state = top < sea + 1 ? Blocks.SAND.defaultBlockState()
+                                : (y == top ? Blocks.GRASS_BLOCK : Blocks.DIRT).defaultBlockState();
+                    }
+                    chunk.setBlock(x, y, z, state);
+                }
+                if (!end) {
+                    BlockState liquid = (nether ? Blocks.LAVA : Blocks.WATER).defaultBlockState();
+                    for (int y = top + 1; y <= sea; y++) chunk.setBlock(x, y, z, liquid);
+                }
+            }
+        }
+    }
+
+    // The client's copy of the chunks around the player: the server's chunks, each announced as loaded.
+    private void loadClientChunks() {
+        ClientLevel level = mc.level;
+        ServerLevel from = server.getLevel(level.dimension());
+        int px = mc.player.getBlockX() >> 4;
+        int pz = mc.player.getBlockZ() >> 4;
+        generate(from, px, pz);
+        for (int cx = px - VIEW; cx <= px + VIEW; cx++) {
+            for (int cz = pz - VIEW; cz <= pz + VIEW; cz++) {
+                if (level.hasChunk(cx, cz)) continue;
+                LevelChunk chunk = level.createChunk(cx, cz);
+                LevelChunk source = from.getChunk(cx, cz);
+                for (int i = 0; i < chunk.getSections().length; i++) {
+                    chunk.getSections()[i] = source.getSections()[i].copy();
+                }
+                level.addChunk(chunk);
+                if (neoForge) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
+                else ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+            }
+        }
+    }
+
+    private void join() {
+        ServerLevel overworld = server.overworld();
+        serverPlayer = new ServerPlayer(server, overworld, "Player");
+        serverPlayer.setPermissionLevel(Commands.LEVEL_OWNERS); // the world's owner
+        serverPlayer.setPos(0.5, overworld.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 1, 0.5);
+        ServerGamePacketListenerImpl handler = serverPlayer.connection;
+        server.getPlayerList().placeNewPlayer(serverPlayer);
+
+        connection = new ClientPacketListener();
+        connection.setLevels(server.levelKeys());
+        connection.setToServer(new ClientPacketListener.ToServer() {
+            @Override
+            public void chat(String message) { // a player's chat line: to the console and this client's chat
+                Component line = Component.literal("<" + serverPlayer.getScoreboardName() + "> " + message);
+                server.sendSystemMessage(line);
+                mc.gui.getChat().addMessage(line);
+            }
+
+            @Override
+            public void command(String command) {
+                server.getCommands().performPrefixedCommand(serverPlayer.createCommandSourceStack(), command);
+            }
+
+            @Override
+            public void send(Object packet) {
+                if (packet instanceof CustomPacketPayload payload) ClientPlayNetworking.send(payload);
+            }
+        });
+        ServerGamePacketListenerImpl.messageHook = (to, message, overlay) -> {
+            if (to == serverPlayer) receive(message, overlay);
+        };
+        mc.connection = connection;
+        enterLevel(overworld.dimension());
+        ServerPlayNetworking.connect(serverPlayer);
+
+        if (neoForge) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        } else {
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(serverPlayer, payload), server);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, mc);
+        }
+        loadClientChunks();
+    }
+
+    // A fresh client level for the dimension the player is in, with the local player placed as on the server.
+    private void enterLevel(ResourceKey<Level> dimension) {
+        ServerLevel from = server.getLevel(dimension);
+        mc.level = new ClientLevel(connection, dimension, from.dimensionType());
+        mc.player = new LocalPlayer(mc, mc.level, serverPlayer.getGameProfile());
+        mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        mc.level.addEntity(mc.player);
+    }
+
+    // A system message reaching the client: the loaders' events see it first; NeoForge's may cancel it.
+    private void receive(Component message, boolean overlay) {
+        if (neoForge) {
+            ClientChatReceivedEvent event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(message, overlay));
+            if (event.isCanceled()) return;
+            message = event.getMessage();
+        } else {
+            ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(message, overlay);
+        }
+        if (overlay) mc.gui.hud.setOverlayMessage(message, false);
+        else mc.gui.getChat().addMessage(message);
+    }
+
+    // ---- the commands ----
+
+    private String answer(String line) throws CommandSyntaxException {
+        int chat = mc.gui.getChat().getMessages().size();
+        String[] w = line.split("\\s+");
+        String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+        Screen screen = mc.gui.screen();
+        StringBuilder out = new StringBuilder();
+        switch (w[0]) {
+            case "help" -> out.append("""
+                    tick [N] | key NAME | keys | screen | click TEXT | type TEXT | enter | escape
+                    mouse move X Y | mouse click X Y [BUTTON] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
+                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit""");
+            case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            case "keys" -> keys.forEach(k -> out.append(k.getName()).append(k.isUnbound() ? "" : " (" + k.getKey() + ")").append('\n'));
+            case "key" -> {
+                KeyMapping key = keys.stream().filter(k -> k.getName().equals(rest)).findFirst().orElse(null);
+                if (key == null) return "no key mapping " + rest;
+                if (screen != null && !key.isUnbound()) screen.pressKey(key.getKey(), 0);
+                else key.press();
+                tick(1);
+                key.release();
+                out.append(showScreen());
+            }
+            case "screen" -> out.append(showScreen());
+            case "click" -> {
+                if (screen == null) return "no screen open";
+                out.append(screen.clickWidget(rest) ? "" : "no widget " + rest + "\n").append(showScreen());
+            }
+            case "type" -> {
+                if (screen == null) return "no screen open";
+                screen.typeText(rest);
+                out.append(showScreen());
+            }
+            case "enter" -> {
+                if (screen == null) return "no screen open";
+                screen.pressKey(InputConstants.KEY_RETURN, 0);
+                out.append(showScreen());
+            }
+            case "escape" -> {
+                if (screen == null) return "no screen open";
+                screen.pressKey(InputConstants.KEY_ESCAPE, 0);
+                out.append(showScreen());
+            }
+            case "mouse" -> {
+                if (screen == null) return "no screen open";
+                double x = Double.parseDouble(w[2]);
+                double y = Double.parseDouble(w[3]);
+                switch (w[1]) {
+                    case "move" -> screen.mouseMoved(x, y);
+                    case "click" -> screen.clickAt(x, y, w.length > 4 ? Integer.parseInt(w[4]) : InputConstants.MOUSE_BUTTON_LEFT);
+                    case "drag" -> {
+                        screen.dragMouse(x, y, Double.parseDouble(w[4]), Double.parseDouble(w[5]), InputConstants.MOUSE_BUTTON_LEFT, 8);
+                        x = Double.parseDouble(w[4]);
+                        y = Double.parseDouble(w[5]);
+                    }
+                    case "scroll" -> screen.scrollAt(x, y, Double.parseDouble(w[4]));
+                    default -> {
+                        return "mouse move|click|drag|scroll";
+                    }
+                }
+                mouseX = x;
+                mouseY = y;
+                out.append(showScreen());
+            }
+            case "hud" -> out.append(mc.gui.frame((int) mouseX, (int) mouseY, mc.getDeltaTracker()).print());
+            case "chat" -> connection.sendChat(rest);
+            case "move" -> {
+                serverPlayer.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+                loadClientChunks();
+                out.append(where());
+            }
+            case "dim" -> {
+                ResourceKey<Level> to = switch (rest) {
+                    case "nether" -> Level.NETHER;
+                    case "end" -> Level.END;
+                    default -> Level.OVERWORLD;
+                };
+                ServerLevel level = server.getLevel(to);
+                serverPlayer.changeLevel(level);
+                enterLevel(to);
+                loadClientChunks();
+                out.append(where());
+            }
+            case "where" -> out.append(where());
+            case "quit" -> {
+                return null;
+            }
+            default -> {
+                if (!line.startsWith("/")) return "unknown command; try help";
+                command(line.substring(1));
+            }
+        }
+        List<Component> messages = mc.gui.getChat().getMessages();
+        for (int i = chat; i < messages.size(); i++) out.append("\nchat: ").append(messages.get(i).getString());
+        return out.toString().strip();
+    }
+
+    // Client commands first (if the client's tree knows the first word), then the server's.
+    private void command(String command) throws CommandSyntaxException {
+        String first = command.split(" ", 2)[0];
+        if (!neoForge && fabricClientCommands.getRoot().getChild(first) != null) {
+            fabricClientCommands.execute(command, new FabricClientCommandSource() {
+            });
+        } else if (neoForge && neoClientCommands.getRoot().getChild(first) != null) {
+            neoClientCommands.execute(command, serverPlayer.createCommandSourceStack());
+        } else {
+            connection.sendCommand(command);
+        }
+    }
+
+    // One game tick: the server, then the client, then the loaders' end-of-tick events.
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tick();
+            mc.tick();
+            if (neoForge) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            else ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        }
+    }
+
+    private String showScreen() {
+        Screen screen = mc.gui.screen();
+        if (screen == null) return "no screen open";
+        StringBuilder out = new StringBuilder(String.join("\n", screen.describeWidgets()));
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc.gui.guiWidth(), mc.gui.guiHeight());
+        screen.extractFullFrame(graphics, (int) mouseX, (int) mouseY, 0);
+        graphics.finishFrame();
+        for (GuiGraphicsExtractor.Drawn d : graphics.drawn()) if (d.kind().equals("text")) out.append("\n  ").append(d);
+        return out.toString();
+    }
+
+    private String where() {
+        return "at " + serverPlayer.getX() + " " + serverPlayer.getY() + " " + serverPlayer.getZ() + " in "
+                + serverPlayer.level().dimension().location() + "; client chunks " + mc.level.getChunkSource().getLoadedChunksCount();
+    }
+
+    // Leave, stop the server, stop the client, each with the loaders' events.
+    private void quit() {
+        if (neoForge) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        else ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, mc);
+        ServerPlayNetworking.disconnect();
+        mc.connection = null;
+        mc.level = null;
+        mc.player = null;
+        if (neoForge) NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        else ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        server.stopServer();
+        if (neoForge) NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        else ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        mc.singleplayerServer = null;
+        if (neoForge) NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
+        else ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
+        mc.stop();
+    }
+
+    private static void say(String text) {
+        System.out.println(text);
+        System.out.flush();
+    }
+}

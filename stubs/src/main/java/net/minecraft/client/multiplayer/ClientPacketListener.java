@@ -1,0 +1,91 @@
+// Stand-in for the host class net.minecraft.client.multiplayer.ClientPacketListener.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.brigadier.CommandDispatcher;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The client's end of the connection. What the client sends goes to the hook the host sets; it knows
+ * the server's command tree, the levels the server has and the players on the tab list.
+ */
+public class ClientPacketListener {
+    /** Where the client's chat lines, commands and packets go. */
+    public interface ToServer {
+        void chat(String message);
+
+        void command(String command);
+
+        /** A game packet or a custom payload. */
+        void send(Object packet);
+    }
+
+    private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
+    private @Nullable ToServer toServer;
+    private CommandDispatcher<?> commands = new CommandDispatcher<>();
+    private Set<ResourceKey<Level>> levels = Set.of();
+
+    public void setToServer(@Nullable ToServer toServer) { this.toServer = toServer; }
+    public void setCommands(CommandDispatcher<?> commands) { this.commands = commands; }
+    public void setLevels(Set<ResourceKey<Level>> levels) { this.levels = Set.copyOf(levels); }
+
+    public CommandDispatcher<?> getCommands() { return commands; }
+    public Set<ResourceKey<Level>> levels() { return levels; }
+
+    public void addPlayer(PlayerInfo info) { players.put(info.getProfile().id(), info); }
+    public void removePlayer(UUID id) { players.remove(id); }
+    public @Nullable PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
+
+    public void sendChat(String message) {
+        if (toServer != null) toServer.chat(message);
+    }
+
+    /** A command without its leading slash. */
+    public void sendCommand(String command) {
+        if (toServer != null) toServer.command(command);
+    }
+
+    public void send(Packet<?> packet) {
+        if (toServer != null) toServer.send(packet);
+    }
+
+    public void send(CustomPacketPayload payload) {
+        if (toServer != null) toServer.send(payload);
+    }
+
+    /** A system line from the server, shown in the chat or, with overlay, above the hotbar. */
+    public void handleSystemChat(Component message, boolean overlay) {
+        Minecraft.getInstance().getChatListener().handleSystemMessage(message, overlay);
+    }
+
+    /** A player's line without a signature, dressed with the sender's name. */
+    public void handleDisguisedChat(Component message, ChatType.Bound type) {
+        Minecraft.getInstance().getChatListener().handleDisguisedChatMessage(message, type);
+    }
+
+    /** The local player died: its health goes to nothing and the death message shows in the chat. */
+    public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || packet.playerId() != minecraft.player.getId()) return;
+        minecraft.player.setHealth(0);
+        minecraft.getChatListener().handleSystemMessage(packet.message(), false);
+    }
+
+    // The mod's mixins hook these; the stand-in level keeps no light and no block entity tags from the server.
+    public void applyLightData(int x, int z, ClientboundLightUpdatePacketData data, boolean trustEdges) {}
+
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {}
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host class net.minecraft.server.level.ServerLevel.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelResource;
+
+/** A server's level: its chunks (saved to the dimension's region files), border and players. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkCache;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, typeOf(dimension), server.registryAccess(), false, 0L);
+        this.server = server;
+        this.chunkCache = new ServerChunkCache(this,
+                DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("region"));
+    }
+
+    private static DimensionType typeOf(ResourceKey<Level> dimension) {
+        return dimension == Level.NETHER ? DimensionType.NETHER : dimension == Level.END ? DimensionType.END
+                : DimensionType.OVERWORLD;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public long getSeed() {
+        return server.getWorldSeed();
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return chunkCache;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : getAllEntities()) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    public void addPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        removeEntity(player);
+    }
+
+    /** Writes the level's chunks to its region files. */
+    public void save(boolean flush) {
+        chunkCache.save(flush);
+    }
+}

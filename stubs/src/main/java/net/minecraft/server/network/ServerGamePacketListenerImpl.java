@@ -1,0 +1,69 @@
+// Stand-in for the host class net.minecraft.server.network.ServerGamePacketListenerImpl.
+package net.minecraft.server.network;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.jspecify.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The server's end of a player's connection. Payloads cross to this process's client on the loaders'
+ * in-process wire; system messages go to {@link #messageHook}, which the host points at the client.
+ */
+public class ServerGamePacketListenerImpl implements PacketListener {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServerGamePacketListenerImpl.class);
+    /** Where system messages to a player go; unset, they are only logged. */
+    public static volatile @Nullable MessageHook messageHook;
+
+    @FunctionalInterface
+    public interface MessageHook {
+        void message(ServerPlayer to, Component message, boolean overlay);
+    }
+
+    public final ServerPlayer player;
+    private final MinecraftServer server;
+    private volatile boolean connected = true;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+        player.connection = this;
+    }
+
+    /** Whether the player's client listens on the payload's channel. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return ServerPlayNetworking.canSend(player, type);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public void send(CustomPacketPayload payload) {
+        if (connected) ServerPlayNetworking.send(player, payload);
+    }
+
+    /** Sends a packet; this stand-in carries custom payload packets only. */
+    public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) send(payload);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        var hook = messageHook;
+        if (!connected) return;
+        if (hook != null) hook.message(player, message, overlay);
+        else LOGGER.info("[to {}] {}", player.getScoreboardName(), message.getString());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host class net.minecraft.tags.FluidTags.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> WATER = create("water");
+    public static final TagKey<Fluid> LAVA = create("lava");
+
+    private FluidTags() {
+    }
+
+    public static TagKey<Fluid> create(String name) {
+        return TagKey.create(Registries.FLUID, Identifier.withDefaultNamespace(name));
+    }
+}
