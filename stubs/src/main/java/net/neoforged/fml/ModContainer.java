@@ -20,10 +20,6 @@ public final class ModContainer {
         return info.getModId();
     }
 
-    public IModInfo getModInfo() {
-        return info;
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, extension);
     }

@@ -22,7 +22,7 @@ public class DynamicUniforms {
             block = RenderSystem.getDevice().createBuffer(() -> "Dynamic transforms", 136, (long) PER_BLOCK * TRANSFORM_SIZE);
             used = 0;
         }
-        ByteBuffer bytes = ByteBuffer.allocate(TRANSFORM_SIZE).order(ByteOrder.nativeOrder());
+        ByteBuffer bytes = ByteBuffer.allocateDirect(TRANSFORM_SIZE).order(ByteOrder.nativeOrder()); // joml writes through direct addresses
         modelView.get(bytes);
         GpuBufferSlice slice = block.slice((long) used++ * TRANSFORM_SIZE, TRANSFORM_SIZE);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(slice, bytes);

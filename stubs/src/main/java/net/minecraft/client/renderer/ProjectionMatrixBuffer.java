@@ -24,7 +24,7 @@ public class ProjectionMatrixBuffer implements AutoCloseable {
         if (buffer == null) {
             buffer = RenderSystem.getDevice().createBuffer(() -> label, 136, 64);
         }
-        ByteBuffer bytes = ByteBuffer.allocate(64).order(ByteOrder.nativeOrder());
+        ByteBuffer bytes = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()); // joml writes through direct addresses
         projection.getMatrix(new Matrix4f()).get(bytes);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(buffer.slice(), bytes);
         return buffer.slice();
