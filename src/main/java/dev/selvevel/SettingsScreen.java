@@ -1156,7 +1156,7 @@ public final class SettingsScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // A left click on the scrollbar is taken before any widget sees it.
-        if (event.button() == 0 && grabScrollbar(event.x(), event.y())) return true;
+        if (event.button() == 1 && grabScrollbar(event.x(), event.y())) return true;
         return clipped(event.x(), event.y(), () -> super.mouseClicked(event, doubleClick));
     }
 
