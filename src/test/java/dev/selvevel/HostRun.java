@@ -23,9 +23,19 @@ public final class HostRun implements AutoCloseable {
     public final String started;
 
     public HostRun(String... args) throws IOException {
-        gameDir = Files.createTempDirectory("selvevel-host");
-        String classpath = "target/classes" + java.io.File.pathSeparator
-                + Files.readString(Path.of("target/classpath.txt")).strip();
+        this(Files.createTempDirectory("selvevel-host"), args);
+    }
+
+    /** The host in a game folder made beforehand, for example with files in its config folder. */
+    public HostRun(Path gameDir, String... args) throws IOException {
+        this(false, gameDir, args);
+    }
+
+    /** With testClasses, the tests' own classes and resources (a test addon mod) are on the host's classpath too. */
+    public HostRun(boolean testClasses, Path gameDir, String... args) throws IOException {
+        this.gameDir = gameDir;
+        String classpath = (testClasses ? "target/test-classes" + java.io.File.pathSeparator : "") + "target/classes"
+                + java.io.File.pathSeparator + Files.readString(Path.of("target/classpath.txt")).strip();
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED", "-cp", classpath, "example.host.ExampleHost"));
         command.addAll(List.of(args));

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -40,6 +41,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -105,6 +107,7 @@ public final class ExampleHost {
     private final CommandDispatcher<CommandSourceStack> neoClientCommands = new CommandDispatcher<>();
     private final List<KeyMapping> keys = new ArrayList<>();
     private final List<PreparableReloadListener> neoReloadListeners = new ArrayList<>();
+    private final GameRenderer gameRenderer = new GameRenderer();
     private Minecraft mc;
     private IntegratedServer server;
     private ServerPlayer serverPlayer;
@@ -117,7 +120,12 @@ public final class ExampleHost {
         this.neoForge = neoForge;
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
+        // As the loader does: the game and the mods run inside a class loader that applies the mods' mixins.
+        if (!(ExampleHost.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader.launch(ExampleHost.class.getName(), args);
+            return;
+        }
         boolean neo = false;
         Path dir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
@@ -376,8 +384,7 @@ public final class ExampleHost {
         } else {
             ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(message, overlay);
         }
-        if (overlay) mc.gui.hud.setOverlayMessage(message, false);
-        else mc.gui.getChat().addMessage(message);
+        connection.handleSystemChat(message, overlay); // the packet's way to the chat or the overlay
     }
 
     // ---- the commands ----
@@ -445,7 +452,7 @@ public final class ExampleHost {
                 mouseY = y;
                 out.append(showScreen());
             }
-            case "hud" -> out.append(mc.gui.frame((int) mouseX, (int) mouseY, mc.getDeltaTracker()).print());
+            case "hud" -> out.append(frame().print());
             case "chat" -> connection.sendChat(rest);
             case "move" -> {
                 serverPlayer.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
@@ -492,14 +499,26 @@ public final class ExampleHost {
         }
     }
 
-    // One game tick: the server, then the client, then the loaders' end-of-tick events.
+    // Game ticks at the game's pace (20 a second; the mod times some work by the clock), each: the server, then
+    // the client, then the loaders' end-of-tick events, then a frame.
     private void tick(int n) {
+        long next = System.nanoTime();
         for (int i = 0; i < n; i++) {
             server.tick();
             mc.tick();
             if (neoForge) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             else ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+            frame();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) LockSupport.parkNanos(wait);
         }
+    }
+
+    // A frame of the game: the world (when there is one), then the HUD and the open screen, as drawn.
+    private GuiGraphicsExtractor frame() {
+        gameRenderer.render(mc.getDeltaTracker(), mc.level != null);
+        return mc.gui.frame((int) mouseX, (int) mouseY, mc.getDeltaTracker());
     }
 
     private String showScreen() {

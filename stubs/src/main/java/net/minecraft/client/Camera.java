@@ -11,9 +11,9 @@ public class Camera {
 
     public void setPosition(Vec3 position) { this.position = position; }
 
-    /** Turns the view: yaw about the up axis, then pitch, both in degrees. */
+    /** Turns the view: yaw about the up axis (0 looks south, +z; 90 west), then pitch (positive looks down), in degrees. */
     public void setRotation(float yRot, float xRot) {
-        rotation.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0f);
+        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) Math.toRadians(-xRot), 0f);
     }
 
     public Vec3 getPosition() { return position; }

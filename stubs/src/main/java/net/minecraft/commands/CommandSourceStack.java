@@ -42,14 +42,6 @@ public class CommandSourceStack {
         return level;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public @Nullable Entity getEntity() {
-        return entity;
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
@@ -72,9 +64,5 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 }

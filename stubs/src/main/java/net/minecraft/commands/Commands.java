@@ -55,10 +55,7 @@ public class Commands {
 
     /** Runs a command as typed, a leading slash allowed; faults go back to the source as failures. */
     public int performPrefixedCommand(CommandSourceStack source, String command) {
-        return performCommand(source, command.startsWith("/") ? command.substring(1) : command);
-    }
-
-    public int performCommand(CommandSourceStack source, String command) {
+        if (command.startsWith("/")) command = command.substring(1);
         try {
             return dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {

@@ -162,13 +162,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public void tick() {
         long start = System.nanoTime();
         serverThread = Thread.currentThread();
-        for (Runnable task; (task = tasks.poll()) != null; ) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                LOGGER.error("A server task failed", e);
-            }
-        }
+        runAllTasks();
         for (ServerLevel level : levels.values()) level.tick();
         long took = System.nanoTime() - start;
         tickTimes[tickCount % tickTimes.length] = took;
@@ -177,6 +171,16 @@ public class MinecraftServer implements CommandSource, Executor {
         int n = Math.min(tickCount, tickTimes.length);
         for (int i = 0; i < n; i++) sum += tickTimes[i];
         averageTickTimeNanos = sum / n;
+    }
+
+    private void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("A server task failed", e);
+            }
+        }
     }
 
     /** Writes level.dat and every level's chunks to its region files. */
@@ -196,13 +200,13 @@ public class MinecraftServer implements CommandSource, Executor {
         return true;
     }
 
-    /** Saves, sends the players away and stops; later ticks do nothing more than run tasks. */
+    /** Sends the players away, runs the waiting tasks and saves; then it no longer runs. */
     public void stopServer() {
         if (!running) return;
         LOGGER.info("Stopping server");
         running = false;
         for (var player : List.copyOf(playerList.getPlayers())) playerList.remove(player);
-        tick();
+        runAllTasks();
         saveAllChunks(true);
     }
 

@@ -5,6 +5,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
 
 import org.joml.Matrix4f;
 
@@ -36,6 +38,13 @@ public class GameRenderer {
     }
 
     public void renderLevel(DeltaTracker deltaTracker) {
+        // The camera stands at the eye of the entity it follows and looks where that entity looks.
+        Entity viewer = Minecraft.getInstance().getCameraEntity();
+        if (viewer != null) {
+            float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+            mainCamera.setPosition(viewer.getEyePosition(partialTick));
+            mainCamera.setRotation(viewer.getViewYRot(partialTick), viewer.getViewXRot(partialTick));
+        }
         Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(fov), (float) width / height, 0.05F, 1024.0F);
         RenderSystem.setProjectionMatrix(projection);
     }

@@ -8,17 +8,10 @@ import net.minecraft.world.level.chunk.ChunkSource;
 /** A server level's loaded chunks, with the chunk map that saves them. */
 public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap;
-    private final ServerLevel level;
 
     public ServerChunkCache(ServerLevel level, Path regionFolder) {
         super(level);
-        this.level = level;
         this.chunkMap = new ChunkMap(level, regionFolder);
-    }
-
-    @Override
-    public ServerLevel getLevel() {
-        return level;
     }
 
     /** Writes the loaded chunks that changed since their last save; with {@code flush}, every one. */

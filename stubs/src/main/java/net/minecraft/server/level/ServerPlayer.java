@@ -12,24 +12,22 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
 
 /** A player on the server: its connection, level, position and permission level. */
-public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+public class ServerPlayer extends Player implements CommandSource {
     public ServerGamePacketListenerImpl connection;
-    public final MinecraftServer server;
-    private int permissionLevel;
+    private final MinecraftServer server;
+    private int permissionLevel = Commands.LEVEL_ALL;
 
-    /** A player in the level, with a connection of its own. */
-    public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name, int permissionLevel) {
-        super(level, uuid, name);
-        this.server = server;
-        this.permissionLevel = permissionLevel;
-        this.connection = new ServerGamePacketListenerImpl(server, this);
-    }
-
-    /** A player without operator rights, with the id an offline server gives the name. */
+    /**
+     * A player in the level without operator rights, with the id an offline server gives the name and
+     * a connection of its own.
+     */
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
-        this(server, level, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name, Commands.LEVEL_ALL);
+        super(level, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(server, this);
     }
 
     public GameProfile getGameProfile() {
@@ -39,10 +37,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public int permissionLevel() {
