@@ -27,7 +27,10 @@ class MapScreenJobTest {
             assertTrue(host.send("click Maps").contains("Main map"));
             host.send("click New Map");
             String maps = host.send("click Save");
-            assertTrue(maps.contains("Map 2") && maps.contains("Overworld (2)"), maps);
+            // The new map is in use; picking the first row and Use switches back to the first.
+            assertTrue(inUse("Map 2").matcher(maps).find() && maps.contains("Overworld (2)"), maps);
+            host.send("mouse click 100 56");
+            assertTrue(inUse("Main map").matcher(host.send("click Use")).find());
             assertTrue(host.send("escape").startsWith("screen MapScreen"));
 
             host.send("escape");
@@ -36,6 +39,10 @@ class MapScreenJobTest {
             assertTrue(host.send("key key.selvevel.open_map").contains("Button \"Nether\" at"));
             assertTrue(host.send("click Nether").contains("You are in Nether"));
         }
+    }
+
+    private static Pattern inUse(String map) {
+        return Pattern.compile(" " + map + "\n  text \\S+ \\S+ \\S+ in use ");
     }
 
     private static int[] mark(String screen) {

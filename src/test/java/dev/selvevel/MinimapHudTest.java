@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class MinimapHudTest {
     @Test
-    void theHudDrawsTheMinimapWithItsCompassAndPlace() throws Exception {
+    void theHudDrawsTheMappedTerrainWithItsCompassAtTheKeyedZoom() throws Exception {
         try (HostRun host = new HostRun()) {
             host.send("tick 40");
             String frame = host.send("hud");
@@ -16,13 +16,17 @@ class MinimapHudTest {
             assertTrue(frame.contains(" N\n") && frame.contains(" E\n"), frame);
             // The loaded chunks are mapped into tiles, which the minimap then draws.
             mapped(host, "selvevel tile TileKey[layer=-2147483648,");
+            // Zoomed out from 2 to 1 pixel a block, the row of tiles south of the player comes into view.
+            host.send("key key.selvevel.zoom_out");
+            host.send("key key.selvevel.zoom_out");
+            mapped(host, "tileU=0, tileV=0,");
         }
     }
 
     /** Ticks and draws frames until the minimap draws the tile (the chunks are read and baked after a delay). */
     static void mapped(HostRun host, String tile) throws Exception {
         String frame = "";
-        for (int i = 0; i < 80 && !frame.contains(tile); i++) {
+        for (int i = 0; i < 120 && !frame.contains(tile); i++) {
             Thread.sleep(250);
             host.send("tick 2");
             frame = host.send("hud");

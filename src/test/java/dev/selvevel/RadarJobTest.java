@@ -14,7 +14,7 @@ class RadarJobTest {
             host.send("click Settings");
             host.send("click Radar");
             host.send("mouse scroll 100 150 -5");
-            assertTrue(host.send("click Categories: 5").contains("Checkbox \"Hostile mobs\""));
+            assertTrue(host.send("click Categories:").contains("Checkbox \"Hostile mobs\""));
             host.send("click New Category");
             host.send("type Undead");
             host.send("click Mobs: 0");

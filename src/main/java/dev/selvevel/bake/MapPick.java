@@ -85,6 +85,9 @@ public final class MapPick {
         double sin = Projection.sin(), cos = Projection.cos();
         int x = (int) Math.floor(u);
         int top = tall == null ? startY : tall.rayStart(x, v, sin, cos);
+        // No chunk has given the map a height yet (startY is then MIN_VALUE): nothing is known
+        // here, and the ray would start past the int range.
+        if (top == Integer.MIN_VALUE) return UNKNOWN;
         // z0 is where the ray is at height top. With sin 0.8, cos 0.6, v 10 and top 100, z0 =
         // 87.5, bz = 87, tMaxY = 1.25 and tMaxZ ≈ 0.833.
         double z0 = (v + top * cos) / sin;

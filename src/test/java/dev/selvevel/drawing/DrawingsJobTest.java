@@ -8,9 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class DrawingsJobTest {
     @Test
+    @Timeout(180)
     void drawnStrokesAndNotesAreKeptShownAgainAndExported() throws Exception {
         Path game = Files.createTempDirectory("selvevel-host");
         try (HostRun host = new HostRun(game)) {
@@ -22,6 +24,10 @@ class DrawingsJobTest {
             host.send("type Camp here");
             host.send("enter");
             host.send("escape");
+            host.send("click Draw");
+            host.send("mouse click 14 112"); // the ruler, on a map that may have nothing mapped yet
+            String ruler = host.send("mouse drag 100 100 160 100");
+            assertTrue(ruler.contains("No ground known there") || ruler.contains(" blocks"), ruler);
         }
         String file = Files.readString(Files.list(game.resolve("selvevel")).filter(Files::isDirectory)
                 .findFirst().orElseThrow().resolve("drawings.json"));

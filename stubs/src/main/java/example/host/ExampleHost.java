@@ -357,11 +357,11 @@ public final class ExampleHost {
         ServerPlayNetworking.connect(serverPlayer);
 
         if (neoForge) {
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         } else {
-            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(serverPlayer, payload), server);
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, mc);
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> ServerPlayNetworking.send(serverPlayer, payload), server);
         }
         loadClientChunks();
     }
