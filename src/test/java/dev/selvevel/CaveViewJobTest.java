@@ -8,6 +8,10 @@ class CaveViewJobTest {
     @Test
     void underARoofTheMapsShowTheCaveLayerAtTheFeetWithItsDepthGauge() throws Exception {
         try (HostRun host = new HostRun()) {
+            // In the overworld too, once under ground: feet at 30 give the band at 32.
+            host.send("move 0 30 0");
+            MinimapHudTest.mapped(host, "selvevel tile TileKey[layer=32,");
+            host.send("move 0 71 0");
             host.send("dim nether");
             // Feet at 71 give the band at 76, which the minimap maps and draws.
             MinimapHudTest.mapped(host, "selvevel tile TileKey[layer=76,");

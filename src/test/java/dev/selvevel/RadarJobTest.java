@@ -1,5 +1,6 @@
 package dev.selvevel;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -7,6 +8,19 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 class RadarJobTest {
+    @Test
+    void theMinimapMarksTheMobsNearThePlayerWithTheirFacesWhileTheyAreInReach() throws Exception {
+        try (HostRun host = new HostRun()) {
+            // The host's cow and zombie stand a few blocks from the spawn.
+            String frame = host.send("hud");
+            assertTrue(frame.contains("textures/entity/cow.png") && frame.contains("textures/entity/zombie.png"), frame);
+            // Deep under them they are past the radar's height reach.
+            host.send("move 0 30 0");
+            host.send("tick 2");
+            assertFalse(host.send("hud").contains("textures/entity/"));
+        }
+    }
+
     @Test
     void aNewRadarCategoryTakesTheMobsPickedForItAndIsKept() throws Exception {
         try (HostRun host = new HostRun()) {

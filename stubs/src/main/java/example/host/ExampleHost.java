@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -38,16 +39,22 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,10 +63,17 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.api.distmarker.Dist;
@@ -99,6 +113,7 @@ import org.objectweb.asm.Type;
  */
 public final class ExampleHost {
     private static final int VIEW = 4; // chunks loaded around the player, each way
+    private static final List<EntityType<? extends LivingEntity>> MOBS = List.of(EntityTypes.COW, EntityTypes.ZOMBIE); // an animal and a monster
 
     private final Path gameDir;
     private final boolean neoForge;
@@ -159,6 +174,11 @@ public final class ExampleHost {
     private void start() throws Exception {
         Files.createDirectories(gameDir);
         mc = new Minecraft(gameDir.toFile());
+        for (EntityType<? extends LivingEntity> type : MOBS) { // each a plain renderer: a bare model and a texture
+            mc.getEntityRenderDispatcher().register(type, new LivingEntityRenderer<LivingEntity, LivingEntityRenderState, EntityModel<LivingEntityRenderState>>(
+                    new EntityModel<>(new ModelPart(List.of(), Map.of())),
+                    Identifier.withDefaultNamespace("textures/entity/" + EntityType.getKey(type).getPath() + ".png"), LivingEntityRenderState::new));
+        }
         if (neoForge) startNeoForge();
         else startFabric();
         if (mc.resourceManager == null) mc.resourceManager = ResourceManager.classpath(PackType.CLIENT_RESOURCES, ExampleHost.class.getClassLoader());
@@ -167,6 +187,7 @@ public final class ExampleHost {
         Path world = Files.createDirectories(gameDir.resolve("saves").resolve("world"));
         server = new IntegratedServer(world);
         for (ServerLevel level : server.getAllLevels()) generate(level, 0, 0);
+        spawnMobs(server.overworld());
         CommandDispatcher<CommandSourceStack> serverCommands = server.getCommands().getDispatcher();
         if (neoForge) {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(serverCommands));
@@ -274,6 +295,7 @@ public final class ExampleHost {
         boolean end = level.dimension() == Level.END;
         int bottom = level.getMinY();
         int sea = nether ? 32 : 62;
+        int[] surface = new int[256];
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 int wx = pos.getMinBlockX() + x;
@@ -295,7 +317,27 @@ public final class ExampleHost {
                     BlockState liquid = (nether ? Blocks.LAVA : Blocks.WATER).defaultBlockState();
                     for (int y = top + 1; y <= sea; y++) chunk.setBlock(x, y, z, liquid);
                 }
+                surface[z << 4 | x] = end ? top : Math.max(top, sea);
             }
+        }
+        // Sky light, where the level has a sky: 15 in the open air, 0 in the ground and the water, one layer a section.
+        if (!level.dimensionType().hasSkyLight()) return;
+        for (int i = 0; i < chunk.getSections().length; i++) {
+            int minY = bottom + 16 * i;
+            DataLayer sky = new DataLayer(15);
+            for (int n = 0; n < 256; n++) for (int y = 0; y < 16 && minY + y <= surface[n]; y++) sky.set(n & 15, y, n >> 4, 0);
+            level.getLightEngine().queueSectionData(LightLayer.SKY, SectionPos.of(pos, SectionPos.blockToSectionCoord(minY)), sky);
+        }
+    }
+
+    // A few mobs near the spawn, on the ground: one of each kind in MOBS, the first at 6 4, each next 11 blocks on.
+    private static void spawnMobs(ServerLevel level) {
+        for (int i = 0; i < MOBS.size(); i++) {
+            int x = 6 - 11 * i;
+            int z = 4 - 11 * i;
+            Entity mob = MOBS.get(i).create(level);
+            mob.setPos(x + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5);
+            level.addFreshEntity(mob);
         }
     }
 
@@ -313,6 +355,9 @@ public final class ExampleHost {
                 LevelChunk source = from.getChunk(cx, cz);
                 for (int i = 0; i < chunk.getSections().length; i++) {
                     chunk.getSections()[i] = source.getSections()[i].copy();
+                    SectionPos at = SectionPos.of(cx, SectionPos.blockToSectionCoord(level.getMinY()) + i, cz);
+                    DataLayer sky = from.getLightEngine().getLayerListener(LightLayer.SKY).getDataLayerData(at);
+                    level.getLightEngine().queueSectionData(LightLayer.SKY, at, sky == null ? null : sky.copy());
                 }
                 level.addChunk(chunk);
                 if (neoForge) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
@@ -373,6 +418,13 @@ public final class ExampleHost {
         mc.player = new LocalPlayer(mc, mc.level, serverPlayer.getGameProfile());
         mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         mc.level.addEntity(mc.player);
+        for (Entity entity : from.getAllEntities()) { // the server's other entities, as it announces them
+            if (entity instanceof Player) continue;
+            Entity copy = entity.getType().create(mc.level);
+            copy.setUUID(entity.getUUID());
+            copy.setPos(entity.getX(), entity.getY(), entity.getZ());
+            mc.level.addEntity(copy);
+        }
     }
 
     // A system message reaching the client: the loaders' events see it first; NeoForge's may cancel it.

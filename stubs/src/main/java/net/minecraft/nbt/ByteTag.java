@@ -13,18 +13,8 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_BYTE;
-    }
-
-    @Override
     public TagType<ByteTag> getType() {
         return TYPE;
-    }
-
-    @Override
-    public Tag copy() {
-        return this;
     }
 
     @Override

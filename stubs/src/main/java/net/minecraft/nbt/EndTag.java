@@ -12,18 +12,8 @@ public final class EndTag implements Tag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_END;
-    }
-
-    @Override
     public TagType<EndTag> getType() {
         return TYPE;
-    }
-
-    @Override
-    public Tag copy() {
-        return this;
     }
 
     @Override

@@ -13,18 +13,8 @@ public record IntTag(int value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_INT;
-    }
-
-    @Override
     public TagType<IntTag> getType() {
         return TYPE;
-    }
-
-    @Override
-    public Tag copy() {
-        return this;
     }
 
     @Override

@@ -13,18 +13,8 @@ public record LongTag(long value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_LONG;
-    }
-
-    @Override
     public TagType<LongTag> getType() {
         return TYPE;
-    }
-
-    @Override
-    public Tag copy() {
-        return this;
     }
 
     @Override

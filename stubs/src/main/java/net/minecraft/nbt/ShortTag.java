@@ -13,18 +13,8 @@ public record ShortTag(short value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_SHORT;
-    }
-
-    @Override
     public TagType<ShortTag> getType() {
         return TYPE;
-    }
-
-    @Override
-    public Tag copy() {
-        return this;
     }
 
     @Override

@@ -13,18 +13,8 @@ public record StringTag(String value) implements Tag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_STRING;
-    }
-
-    @Override
     public TagType<StringTag> getType() {
         return TYPE;
-    }
-
-    @Override
-    public Tag copy() {
-        return this;
     }
 
     @Override

@@ -10,11 +10,16 @@ public interface Tag {
     byte TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
             TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12;
 
-    byte getId();
+    default byte getId() {
+        return getType().id();
+    }
 
     TagType<?> getType();
 
-    Tag copy();
+    /** A copy; the tags that hold one plain value never change, so they are their own copy. */
+    default Tag copy() {
+        return this;
+    }
 
     /** Writes the payload (no type byte, no name). */
     void write(DataOutput out) throws IOException;
