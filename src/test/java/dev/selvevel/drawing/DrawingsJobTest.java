@@ -27,6 +27,11 @@ class DrawingsJobTest {
             host.send("click Draw");
             host.send("mouse click 14 112"); // the ruler, on a map that may have nothing mapped yet
             String ruler = host.send("mouse drag 100 100 160 100");
+            // The ground is found off the client thread; the ruler says so until it is.
+            for (int i = 0; i < 50 && ruler.contains("Finding the ground"); i++) {
+                host.send("tick 2");
+                ruler = host.send("screen");
+            }
             assertTrue(ruler.contains("No ground known there") || ruler.contains(" blocks"), ruler);
         }
         String file = Files.readString(Files.list(game.resolve("selvevel")).filter(Files::isDirectory)
