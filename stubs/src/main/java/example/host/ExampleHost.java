@@ -117,6 +117,7 @@ public final class ExampleHost {
 
     private final Path gameDir;
     private final boolean neoForge;
+    private final List<String> standIns; // the other mods' stand-ins to install, as if in the mods folder
     private final IEventBus modBus = BusBuilder.builder().build();
     private final CommandDispatcher<FabricClientCommandSource> fabricClientCommands = new CommandDispatcher<>();
     private final CommandDispatcher<CommandSourceStack> neoClientCommands = new CommandDispatcher<>();
@@ -130,9 +131,10 @@ public final class ExampleHost {
     private double mouseX;
     private double mouseY;
 
-    private ExampleHost(Path gameDir, boolean neoForge) {
+    private ExampleHost(Path gameDir, boolean neoForge, List<String> standIns) {
         this.gameDir = gameDir;
         this.neoForge = neoForge;
+        this.standIns = standIns;
     }
 
     public static void main(String[] args) throws Throwable {
@@ -142,12 +144,14 @@ public final class ExampleHost {
             return;
         }
         boolean neo = false;
+        List<String> standIns = List.of();
         Path dir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--loader") && i + 1 < args.length) neo = args[++i].equals("neoforge");
+            else if (args[i].equals("--mods") && i + 1 < args.length) standIns = List.of(args[++i].split(","));
             else dir = Path.of(args[i]);
         }
-        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo);
+        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo, standIns);
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -208,7 +212,7 @@ public final class ExampleHost {
     }
 
     private void startFabric() {
-        FabricLoader loader = FabricLoader.start(gameDir);
+        FabricLoader loader = FabricLoader.start(gameDir, standIns);
         FMLPaths.setGameDir(gameDir);
         for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) main.onInitialize();
         for (ClientModInitializer client : loader.getEntrypoints("client", ClientModInitializer.class)) client.onInitializeClient();
@@ -220,8 +224,8 @@ public final class ExampleHost {
     // sides first), handing it the mod bus, its container and the dist; then posts the mod-bus events.
     private void startNeoForge() throws Exception {
         FMLPaths.setGameDir(gameDir);
-        FabricLoader.start(gameDir);
-        ModList mods = ModList.get();
+        FabricLoader.start(gameDir, standIns);
+        ModList mods = ModList.start(standIns);
         Type modType = Type.getType(Mod.class);
         List<ModFileScanData.AnnotationData> found = new ArrayList<>();
         for (ModFileScanData scan : mods.getAllScanData()) {

@@ -27,8 +27,9 @@ import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
 /**
- * The mods found on the classpath: every fabric.mod.json there, read once, in classpath order.
- * The host picks the game folder with {@link #start}; before that it is the working folder.
+ * The mods found on the classpath: every fabric.mod.json there, read once, in classpath order, then the
+ * stand-in mods the host installs (standin/ID/fabric.mod.json). The host picks the game folder with
+ * {@link #start}; before that it is the working folder.
  */
 public final class FabricLoader {
     private static FabricLoader instance;
@@ -40,25 +41,31 @@ public final class FabricLoader {
     // entrypoint instances by their definition, made on first use
     private final Map<String, Object> made = new HashMap<>();
 
-    private FabricLoader(Path gameDir) {
+    private FabricLoader(Path gameDir, List<String> standIns) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Enumeration<URL> found = (loader != null ? loader : FabricLoader.class.getClassLoader()).getResources("fabric.mod.json");
+            if (loader == null) loader = FabricLoader.class.getClassLoader();
+            Enumeration<URL> found = loader.getResources("fabric.mod.json");
             while (found.hasMoreElements()) read(found.nextElement());
+            for (String id : standIns) {
+                URL standIn = loader.getResource("standin/" + id + "/fabric.mod.json");
+                if (standIn == null) throw new IllegalArgumentException("no stand-in mod " + id);
+                read(standIn);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    /** Finds the mods anew with the given game folder; the host calls this before any entrypoint. */
-    public static synchronized FabricLoader start(Path gameDir) {
-        instance = new FabricLoader(gameDir);
+    /** Finds the mods anew with the given game folder and stand-in mods; the host calls this before any entrypoint. */
+    public static synchronized FabricLoader start(Path gameDir, List<String> standIns) {
+        instance = new FabricLoader(gameDir, standIns);
         return instance;
     }
 
     public static synchronized FabricLoader getInstance() {
-        if (instance == null) instance = new FabricLoader(Path.of(""));
+        if (instance == null) instance = new FabricLoader(Path.of(""), List.of());
         return instance;
     }
 
