@@ -7,12 +7,15 @@ import dev.selvevel.HostRun;
 
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class AddonJobTest {
-    @Test
-    void anAddonModDeclaredByItsEntrypointHidesTheMinimapAddsAWaypointAndDrawsAMarker() throws Exception {
-        try (HostRun host = new HostRun(true, Files.createTempDirectory("selvevel-host"))) {
+    @ParameterizedTest
+    @ValueSource(strings = {"fabric", "neoforge"})
+    void theExampleAddonHidesTheMinimapAddsAWaypointAndDrawsAMarker(String loader) throws Exception {
+        try (HostRun host = new HostRun(true, Files.createTempDirectory("selvevel-host"), "--loader", loader)) {
+            assertTrue(host.started.contains("selvevel_sample_addon"), host.started);
             host.send("tick 2");
             assertFalse(host.send("hud").contains("selvevel minimap frame"));
             host.send("/selvevel waypoint list");

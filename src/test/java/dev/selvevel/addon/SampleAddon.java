@@ -7,12 +7,17 @@ import dev.selvevel.api.Marker;
 import dev.selvevel.api.NewWaypoint;
 import dev.selvevel.api.SelvevelAddon;
 import dev.selvevel.api.SelvevelApi;
+import dev.selvevel.api.SelvevelEntrypoint;
 import dev.selvevel.api.WaypointBatch;
 import dev.selvevel.api.World;
 
 import java.util.Set;
 
-/** The test addon mod that src/test/resources/fabric.mod.json declares: it uses the API as an addon would. */
+/**
+ * The example addon mod that src/test/resources/fabric.mod.json and META-INF/neoforge.mods.toml declare: it
+ * uses the API as an addon would.
+ */
+@SelvevelEntrypoint
 public final class SampleAddon implements SelvevelAddon {
     @Override
     public void onReady(SelvevelApi api) {
