@@ -4,6 +4,7 @@ package example.host;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
@@ -39,6 +41,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -92,6 +96,7 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -167,6 +172,7 @@ public final class ExampleHost {
         }
         host.quit();
         System.out.println("bye");
+        System.exit(0); // as the game exits once its client has stopped, whatever threads still run
     }
 
     // ---- the start ----
@@ -378,10 +384,8 @@ public final class ExampleHost {
         connection.setLevels(server.levelKeys());
         connection.setToServer(new ClientPacketListener.ToServer() {
             @Override
-            public void chat(String message) { // a player's chat line: to the console and this client's chat
-                Component line = Component.literal("<" + serverPlayer.getScoreboardName() + "> " + message);
-                server.sendSystemMessage(line);
-                mc.gui.getChat().addMessage(line);
+            public void chat(String message) { // a player's chat line: the server hands it to every player
+                server.getPlayerList().broadcastChatMessage(Component.literal(message), serverPlayer);
             }
 
             @Override
@@ -396,6 +400,9 @@ public final class ExampleHost {
         });
         ServerGamePacketListenerImpl.messageHook = (to, message, overlay) -> {
             if (to == serverPlayer) receive(message, overlay);
+        };
+        ServerGamePacketListenerImpl.chatHook = (to, message, type) -> {
+            if (to == serverPlayer) connection.handleDisguisedChat(message, type);
         };
         mc.connection = connection;
         enterLevel(overworld.dimension());
@@ -450,8 +457,10 @@ public final class ExampleHost {
         switch (w[0]) {
             case "help" -> out.append("""
                     tick [N] | key NAME | keys | screen | click TEXT | type TEXT | enter | escape
-                    mouse move X Y | mouse click X Y [BUTTON] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
-                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit""");
+                    mouse move X Y | mouse click X Y [BUTTON] [shift] [ctrl] [alt] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
+                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit
+                    press [shift+][ctrl+][alt+]KEY | hold KEY | release KEY | bind MAPPING KEY | modconfig MODID
+                      (KEY: a name such as a, 1, space, backspace, page.up, shift, ctrl, or a code)""");
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "keys" -> keys.forEach(k -> out.append(k.getName()).append(k.isUnbound() ? "" : " (" + k.getKey() + ")").append('\n'));
             case "key" -> {
@@ -461,6 +470,39 @@ public final class ExampleHost {
                 else key.press();
                 tick(1);
                 key.release();
+                out.append(showScreen());
+            }
+            case "press" -> { // a key as typed, the modifiers named before it held with it: press ctrl+z
+                List<InputConstants.Key> held = new ArrayList<>();
+                for (String name : rest.split("\\+")) held.add(keyNamed(name));
+                if (held.contains(InputConstants.UNKNOWN)) return "no key " + rest;
+                held.forEach(k -> keyInput(k, true));
+                if (mc.gui.screen() == null) tick(1);
+                held.reversed().forEach(k -> keyInput(k, false));
+                out.append(showScreen());
+            }
+            case "hold", "release" -> { // a key held down across ticks, then let go
+                InputConstants.Key key = keyNamed(rest);
+                if (key == InputConstants.UNKNOWN) return "no key " + rest;
+                keyInput(key, w[0].equals("hold"));
+                out.append(showScreen());
+            }
+            case "bind" -> { // as the controls screen does
+                KeyMapping mapping = w.length > 2 ? KeyMapping.byName(w[1]) : null;
+                InputConstants.Key key = w.length > 2 ? keyNamed(w[2]) : InputConstants.UNKNOWN;
+                if (mapping == null || key == InputConstants.UNKNOWN) return "bind MAPPING KEY";
+                mapping.setKey(key.getValue(), key.getType() == InputConstants.Type.MOUSE);
+                out.append(mapping.getName()).append(": ").append(mapping.getTranslatedKeyMessage().getString());
+            }
+            case "modconfig" -> { // the mod list's config button: Mod Menu's on Fabric, NeoForge's own mod list
+                Screen made = neoForge
+                        ? ModList.get().getModContainerById(rest).flatMap(c -> c.getExtensionPoint(IConfigScreenFactory.class)
+                                .map(f -> f.createScreen(c, screen))).orElse(null)
+                        : FabricLoader.getInstance().getEntrypointContainers("modmenu", ModMenuApi.class).stream()
+                                .filter(e -> e.getProvider().getMetadata().getId().equals(rest)).findFirst()
+                                .map(e -> (Screen) e.getEntrypoint().getModConfigScreenFactory().create(screen)).orElse(null);
+                if (made == null) return "no config screen for " + rest;
+                mc.gui.setScreen(made);
                 out.append(showScreen());
             }
             case "screen" -> out.append(showScreen());
@@ -489,7 +531,17 @@ public final class ExampleHost {
                 double y = Double.parseDouble(w[3]);
                 switch (w[1]) {
                     case "move" -> screen.mouseMoved(x, y);
-                    case "click" -> screen.clickAt(x, y, w.length > 4 ? Integer.parseInt(w[4]) : InputConstants.MOUSE_BUTTON_LEFT);
+                    case "click" -> { // with shift, ctrl or alt after the point held through the click
+                        int button = InputConstants.MOUSE_BUTTON_LEFT;
+                        List<InputConstants.Key> held = new ArrayList<>();
+                        for (int i = 4; i < w.length; i++) {
+                            if (w[i].matches("\\d+")) button = Integer.parseInt(w[i]);
+                            else held.add(keyNamed(w[i]));
+                        }
+                        held.forEach(k -> keyInput(k, true));
+                        screen.clickAt(x, y, button, modifiers());
+                        held.reversed().forEach(k -> keyInput(k, false));
+                    }
                     case "drag" -> {
                         screen.dragMouse(x, y, Double.parseDouble(w[4]), Double.parseDouble(w[5]), InputConstants.MOUSE_BUTTON_LEFT, 8);
                         x = Double.parseDouble(w[4]);
@@ -549,6 +601,53 @@ public final class ExampleHost {
         } else {
             connection.sendCommand(command);
         }
+    }
+
+    // A key by its name ("a", "1", "page.up", "left.shift", or shift, ctrl and alt; in full "key.keyboard.a",
+    // "key.mouse.right") or its code; UNKNOWN if none.
+    private static InputConstants.Key keyNamed(String name) {
+        String n = switch (name.toLowerCase(Locale.ROOT)) {
+            case "shift" -> "left.shift";
+            case "ctrl" -> "left.control";
+            case "alt" -> "left.alt";
+            default -> name.toLowerCase(Locale.ROOT);
+        };
+        InputConstants.Key key = InputConstants.getKey(n.startsWith("key.") ? n : "key.keyboard." + n);
+        return key != InputConstants.UNKNOWN || !n.matches("\\d+") ? key : InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(n));
+    }
+
+    // A keyboard key going down or up, as the game's keyboard handler takes it: the window keeps it held; the
+    // open screen gets it (and going down, the character it types without Ctrl or Alt), else the key mappings
+    // bound to it. Going up, the key mappings let go of it in any case.
+    private void keyInput(InputConstants.Key key, boolean down) {
+        if (key.getType() != InputConstants.Type.KEYBOARD || key == InputConstants.UNKNOWN) return;
+        int code = key.getValue();
+        mc.getWindow().setKeyDown(code, down);
+        Screen screen = mc.gui.screen();
+        KeyEvent event = new KeyEvent(code, code, modifiers());
+        if (!down) {
+            KeyMapping.set(key, false);
+            if (screen != null) screen.keyReleased(event);
+        } else if (screen == null) {
+            KeyMapping.set(key, true);
+            KeyMapping.click(key);
+        } else {
+            screen.keyPressed(event);
+            String name = key.getName().substring("key.keyboard.".length());
+            if (mc.gui.screen() == screen && (event.modifiers() & (InputConstants.MOD_CONTROL | InputConstants.MOD_ALT)) == 0
+                    && (name.length() == 1 || name.equals("space"))) {
+                char c = name.equals("space") ? ' ' : event.hasShiftDown() ? Character.toUpperCase(name.charAt(0)) : name.charAt(0);
+                screen.charTyped(new CharacterEvent(c, event.modifiers()));
+            }
+        }
+    }
+
+    // The modifier bits of the keys held now.
+    private int modifiers() {
+        var window = mc.getWindow();
+        return (mc.hasShiftDown() ? InputConstants.MOD_SHIFT : 0) | (mc.hasControlDown() ? InputConstants.MOD_CONTROL : 0)
+                | (InputConstants.isKeyDown(window, InputConstants.KEY_LALT) || InputConstants.isKeyDown(window, InputConstants.KEY_RALT)
+                        ? InputConstants.MOD_ALT : 0);
     }
 
     // Game ticks at the game's pace (20 a second; the mod times some work by the clock), each: the server, then

@@ -46,6 +46,21 @@ public class KeyMapping {
         }
     }
 
+    /** A key pressed in the game: each mapping bound to it counts a press. */
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping mapping : boundTo(key)) mapping.clickCount++;
+    }
+
+    /** A key held down or let go in the game: each mapping bound to it is down while it is. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : boundTo(key)) mapping.down = down;
+    }
+
+    private static List<KeyMapping> boundTo(InputConstants.Key key) {
+        boolean mouse = key.getType() == InputConstants.Type.MOUSE;
+        return all().stream().filter(m -> !m.isUnbound() && m.mouse == mouse && m.key == key.getValue()).toList();
+    }
+
     public String getName() { return name; }
     public Category getCategory() { return category; }
     public int getKey() { return key; }

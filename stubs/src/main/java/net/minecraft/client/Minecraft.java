@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.client.Minecraft.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.List;
@@ -59,9 +60,6 @@ public class Minecraft implements Executor {
     public PacketProcessor packetProcessor = new PacketProcessor(Thread.currentThread());
     public InputType lastInputType = InputType.NONE;
     public @Nullable Entity cameraEntity;
-    // The modifier keys the host holds down.
-    public boolean shiftDown;
-    public boolean controlDown;
 
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private final SoundManager soundManager = new SoundManager();
@@ -115,8 +113,13 @@ public class Minecraft implements Executor {
         return singleplayerServer != null && gui.screen() != null && gui.screen().isPauseScreen();
     }
 
-    public boolean hasShiftDown() { return shiftDown; }
-    public boolean hasControlDown() { return controlDown; }
+    public boolean hasShiftDown() {
+        return InputConstants.isKeyDown(window, InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(window, InputConstants.KEY_RSHIFT);
+    }
+
+    public boolean hasControlDown() {
+        return InputConstants.isKeyDown(window, InputConstants.KEY_LCONTROL) || InputConstants.isKeyDown(window, InputConstants.KEY_RCONTROL);
+    }
 
     /** The entity the view follows: the one set, else the player. */
     public @Nullable Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }

@@ -70,6 +70,11 @@ public final class InputConstants {
     private InputConstants() {
     }
 
+    /** Whether the key is held down in the window now. */
+    public static boolean isKeyDown(Window window, int key) {
+        return window.isKeyDown(key);
+    }
+
     /** The key of a name such as "key.keyboard.b" or "key.mouse.left", or UNKNOWN. */
     public static Key getKey(String name) {
         return BY_NAME.getOrDefault(name.toLowerCase(Locale.ROOT), UNKNOWN);

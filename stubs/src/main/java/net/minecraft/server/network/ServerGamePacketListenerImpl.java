@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.PacketListener;
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -16,7 +17,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The server's end of a player's connection. Payloads cross to this process's client on the loaders'
- * in-process wire; system messages go to {@link #messageHook}, which the host points at the client.
+ * in-process wire; system messages go to {@link #messageHook} and players' chat lines to {@link #chatHook},
+ * which the host points at the client.
  */
 public class ServerGamePacketListenerImpl implements PacketListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(ServerGamePacketListenerImpl.class);
@@ -26,6 +28,14 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     @FunctionalInterface
     public interface MessageHook {
         void message(ServerPlayer to, Component message, boolean overlay);
+    }
+
+    /** Where players' chat lines to a player go; unset, they are only logged. */
+    public static volatile @Nullable ChatHook chatHook;
+
+    @FunctionalInterface
+    public interface ChatHook {
+        void chat(ServerPlayer to, Component message, ChatType.Bound type);
     }
 
     public final ServerPlayer player;
@@ -65,5 +75,13 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         if (!connected) return;
         if (hook != null) hook.message(player, message, overlay);
         else LOGGER.info("[to {}] {}", player.getScoreboardName(), message.getString());
+    }
+
+    /** A player's chat line, unsigned, with the chat kind that dresses it. */
+    public void sendDisguisedChatMessage(Component message, ChatType.Bound type) {
+        var hook = chatHook;
+        if (!connected) return;
+        if (hook != null) hook.chat(player, message, type);
+        else LOGGER.info("[to {}] {}", player.getScoreboardName(), type.decorate(message).getString());
     }
 }

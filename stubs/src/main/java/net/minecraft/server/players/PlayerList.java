@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,5 +47,12 @@ public class PlayerList {
     public void broadcastSystemMessage(Component message, boolean overlay) {
         server.sendSystemMessage(message);
         for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
+    }
+
+    /** A player's chat line: to the console, then to every player, dressed with the sender's name. */
+    public void broadcastChatMessage(Component message, ServerPlayer sender) {
+        ChatType.Bound type = new ChatType.Bound(Component.literal(sender.getScoreboardName()));
+        server.sendSystemMessage(type.decorate(message));
+        for (ServerPlayer player : players) player.connection.sendDisguisedChatMessage(message, type);
     }
 }

@@ -306,9 +306,14 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     /** Presses and releases a mouse button at a point; the left button is InputConstants.MOUSE_BUTTON_LEFT. */
     public void clickAt(double x, double y, int button) {
+        clickAt(x, y, button, 0);
+    }
+
+    /** The same with modifier keys held (InputConstants.MOD_SHIFT and the like). */
+    public void clickAt(double x, double y, int button, int modifiers) {
         mouseMoved(x, y);
-        mouseClicked(new MouseButtonEvent(x, y, button), false);
-        mouseReleased(new MouseButtonEvent(x, y, button));
+        mouseClicked(new MouseButtonEvent(x, y, button, modifiers), false);
+        mouseReleased(new MouseButtonEvent(x, y, button, modifiers));
     }
 
     /** Presses at one point, drags in the given number of steps to another and releases there. */
