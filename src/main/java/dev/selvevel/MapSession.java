@@ -464,7 +464,11 @@ public final class MapSession {
 			if (chunk instanceof LevelChunk loaded) {
 				// A re-read of a known chunk gets the pending box; a first-ever read gets none.
 				boolean known = map.chunk(cx, cz) != null;
-				map.put(ChunkSnapshot.take(loaded, level), known ? p.box : null, playerChunkX, playerChunkZ);
+				var snapshot = ChunkSnapshot.take(loaded, level);
+				map.put(snapshot, known ? p.box : null, playerChunkX, playerChunkZ);
+				// The chunk's portals are marked, and marks whose portal is gone are forgotten.
+				var store = WaypointStore.get();
+				if (store != null) Portals.chunkSeen(snapshot, level.dimension().identifier().toString(), store, map.world());
 				if (seenBiomes != null) seenBiomes.record(loaded);
 				budget--;
 			}
@@ -489,6 +493,11 @@ public final class MapSession {
 		if (player != null) {
 			updateUnderground(player);
 			if (underground) updateSight(player);
+			// Unlit end portals near the player are marked, once a second.
+			var store = WaypointStore.get();
+			if (store != null && ticks % 20 == 0)
+				Portals.playerAt(player.getBlockX(), player.getBlockY(), player.getBlockZ(),
+					level.dimension().identifier().toString(), store, map.world());
 		}
 	}
 

@@ -175,7 +175,7 @@ public final class TileBaker {
     }
 
     private final TileKey key;
-    private final BlockLooks looks;
+    private final Looks looks;
     final VoxelReader reader;
     final boolean cave;
     // A non-cave tile in a dimension with a roof.
@@ -291,7 +291,7 @@ public final class TileBaker {
 
     private boolean shapeTop;
 
-    private TileBaker(TileKey key, ChunkSource source, BlockLooks looks, boolean fogOfWar, @Nullable Overlays overlays) {
+    private TileBaker(TileKey key, ChunkSource source, Looks looks, boolean fogOfWar, @Nullable Overlays overlays) {
         this.key = key;
         this.overlays = overlays;
         this.looks = looks;
@@ -715,11 +715,11 @@ public final class TileBaker {
         fast = value;
     }
 
-    public static TileImage bake(TileKey key, ChunkSource source, BlockLooks looks, @Nullable BitSet blocks, boolean fogOfWar) {
+    public static TileImage bake(TileKey key, ChunkSource source, Looks looks, @Nullable BitSet blocks, boolean fogOfWar) {
         return bake(key, source, looks, blocks, fogOfWar, null);
     }
 
-    public static TileImage bake(TileKey key, ChunkSource source, BlockLooks looks, @Nullable BitSet blocks, boolean fogOfWar, int @Nullable [] saved) {
+    public static TileImage bake(TileKey key, ChunkSource source, Looks looks, @Nullable BitSet blocks, boolean fogOfWar, int @Nullable [] saved) {
         return bake(key, source, looks, blocks, fogOfWar, saved, null, null, null);
     }
 
@@ -728,7 +728,7 @@ public final class TileBaker {
     }
 
     /** Bakes a whole tile, or only the 32-pixel blocks set in {@code blocks}. */
-    public static TileImage bake(TileKey key, ChunkSource source, BlockLooks looks, @Nullable BitSet blocks, boolean fogOfWar, int @Nullable [] saved, byte @Nullable [] savedLight, int @Nullable [] savedSpots, @Nullable Overlays overlays) {
+    public static TileImage bake(TileKey key, ChunkSource source, Looks looks, @Nullable BitSet blocks, boolean fogOfWar, int @Nullable [] saved, byte @Nullable [] savedLight, int @Nullable [] savedSpots, @Nullable Overlays overlays) {
         TileBaker baker = new TileBaker(key, source, looks, fogOfWar, overlays);
         baker.useSavedSpots(savedSpots);
         int size = 512;
@@ -1237,7 +1237,7 @@ public final class TileBaker {
 
     /** The linear-light albedo of a block face, into albedoR/G/B. */
     void albedo(int id, int x, int z, boolean top) {
-        BlockLooks l = looks;
+        Looks l = looks;
         int base = top ? l.top[id] : l.side[id];
         // The tinted part is its colour times the biome tint.
         int tinted = top ? l.topTinted[id] : l.sideTinted[id];

@@ -20,12 +20,12 @@ import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import net.minecraft.class_1926;
-import net.minecraft.class_1933;
-import net.minecraft.class_2248;
-import net.minecraft.class_2680;
-import net.minecraft.class_2769;
-import net.minecraft.class_7923;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.FoliageColor;
+import net.minecraft.world.level.GrassColor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 
 import org.jspecify.annotations.Nullable;
 
@@ -114,21 +114,21 @@ public final class VanillaTable {
     /** The look of every block state by its state id, -1 where the table has none. */
     int[] lookByStateId() {
         // Sized to every state id, so the array can be indexed by any id directly.
-        int[] out = new int[class_2248.field_10651.method_10204()];
+        int[] out = new int[Block.BLOCK_STATE_REGISTRY.size()];
         Arrays.fill(out, -1);
 
-        for (class_2248 block : class_7923.field_41175) {
-            Entry entry = blocks.get(class_7923.field_41175.method_10221(block).toString());
+        for (Block block : BuiltInRegistries.BLOCK) {
+            Entry entry = blocks.get(BuiltInRegistries.BLOCK.getKey(block).toString());
             if (entry == null) {
                 continue;
             }
-            List<class_2680> states = block.method_9595().method_11662();
+            List<BlockState> states = block.getStateDefinition().getPossibleStates();
             // Only a block whose states are numbered the same way as in the table is taken
             if (states.size() != entry.looks().length || !signature(block).equals(entry.signature())) {
                 continue;
             }
             for (int i = 0; i < states.size(); i++) {
-                int id = class_2248.field_10651.method_10206(states.get(i));
+                int id = Block.BLOCK_STATE_REGISTRY.getId(states.get(i));
                 if (id >= 0 && id < out.length) {
                     out[id] = entry.looks()[i];
                 }
@@ -176,18 +176,18 @@ public final class VanillaTable {
     }
 
     /** The block's properties with their values in declaration order, one "name=value,value" string each. */
-    static List<String> signature(class_2248 block) {
+    static List<String> signature(Block block) {
         List<String> out = new ArrayList<>();
-        for (class_2769<?> property : block.method_9595().method_11659()) {
-            out.add(property.method_11899() + "=" + String.join(",", valueNames(property)));
+        for (Property<?> property : block.getStateDefinition().getProperties()) {
+            out.add(property.getName() + "=" + String.join(",", valueNames(property)));
         }
         return out;
     }
 
-    private static <T extends Comparable<T>> List<String> valueNames(class_2769<T> property) {
+    private static <T extends Comparable<T>> List<String> valueNames(Property<T> property) {
         List<String> out = new ArrayList<>();
-        for (T value : property.method_11898()) {
-            out.add(property.method_11901(value));
+        for (T value : property.getPossibleValues()) {
+            out.add(property.getName(value));
         }
         return out;
     }
@@ -199,13 +199,13 @@ public final class VanillaTable {
         // Sorted by name, so the written file comes out in the same order every time.
         Map<String, Entry> blocks = new TreeMap<>();
 
-        for (class_2248 block : class_7923.field_41175) {
-            String name = class_7923.field_41175.method_10221(block).toString();
+        for (Block block : BuiltInRegistries.BLOCK) {
+            String name = BuiltInRegistries.BLOCK.getKey(block).toString();
             // Only the minecraft namespace is measured; other blocks get no entry.
             if (!name.startsWith("minecraft:")) {
                 continue;
             }
-            List<class_2680> states = block.method_9595().method_11662();
+            List<BlockState> states = block.getStateDefinition().getPossibleStates();
             int[] ids = new int[states.size()];
             for (int i = 0; i < ids.length; i++) {
                 int id = looks.lookId(states.get(i));
@@ -219,8 +219,8 @@ public final class VanillaTable {
         }
 
         int[][] colourMaps = new int[3][];
-        colourMaps[GRASS] = shrink(class_1933::method_8377);
-        colourMaps[FOLIAGE] = shrink(class_1926::method_8344);
+        colourMaps[GRASS] = shrink(GrassColor::get);
+        colourMaps[FOLIAGE] = shrink(FoliageColor::get);
 
         return new VanillaTable(kept, blocks, colourMaps);
     }

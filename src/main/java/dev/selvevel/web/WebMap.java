@@ -3,9 +3,12 @@ package dev.selvevel.web;
 import dev.selvevel.Facing;
 import dev.selvevel.Projection;
 import dev.selvevel.Selvevel;
-import dev.selvevel.bake.BlockLooks;
+import dev.selvevel.bake.JarModels;
+import dev.selvevel.bake.Looks;
+import dev.selvevel.bake.TableLooks;
 import dev.selvevel.bake.TileBaker;
 import dev.selvevel.bake.TileKey;
+import dev.selvevel.bake.VanillaTable;
 import dev.selvevel.data.SavedChunk;
 import dev.selvevel.data.SavedChunkSource;
 import dev.selvevel.render.MapLevel;
@@ -29,6 +32,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.jspecify.annotations.Nullable;
@@ -40,7 +44,8 @@ import org.jspecify.annotations.Nullable;
  * <p>
  * Tiles are drawn on a thread of their own from the region files, whenever a chunk was saved after
  * the tile showing it was written, and the overview levels are shrunk from the tiles below them.
- * Drawing needs the game's block looks; without them only players, claims and markers are shown.
+ * Drawing needs the table of block looks shipped with the mod; without it only players, claims and
+ * markers are shown.
  */
 public final class WebMap {
     /** How often the save is looked through for chunks saved since they were drawn. */
@@ -92,6 +97,7 @@ public final class WebMap {
     private final MinecraftServer server;
     private final WebSettings settings;
     private final Path folder;
+    private final Path mods;
     private final Map<String, Dimension> shown = new LinkedHashMap<>();
     final WebMarkers markers;
     private final @Nullable WebPlayers players;
@@ -105,23 +111,30 @@ public final class WebMap {
     private volatile boolean redraw;
     private volatile String doing = "starting";
     private volatile int drawn;
+    /** The server's own block looks and the mods' jars they read, made by the drawing thread. */
+    private @Nullable Looks looks;
+    private volatile @Nullable JarModels jars;
 
-    private WebMap(MinecraftServer server, WebSettings settings, Path folder) {
+    private WebMap(MinecraftServer server, WebSettings settings, Path folder, Path mods) {
         this.server = server;
         this.settings = settings;
         this.folder = folder;
+        this.mods = mods;
         this.facing = Projection.facing();
         this.sin = Projection.sin();
         this.cos = Projection.cos();
+        var locks = ShareServer.locks(server);
         for (ServerLevel level : server.getAllLevels()) {
-            // Dimensions the server turned the map off in are left out.
-            if (!ShareServer.mapOff(level)) {
+            // Dimensions the server turned the map off in are left out, and the Nether while cave
+            // maps are off or fogged.
+            if (!ShareServer.mapOff(level) && !(level.dimension() == Level.NETHER
+                    && (!locks.caveMapsAllowed() || locks.caveFogOfWar()))) {
                 var dimension = new Dimension(level, folder);
                 shown.put(dimension.id, dimension);
             }
         }
         this.markers = new WebMarkers(server.getWorldPath(LevelResource.ROOT).resolve(WebMarkers.STORE), folder);
-        this.players = settings.players() ? new WebPlayers(server, this::hidden) : null;
+        this.players = settings.players() && locks.radarAllowed() ? new WebPlayers(server, this::hidden) : null;
         this.claims = settings.claims() ? WebClaims.of(server, this::hidden) : null;
         this.border = WebBorder.Server.wanted() ? new WebBorder.Server(server, folder) : null;
         this.drawer = new Thread(this::run, "Selvevel web map");
@@ -136,8 +149,8 @@ public final class WebMap {
 
     /**
      * The server started: reads the settings from {@code configFolder} and, when the web map is
-     * on, starts it. {@code modsFolder} holds the mods' jars; the tiles are drawn with the game's
-     * own block looks, which need nothing from it.
+     * on, starts it. {@code modsFolder} holds the mods' jars; the tiles are drawn with the server's
+     * own block looks, which take the colours of the mods' blocks from those jars.
      */
     public static void started(MinecraftServer server, Path configFolder, Path modsFolder) {
         stopped();
@@ -151,7 +164,7 @@ public final class WebMap {
             Selvevel.LOGGER.warn("The web map can't use its folder {}", folder, e);
             return;
         }
-        var map = new WebMap(server, settings, folder);
+        var map = new WebMap(server, settings, folder, modsFolder);
         map.start();
         running = map;
     }
@@ -191,6 +204,7 @@ public final class WebMap {
         if (players != null) players.stop();
         if (claims != null) claims.stop();
         for (var dimension : shown.values()) dimension.save.close();
+        if (jars != null) jars.close();
     }
 
     /** Whether the page leaves this dimension out. */
@@ -222,7 +236,9 @@ public final class WebMap {
     private void run() {
         while (!stopping) {
             try {
-                var looks = BlockLooks.get();
+                var table = VanillaTable.shipped();
+                if (this.looks == null && table != null) this.looks = new TableLooks(table, jars = JarModels.of(mods));
+                var looks = this.looks;
                 if (looks == null) {
                     doing = "waiting for block colours to draw with";
                 } else {
@@ -252,7 +268,7 @@ public final class WebMap {
     }
 
     /** Draws the tiles of one dimension whose chunks were saved after the tile was written. */
-    private void draw(Dimension dimension, BlockLooks looks, boolean all) throws IOException, InterruptedException {
+    private void draw(Dimension dimension, Looks looks, boolean all) throws IOException, InterruptedException {
         doing = "drawing " + dimension.id;
         // The newest save time, in seconds, of the chunks each tile shows.
         Map<TileKey, Integer> newest = new HashMap<>();

@@ -1,0 +1,16 @@
+// Stand-in for the host class net.minecraft.world.level.GrassColor.
+package net.minecraft.world.level;
+
+/** The grass colour map, read by temperature and downfall; the map is a blank placeholder, as the other missing art. */
+public final class GrassColor {
+    private static final int[] PIXELS = new int[256 * 256];
+
+    private GrassColor() {
+    }
+
+    public static int get(double temperature, double downfall) {
+        downfall *= temperature;
+        int at = (int) ((1 - downfall) * 255) << 8 | (int) ((1 - temperature) * 255);
+        return at >= 0 && at < PIXELS.length ? PIXELS[at] : 0xFFFF00FF;
+    }
+}
