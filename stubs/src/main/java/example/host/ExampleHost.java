@@ -51,9 +51,13 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -71,6 +75,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.AbstractBedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
@@ -372,7 +377,6 @@ public final class ExampleHost {
         serverPlayer.setPermissionLevel(Commands.LEVEL_OWNERS); // the world's owner
         serverPlayer.setPos(0.5, overworld.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 1, 0.5);
         ServerGamePacketListenerImpl handler = serverPlayer.connection;
-        server.getPlayerList().placeNewPlayer(serverPlayer);
 
         connection = new ClientPacketListener();
         connection.setLevels(server.levelKeys());
@@ -397,7 +401,11 @@ public final class ExampleHost {
         ServerGamePacketListenerImpl.messageHook = (to, message, overlay) -> {
             if (to == serverPlayer) receive(message, overlay);
         };
+        ServerGamePacketListenerImpl.packetHook = (to, packet) -> {
+            if (to == serverPlayer) clientbound(packet);
+        };
         mc.connection = connection;
+        server.getPlayerList().placeNewPlayer(serverPlayer);
         enterLevel(overworld.dimension());
         ServerPlayNetworking.connect(serverPlayer);
 
@@ -416,8 +424,13 @@ public final class ExampleHost {
         ServerLevel from = server.getLevel(dimension);
         mc.level = new ClientLevel(connection, dimension, from.dimensionType());
         mc.player = new LocalPlayer(mc, mc.level, serverPlayer.getGameProfile());
+        mc.player.setId(serverPlayer.getId());
         mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         mc.level.addEntity(mc.player);
+        addEntities(from);
+    }
+
+    private void addEntities(ServerLevel from) {
         for (Entity entity : from.getAllEntities()) { // the server's other entities, as it announces them
             if (entity instanceof Player) continue;
             Entity copy = entity.getType().create(mc.level);
@@ -425,6 +438,15 @@ public final class ExampleHost {
             copy.setPos(entity.getX(), entity.getY(), entity.getZ());
             mc.level.addEntity(copy);
         }
+    }
+
+    // A game packet reaching the client: its listener handles it; a new level gets the server's entities and a
+    // new place the chunks around it, as the server sends them.
+    @SuppressWarnings("unchecked")
+    private void clientbound(Packet<?> packet) {
+        ((Packet<ClientPacketListener>) packet).handle(connection);
+        if (packet instanceof ClientboundRespawnPacket respawn) addEntities(server.getLevel(respawn.dimension()));
+        if (packet instanceof ClientboundPlayerPositionPacket) loadClientChunks();
     }
 
     // A system message reaching the client: the loaders' events see it first; NeoForge's may cancel it.
@@ -451,7 +473,8 @@ public final class ExampleHost {
             case "help" -> out.append("""
                     tick [N] | key NAME | keys | screen | click TEXT | type TEXT | enter | escape
                     mouse move X Y | mouse click X Y [BUTTON] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
-                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit""");
+                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit
+                    respawn | sleep | wake""");
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "keys" -> keys.forEach(k -> out.append(k.getName()).append(k.isUnbound() ? "" : " (" + k.getKey() + ")").append('\n'));
             case "key" -> {
@@ -525,6 +548,13 @@ public final class ExampleHost {
                 out.append(where());
             }
             case "where" -> out.append(where());
+            case "respawn" -> { // the death screen's button
+                if (serverPlayer.isAlive()) return "not dead";
+                server.getPlayerList().respawn(serverPlayer);
+                out.append(where());
+            }
+            case "sleep" -> out.append(sleep());
+            case "wake" -> serverPlayer.stopSleepInBed();
             case "quit" -> {
                 return null;
             }
@@ -582,6 +612,15 @@ public final class ExampleHost {
         graphics.finishFrame();
         for (GuiGraphicsExtractor.Drawn d : graphics.drawn()) if (d.kind().equals("text")) out.append("\n  ").append(d);
         return out.toString();
+    }
+
+    // As a player puts a bed down where it stands (unless one is there) and uses it.
+    private String sleep() {
+        BlockPos bed = serverPlayer.blockPosition();
+        if (!(serverPlayer.level().getBlockState(bed).getBlock() instanceof AbstractBedBlock)) {
+            serverPlayer.level().setBlock(bed, Blocks.RED_BED.defaultBlockState(), 3);
+        }
+        return serverPlayer.startSleepInBed(bed) ? "sleeping in the bed at " + bed.getX() + " " + bed.getY() + " " + bed.getZ() : "can't sleep here";
     }
 
     private String where() {

@@ -42,6 +42,19 @@ public class CommandSourceStack {
         return level;
     }
 
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public @Nullable Entity getEntity() {
+        return entity;
+    }
+
+    /** The same source in another level (as {@code execute in} runs a command). */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
+    }
+
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }

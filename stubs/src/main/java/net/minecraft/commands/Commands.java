@@ -6,10 +6,20 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.util.function.Predicate;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundCommandsPacket;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TellRawCommand;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,8 +39,15 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final CommandSelection selection;
 
+    /** The game's own commands, as the game registers them. */
     public Commands(CommandSelection selection) {
         this.selection = selection;
+        ExecuteCommand.register(dispatcher);
+        GiveCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        TellRawCommand.register(dispatcher);
     }
 
     public CommandSelection selection() {
@@ -51,6 +68,14 @@ public class Commands {
 
     public static Predicate<CommandSourceStack> hasPermission(int level) {
         return source -> source.hasPermission(level);
+    }
+
+    /** Sends the player the part of the tree it may use (top-level nodes it may not are left out). */
+    public void sendCommands(ServerPlayer player) {
+        CommandSourceStack source = player.createCommandSourceStack();
+        RootCommandNode<CommandSourceStack> root = new RootCommandNode<>();
+        for (CommandNode<CommandSourceStack> node : dispatcher.getRoot().getChildren()) if (node.canUse(source)) root.addChild(node);
+        player.connection.send(new ClientboundCommandsPacket(root));
     }
 
     /** Runs a command as typed, a leading slash allowed; faults go back to the source as failures. */

@@ -7,14 +7,23 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundCommandsPacket;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
 
@@ -22,7 +31,7 @@ import org.jspecify.annotations.Nullable;
  * The client's end of the connection. What the client sends goes to the hook the host sets; it knows
  * the server's command tree, the levels the server has and the players on the tab list.
  */
-public class ClientPacketListener {
+public class ClientPacketListener implements PacketListener {
     /** Where the client's chat lines, commands and packets go. */
     public interface ToServer {
         void chat(String message);
@@ -82,6 +91,43 @@ public class ClientPacketListener {
         if (minecraft.player == null || packet.playerId() != minecraft.player.getId()) return;
         minecraft.player.setHealth(0);
         minecraft.getChatListener().handleSystemMessage(packet.message(), false);
+    }
+
+    /** The server's command tree, sent on joining and whenever the player's commands change. */
+    public void handleCommands(ClientboundCommandsPacket packet) {
+        commands = new CommandDispatcher<>(packet.root());
+    }
+
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) player.snapTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+    }
+
+    /** A new level for the player, who is made anew in it (alive, with the same id). */
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer old = minecraft.player;
+        minecraft.level = new ClientLevel(this, packet.dimension(), packet.dimensionType());
+        minecraft.player = new LocalPlayer(minecraft, minecraft.level, old.getGameProfile());
+        minecraft.player.setId(old.getId());
+        minecraft.level.addEntity(minecraft.player);
+    }
+
+    /** A changed block goes into the client's chunk, where it is loaded. */
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null) level.setBlock(packet.pos(), packet.blockState(), 19);
+    }
+
+    public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null && level.getEntity(packet.entity()) instanceof LivingEntity entity) entity.setItemSlot(packet.slot(), packet.stack());
+    }
+
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null || !(level.getEntity(packet.id()) instanceof LivingEntity entity)) return;
+        packet.sleepingPos().ifPresentOrElse(entity::startSleeping, entity::stopSleeping);
     }
 
     // The mod's mixins hook these; the stand-in level keeps no light and no block entity tags from the server.

@@ -4,10 +4,13 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -47,6 +50,14 @@ public class ServerLevel extends Level {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : getAllEntities()) if (entity instanceof ServerPlayer player) players.add(player);
         return players;
+    }
+
+    /** Puts a state in a loaded chunk; the players in this level are told of the change. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        for (ServerPlayer player : players()) player.connection.send(new ClientboundBlockUpdatePacket(pos, state));
+        return true;
     }
 
     public void addPlayer(ServerPlayer player) {

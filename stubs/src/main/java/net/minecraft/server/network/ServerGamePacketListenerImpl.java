@@ -16,16 +16,25 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The server's end of a player's connection. Payloads cross to this process's client on the loaders'
- * in-process wire; system messages go to {@link #messageHook}, which the host points at the client.
+ * in-process wire; system messages and game packets go to {@link #messageHook} and {@link #packetHook},
+ * which the host points at the client.
  */
 public class ServerGamePacketListenerImpl implements PacketListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(ServerGamePacketListenerImpl.class);
     /** Where system messages to a player go; unset, they are only logged. */
     public static volatile @Nullable MessageHook messageHook;
 
+    /** Where game packets to a player go; unset, they are dropped. */
+    public static volatile @Nullable PacketHook packetHook;
+
     @FunctionalInterface
     public interface MessageHook {
         void message(ServerPlayer to, Component message, boolean overlay);
+    }
+
+    @FunctionalInterface
+    public interface PacketHook {
+        void packet(ServerPlayer to, Packet<?> packet);
     }
 
     public final ServerPlayer player;
@@ -55,9 +64,11 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         if (connected) ServerPlayNetworking.send(player, payload);
     }
 
-    /** Sends a packet; this stand-in carries custom payload packets only. */
+    /** Sends a packet: a custom payload on the loaders' wire, a game packet to {@link #packetHook}. */
     public void send(Packet<?> packet) {
+        var hook = packetHook;
         if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) send(payload);
+        else if (connected && hook != null) hook.packet(player, packet);
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {

@@ -5,9 +5,13 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.jspecify.annotations.Nullable;
 
@@ -29,11 +33,23 @@ public class PlayerList {
         return null;
     }
 
-    /** Adds a joining player to the list and to its level. */
+    /** Adds a joining player to the list and to its level, and sends it the commands it may use. */
     public void placeNewPlayer(ServerPlayer player) {
         if (players.contains(player)) return;
         players.add(player);
         player.level().addPlayer(player);
+        server.getCommands().sendCommands(player);
+    }
+
+    /** Brings a dead player back, whole, on the ground at the world's spawn in the overworld. */
+    public void respawn(ServerPlayer player) {
+        ServerLevel level = server.overworld();
+        BlockPos spawn = level.getSharedSpawnPos();
+        player.setHealth(20);
+        player.changeLevel(level);
+        player.connection.send(new ClientboundRespawnPacket(level.dimension(), level.dimensionType()));
+        player.teleportTo(level, spawn.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ()) + 1,
+                spawn.getZ() + 0.5, player.getYRot(), player.getXRot());
     }
 
     /** Takes a leaving player off the list and out of its level; its connection closes. */

@@ -20,7 +20,7 @@ public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final EntityType<?> type;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     public double xo, yo, zo;
@@ -48,6 +48,10 @@ public class Entity {
 
     public int getId() {
         return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
