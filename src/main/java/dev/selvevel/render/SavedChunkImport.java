@@ -318,6 +318,9 @@ public final class SavedChunkImport {
                 step();
             } catch (BlockLooks.StatesRenumbered ignored) {
                 // The block states changed: the next step starts over with them.
+            } catch (ChunkSave.Late late) {
+                // A shared region hasn't come yet: the next step, a moment later, tries again.
+                pause(BUSY_WAIT_MS * 4);
             } catch (Throwable t) {
                 // A failure must not kill the import; it tries again later.
                 if (!stopped()) {

@@ -13,11 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -43,7 +45,10 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -56,6 +61,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -117,6 +123,7 @@ public final class ExampleHost {
 
     private final Path gameDir;
     private final boolean neoForge;
+    private final boolean dedicated; // --server: a dedicated server in its own folder, joined as a remote server
     private final IEventBus modBus = BusBuilder.builder().build();
     private final CommandDispatcher<FabricClientCommandSource> fabricClientCommands = new CommandDispatcher<>();
     private final CommandDispatcher<CommandSourceStack> neoClientCommands = new CommandDispatcher<>();
@@ -124,15 +131,17 @@ public final class ExampleHost {
     private final List<PreparableReloadListener> neoReloadListeners = new ArrayList<>();
     private final GameRenderer gameRenderer = new GameRenderer();
     private Minecraft mc;
-    private IntegratedServer server;
+    private MinecraftServer server;
     private ServerPlayer serverPlayer;
+    private final Map<String, ServerPlayer> others = new LinkedHashMap<>(); // other people's players, by name
     private ClientPacketListener connection;
     private double mouseX;
     private double mouseY;
 
-    private ExampleHost(Path gameDir, boolean neoForge) {
+    private ExampleHost(Path gameDir, boolean neoForge, boolean dedicated) {
         this.gameDir = gameDir;
         this.neoForge = neoForge;
+        this.dedicated = dedicated;
     }
 
     public static void main(String[] args) throws Throwable {
@@ -142,12 +151,14 @@ public final class ExampleHost {
             return;
         }
         boolean neo = false;
+        boolean dedicated = false;
         Path dir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--loader") && i + 1 < args.length) neo = args[++i].equals("neoforge");
+            else if (args[i].equals("--server")) dedicated = true;
             else dir = Path.of(args[i]);
         }
-        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo);
+        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo, dedicated);
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -184,8 +195,8 @@ public final class ExampleHost {
         if (mc.resourceManager == null) mc.resourceManager = ResourceManager.classpath(PackType.CLIENT_RESOURCES, ExampleHost.class.getClassLoader());
         reloadResources();
 
-        Path world = Files.createDirectories(gameDir.resolve("saves").resolve("world"));
-        server = new IntegratedServer(world);
+        Path world = Files.createDirectories(dedicated ? gameDir.resolve("server").resolve("world") : gameDir.resolve("saves").resolve("world"));
+        server = dedicated ? new MinecraftServer(world, true) : new IntegratedServer(world);
         for (ServerLevel level : server.getAllLevels()) generate(level, 0, 0);
         spawnMobs(server.overworld());
         CommandDispatcher<CommandSourceStack> serverCommands = server.getCommands().getDispatcher();
@@ -197,27 +208,33 @@ public final class ExampleHost {
             CommandRegistrationCallback.EVENT.invoker().register(serverCommands, context, server.getCommands().selection());
             ClientCommandRegistrationCallback.EVENT.invoker().register(fabricClientCommands, context);
         }
-        mc.singleplayerServer = server;
+        if (dedicated) mc.currentServer = new ServerData("Minecraft Server", "localhost", ServerData.Type.OTHER); // as the server list keeps it
+        else mc.singleplayerServer = (IntegratedServer) server;
         if (neoForge) NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         else {
             ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
             ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         }
         join();
-        say("started " + (neoForge ? "neoforge" : "fabric") + " in " + gameDir + "; mods: " + mods());
+        say("started " + (neoForge ? "neoforge" : "fabric") + " in " + gameDir + (dedicated ? " on a dedicated server at "
+                + mc.currentServer.ip + " (world in server/world)" : "") + "; mods: " + mods());
     }
 
     private void startFabric() {
         FabricLoader loader = FabricLoader.start(gameDir);
         FMLPaths.setGameDir(gameDir);
         for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) main.onInitialize();
+        if (dedicated) { // the dedicated server's side, in this same process
+            for (DedicatedServerModInitializer side : loader.getEntrypoints("server", DedicatedServerModInitializer.class)) side.onInitializeServer();
+        }
         for (ClientModInitializer client : loader.getEntrypoints("client", ClientModInitializer.class)) client.onInitializeClient();
         keys.addAll(KeyMappingHelper.registered());
         for (var element : HudElementRegistry.elements()) mc.gui.hud.addLayer(element.getValue()::extractRenderState);
     }
 
     // Constructs each @Mod class of the mods in neoforge.mods.toml that runs on a client (the ones for both
-    // sides first), handing it the mod bus, its container and the dist; then posts the mod-bus events.
+    // sides first), and with --server the dedicated server's too, handing it the mod bus, its container and
+    // the dist; then posts the mod-bus events.
     private void startNeoForge() throws Exception {
         FMLPaths.setGameDir(gameDir);
         FabricLoader.start(gameDir);
@@ -231,7 +248,8 @@ public final class ExampleHost {
                 .thenComparing(a -> a.clazz().getClassName()));
         for (ModFileScanData.AnnotationData a : found) {
             Object dist = a.annotationData().get("dist");
-            if (dist instanceof List<?> dists && !dists.contains(Dist.CLIENT.name())) continue;
+            boolean serverSide = dist instanceof List<?> dists && !dists.contains(Dist.CLIENT.name());
+            if (serverSide && !(dedicated && ((List<?>) dist).contains(Dist.DEDICATED_SERVER.name()))) continue;
             String id = (String) a.annotationData().get("value");
             IModInfo info = mods.getMods().stream().filter(m -> m.getModId().equals(id)).findFirst().orElse(null);
             if (info == null) continue;
@@ -242,7 +260,7 @@ public final class ExampleHost {
             Class<?>[] types = make.getParameterTypes();
             for (int i = 0; i < args.length; i++) {
                 args[i] = types[i] == IEventBus.class ? modBus : types[i] == ModContainer.class ? container
-                        : types[i] == Dist.class ? Dist.CLIENT : null;
+                        : types[i] == Dist.class ? (serverSide ? Dist.DEDICATED_SERVER : Dist.CLIENT) : null;
             }
             make.newInstance(args);
         }
@@ -364,6 +382,7 @@ public final class ExampleHost {
                 else ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
             }
         }
+        for (ServerPlayer other : others.values()) showOther(other);
     }
 
     private void join() {
@@ -376,6 +395,7 @@ public final class ExampleHost {
 
         connection = new ClientPacketListener();
         connection.setLevels(server.levelKeys());
+        connection.addPlayer(new PlayerInfo(serverPlayer.getGameProfile())); // the tab list the server sends
         connection.setToServer(new ClientPacketListener.ToServer() {
             @Override
             public void chat(String message) { // a player's chat line: to the console and this client's chat
@@ -439,6 +459,53 @@ public final class ExampleHost {
         connection.handleSystemChat(message, overlay); // the packet's way to the chat or the overlay
     }
 
+    // Another person's client on the server: it joins at a place (its loaders' join events fire, and the
+    // client's tab list gets it), moves there if already on, or leaves with "leave".
+    private String otherPlayer(String[] w) {
+        ServerPlayer other = others.get(w[1]);
+        if (w.length == 3 && w[2].equals("leave")) {
+            if (other == null) return "no player " + w[1];
+            others.remove(w[1]);
+            server.getPlayerList().remove(other);
+            connection.removePlayer(other.getUUID());
+            showOther(other);
+            return w[1] + " left";
+        }
+        ServerLevel level = server.getLevel(switch (w.length > 5 ? w[5] : "overworld") {
+            case "nether" -> Level.NETHER;
+            case "end" -> Level.END;
+            default -> Level.OVERWORLD;
+        });
+        if (other == null) {
+            ServerPlayer joining = new ServerPlayer(server, level, w[1]);
+            joining.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            others.put(w[1], joining);
+            server.getPlayerList().placeNewPlayer(joining);
+            connection.addPlayer(new PlayerInfo(joining.getGameProfile()));
+            if (neoForge) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joining));
+            else ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(joining.connection, payload -> ServerPlayNetworking.send(joining, payload), server);
+            other = joining;
+        }
+        other.changeLevel(level);
+        other.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+        showOther(other);
+        return w[1] + " at " + other.getX() + " " + other.getY() + " " + other.getZ() + " in " + level.dimension().location()
+                + (mc.level.getEntity(other.getUUID()) != null ? "; near, in the client's level" : "; not in the client's level");
+    }
+
+    // The client's entity for another player: there while they are on, in its level and within the chunks
+    // the client is sent around its player.
+    private void showOther(ServerPlayer other) {
+        Entity seen = mc.level.getEntity(other.getUUID());
+        boolean near = others.containsValue(other) && other.level().dimension() == mc.level.dimension()
+                && Math.abs((other.getBlockX() >> 4) - (mc.player.getBlockX() >> 4)) <= VIEW
+                && Math.abs((other.getBlockZ() >> 4) - (mc.player.getBlockZ() >> 4)) <= VIEW;
+        if (seen != null && !near) mc.level.removeEntity(seen);
+        if (!near) return;
+        if (seen == null) mc.level.addEntity(seen = new RemotePlayer(mc.level, other.getGameProfile()));
+        seen.setPos(other.getX(), other.getY(), other.getZ());
+    }
+
     // ---- the commands ----
 
     private String answer(String line) throws CommandSyntaxException {
@@ -451,7 +518,9 @@ public final class ExampleHost {
             case "help" -> out.append("""
                     tick [N] | key NAME | keys | screen | click TEXT | type TEXT | enter | escape
                     mouse move X Y | mouse click X Y [BUTTON] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
-                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit""");
+                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit
+                    player NAME X Y Z [overworld|nether|end] (another player joins or moves) | player NAME leave | players
+                    start options: [--loader neoforge] [--server (a dedicated server at localhost, joined as a remote one)] [game folder]""");
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "keys" -> keys.forEach(k -> out.append(k.getName()).append(k.isUnbound() ? "" : " (" + k.getKey() + ")").append('\n'));
             case "key" -> {
@@ -525,6 +594,12 @@ public final class ExampleHost {
                 out.append(where());
             }
             case "where" -> out.append(where());
+            case "player" -> {
+                if (w.length != 3 && w.length < 5) return "player NAME X Y Z [overworld|nether|end] | player NAME leave";
+                out.append(otherPlayer(w));
+            }
+            case "players" -> server.getPlayerList().getPlayers().forEach(p -> out.append(p.getScoreboardName()).append(" at ").append(p.getBlockX())
+                    .append(' ').append(p.getBlockY()).append(' ').append(p.getBlockZ()).append(" in ").append(p.level().dimension().location()).append('\n'));
             case "quit" -> {
                 return null;
             }
@@ -562,8 +637,10 @@ public final class ExampleHost {
             else ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
             frame();
             next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) LockSupport.parkNanos(wait);
+            while (System.nanoTime() < next) { // the server runs the tasks handed to it while it waits for the next tick
+                server.runAllTasks();
+                LockSupport.parkNanos(Math.min(1_000_000L, next - System.nanoTime()));
+            }
         }
     }
 
@@ -603,6 +680,7 @@ public final class ExampleHost {
         if (neoForge) NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         else ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         mc.singleplayerServer = null;
+        mc.currentServer = null;
         if (neoForge) NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
         else ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
         mc.stop();

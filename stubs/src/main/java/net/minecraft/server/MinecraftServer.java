@@ -173,7 +173,8 @@ public class MinecraftServer implements CommandSource, Executor {
         averageTickTimeNanos = sum / n;
     }
 
-    private void runAllTasks() {
+    /** Runs the waiting tasks now; the server does so between ticks too. */
+    public void runAllTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             try {
                 task.run();

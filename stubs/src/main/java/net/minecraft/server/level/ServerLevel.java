@@ -8,11 +8,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 
 /** A server's level: its chunks (saved to the dimension's region files), border and players. */
 public class ServerLevel extends Level {
+    private static final int NEAR = 8; // chunks each way that a player counts as near, as for mob spawning
     private final MinecraftServer server;
     private final ServerChunkCache chunkCache;
 
@@ -47,6 +49,22 @@ public class ServerLevel extends Level {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : getAllEntities()) if (entity instanceof ServerPlayer player) players.add(player);
         return players;
+    }
+
+    /** One tick: the clocks and entities, then each player's time near the chunks around them. */
+    @Override
+    public void tick() {
+        super.tick();
+        for (ServerPlayer player : players()) {
+            int px = player.getBlockX() >> 4;
+            int pz = player.getBlockZ() >> 4;
+            for (int x = px - NEAR; x <= px + NEAR; x++) {
+                for (int z = pz - NEAR; z <= pz + NEAR; z++) {
+                    LevelChunk chunk = chunkCache.getChunkNow(x, z);
+                    if (chunk != null) chunk.incrementInhabitedTime(1);
+                }
+            }
+        }
     }
 
     public void addPlayer(ServerPlayer player) {

@@ -29,6 +29,7 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private ChunkStatus status = ChunkStatus.FULL;
+    private long inhabitedTime;
     private boolean unsaved;
 
     /** Sections left null in the given array are made empty (air, and the factory's default biome). */
@@ -135,6 +136,15 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public void markUnsaved() {
         unsaved = true;
+    }
+
+    /** The ticks players have spent near the chunk, summed over the players (saved as InhabitedTime). */
+    public long getInhabitedTime() {
+        return inhabitedTime;
+    }
+
+    public void incrementInhabitedTime(long amount) {
+        inhabitedTime += amount;
     }
 
     public void tryMarkSaved() {

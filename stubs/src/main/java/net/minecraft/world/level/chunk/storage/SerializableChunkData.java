@@ -35,6 +35,7 @@ public final class SerializableChunkData {
     private final int minSectionY;
     private final ChunkStatus status;
     private final long lastUpdate;
+    private final long inhabitedTime;
     private final LevelChunkSection[] sections;
     private final @Nullable DataLayer[] blockLight;
     private final @Nullable DataLayer[] skyLight;
@@ -46,6 +47,7 @@ public final class SerializableChunkData {
         minSectionY = level.getMinSectionY();
         status = chunk.getPersistedStatus();
         lastUpdate = level.getGameTime();
+        inhabitedTime = chunk.getInhabitedTime();
         LevelChunkSection[] own = chunk.getSections();
         sections = new LevelChunkSection[own.length];
         blockLight = new DataLayer[own.length];
@@ -81,7 +83,7 @@ public final class SerializableChunkData {
         tag.putInt("yPos", minSectionY);
         tag.putInt("zPos", pos.z);
         tag.putLong("LastUpdate", lastUpdate);
-        tag.putLong("InhabitedTime", 0L);
+        tag.putLong("InhabitedTime", inhabitedTime);
         tag.putString("Status", status.toString());
         ListTag list = new ListTag();
         for (int i = 0; i < sections.length; i++) {
