@@ -171,6 +171,8 @@ public final class ExampleHost {
         }
         host.quit();
         System.out.println("bye");
+        System.out.flush();
+        System.exit(0); // as the game does: threads the mods left running end with it
     }
 
     // ---- the start ----

@@ -42,11 +42,13 @@ public final class MixinLoader extends ClassLoader {
 
     private final Set<String> roots;
     private final IMixinTransformer transformer;
+    private final List<String> absent; // the packages of the stand-in mods the start didn't name, as if not in the mods folder
 
-    private MixinLoader(ClassLoader parent, Set<String> roots, IMixinTransformer transformer) {
+    private MixinLoader(ClassLoader parent, Set<String> roots, IMixinTransformer transformer, List<String> absent) {
         super("game", parent);
         this.roots = roots;
         this.transformer = transformer;
+        this.absent = absent;
     }
 
     /** Sets the mixin library up with the mixin configs the mods name, then runs mainClass's main inside the loader. */
@@ -89,7 +91,7 @@ public final class MixinLoader extends ClassLoader {
         for (String config : configs) Mixins.addConfiguration(config);
         MixinHostService service = (MixinHostService) MixinService.getService();
         service.enterDefaultPhase();
-        MixinLoader loader = new MixinLoader(parent, roots, service.createTransformer());
+        MixinLoader loader = new MixinLoader(parent, roots, service.createTransformer(), absent(parent, args));
         MixinExtrasBootstrap.init(); // after the transformer is made: it adds its extensions to it
         MixinHostService.loader = loader;
 
@@ -100,6 +102,21 @@ public final class MixinLoader extends ClassLoader {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
+    }
+
+    // The packages of the stand-in mods (standin/packages.txt: an id and its packages a line) that --mods doesn't name.
+    private static List<String> absent(ClassLoader parent, String[] args) throws IOException {
+        int at = List.of(args).indexOf("--mods");
+        List<String> named = at >= 0 && at + 1 < args.length ? List.of(args[at + 1].split(",")) : List.of();
+        List<String> absent = new ArrayList<>();
+        try (InputStream in = parent.getResourceAsStream("standin/packages.txt")) {
+            if (in == null) return absent;
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String[] words = line.strip().split("\\s+");
+                if (words.length > 1 && !named.contains(words[0])) absent.addAll(List.of(words).subList(1, words.length));
+            }
+        }
+        return absent;
     }
 
     // The class path root (a jar or a folder, as a URL string) that a resource at path was found in.
@@ -116,6 +133,7 @@ public final class MixinLoader extends ClassLoader {
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
+            for (String gone : absent) if (c == null && name.startsWith(gone)) throw new ClassNotFoundException(name);
             if (c == null) {
                 byte[] bytes = ownBytes(name);
                 if (bytes != null) {

@@ -27,6 +27,12 @@ public enum ChatFormatting {
     public boolean isFormat() { return color == null && this != RESET; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
 
+    public static @Nullable ChatFormatting getByName(@Nullable String name) {
+        if (name == null) return null;
+        for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT))) return f;
+        return null;
+    }
+
     @Override
     public String toString() { return "\u00a7" + code; }
 }

@@ -42,6 +42,11 @@ public class CommandSourceStack {
         return level;
     }
 
+    /** The player who ran the command, or null when it was not a player. */
+    public @Nullable ServerPlayer getPlayer() {
+        return entity instanceof ServerPlayer player ? player : null;
+    }
+
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }

@@ -1,0 +1,75 @@
+package dev.selvevel.compat;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.selvevel.HostRun;
+import dev.selvevel.web.WebMapJobTest;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** The map with the other mods it works with, each installed with the host's --mods. */
+class OtherModsJobTest {
+    @Test
+    void aChunkyBorderIsDrawnOnTheMapAndServedToBothWebMaps() throws Exception {
+        Path game = WebMapJobTest.gameWithWebMap();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Files.createDirectories(game.resolve("selvevel"));
+        Files.writeString(game.resolve("selvevel/config.json"), "{\"webMap\": \"THIS_COMPUTER\", \"webMapPort\": " + port + "}");
+        try (HostRun host = new HostRun(game, "--mods", "chunky,chunkyborder")) {
+            host.send("/chunky center 0 0");
+            host.send("/chunky radius 20");
+            assertTrue(host.send("/chunky border add").contains("Added a border to minecraft:overworld"));
+            host.send("key key.selvevel.open_map");
+            // 40 blocks across, at the map's two pixels a block
+            String map = host.send("hud");
+            assertTrue(map.contains("element 170,85 85x78 QuadsElement"), map);
+            String site = WebMapJobTest.site(host);
+            String border = WebMapJobTest.get(site + "border.json");
+            for (int i = 0; i < 50 && !border.contains("minecraft:overworld"); i++) {
+                host.send("tick 2");
+                border = WebMapJobTest.get(site + "border.json");
+            }
+            assertTrue(border.startsWith("200 ") && border.contains("minecraft:overworld"), border);
+            host.send("tick 2");
+            border = WebMapJobTest.get("http://127.0.0.1:" + port + "/border.json");
+            assertTrue(border.startsWith("200 ") && border.contains("minecraft:overworld"), border);
+        }
+    }
+
+    @Test
+    void placedWaystonesAreListedInTheirOwnFolderUntilBroken() throws Exception {
+        try (HostRun host = new HostRun("--mods", "balm,waystones")) {
+            host.send("tick");
+            host.send("/waystones place Home Stone");
+            host.send("key key.selvevel.waypoints");
+            String list = host.send("click <"); // the last folder
+            assertTrue(list.contains("Waystones (1)") && list.contains("Home Stone"), list);
+            host.send("escape");
+            host.send("/waystones break Home Stone");
+            host.send("key key.selvevel.waypoints");
+            list = host.send("click <");
+            assertFalse(list.contains("Home Stone"), list);
+        }
+    }
+
+    @Test
+    void withTheOtherMinimapSharedLinesGetNoAddLinkOfOurs() throws Exception {
+        String line = "/tellraw Player xaero-waypoint:South:S:0:71:20:12:false:0:Internal-overworld-waypoints";
+        try (HostRun host = new HostRun()) {
+            assertTrue(host.send(line).contains("[Add waypoint]"));
+        }
+        try (HostRun host = new HostRun("--mods", "xaerominimap")) {
+            String said = host.send(line);
+            assertTrue(said.contains("xaero-waypoint:South") && !said.contains("[Add waypoint]"), said);
+        }
+    }
+}
