@@ -55,6 +55,11 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
     }
 
+    /** The player who ran the command, or null when it was not a player. */
+    public @Nullable ServerPlayer getPlayer() {
+        return entity instanceof ServerPlayer player ? player : null;
+    }
+
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
