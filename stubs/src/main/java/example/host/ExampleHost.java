@@ -51,9 +51,12 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -72,6 +75,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -363,6 +368,13 @@ public final class ExampleHost {
                     DataLayer sky = from.getLightEngine().getLayerListener(LightLayer.SKY).getDataLayerData(at);
                     level.getLightEngine().queueSectionData(LightLayer.SKY, at, sky == null ? null : sky.copy());
                 }
+                for (BlockEntity entity : source.getBlockEntities().values()) { // sent with the chunk: each one's update tag
+                    BlockEntity copy = entity.getBlockState().getBlock() instanceof EntityBlock block ? block.newBlockEntity(entity.getBlockPos(), entity.getBlockState()) : null;
+                    if (copy == null) continue;
+                    copy.loadWithComponents(entity.getUpdateTag());
+                    copy.setLevel(level);
+                    chunk.setBlockEntity(copy);
+                }
                 level.addChunk(chunk);
                 if (neoForge) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
                 else ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
@@ -402,6 +414,21 @@ public final class ExampleHost {
             if (to == serverPlayer) receive(message, overlay);
         };
         mc.connection = connection;
+        ServerLevel.tracker = new ServerLevel.Tracker() { // what changes in the player's level reaches the client
+            @Override
+            public void entityAdded(ServerLevel level, Entity entity) {
+                if (level == serverPlayer.level()) connection.handleAddEntity(entity.getAddEntityPacket());
+            }
+
+            @Override
+            public void blockChanged(ServerLevel level, BlockPos pos) {
+                if (level != serverPlayer.level() || !mc.level.hasChunkAt(pos)) return;
+                connection.handleBlockUpdate(new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
+                BlockEntity entity = level.getBlockEntity(pos);
+                ClientboundBlockEntityDataPacket data = entity == null ? null : entity.getUpdatePacket();
+                if (data != null) connection.handleBlockEntityData(data);
+            }
+        };
         enterLevel(overworld.dimension());
         ServerPlayNetworking.connect(serverPlayer);
 
@@ -423,11 +450,7 @@ public final class ExampleHost {
         mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         mc.level.addEntity(mc.player);
         for (Entity entity : from.getAllEntities()) { // the server's other entities, as it announces them
-            if (entity instanceof Player) continue;
-            Entity copy = entity.getType().create(mc.level);
-            copy.setUUID(entity.getUUID());
-            copy.setPos(entity.getX(), entity.getY(), entity.getZ());
-            mc.level.addEntity(copy);
+            if (!(entity instanceof Player)) connection.handleAddEntity(entity.getAddEntityPacket());
         }
     }
 
@@ -584,7 +607,9 @@ public final class ExampleHost {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc.gui.guiWidth(), mc.gui.guiHeight());
         screen.extractFullFrame(graphics, (int) mouseX, (int) mouseY, 0);
         graphics.finishFrame();
-        for (GuiGraphicsExtractor.Drawn d : graphics.drawn()) if (d.kind().equals("text")) out.append("\n  ").append(d);
+        for (GuiGraphicsExtractor.Drawn d : graphics.drawn()) {
+            if (d.kind().equals("text") || d.kind().equals("tooltip")) out.append("\n  ").append(d);
+        }
         return out.toString();
     }
 

@@ -49,6 +49,10 @@ public final class CompoundTag implements Tag {
         tags.put(key, FloatTag.valueOf(v));
     }
 
+    public void putDouble(String key, double v) {
+        tags.put(key, DoubleTag.valueOf(v));
+    }
+
     public void putString(String key, String v) {
         tags.put(key, StringTag.valueOf(v));
     }

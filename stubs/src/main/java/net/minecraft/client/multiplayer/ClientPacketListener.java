@@ -11,11 +11,15 @@ import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -84,8 +88,27 @@ public class ClientPacketListener {
         minecraft.getChatListener().handleSystemMessage(packet.message(), false);
     }
 
-    // The mod's mixins hook these; the stand-in level keeps no light and no block entity tags from the server.
+    // The mod's mixins hook this; the stand-in level keeps no light from the server.
     public void applyLightData(int x, int z, ClientboundLightUpdatePacketData data, boolean trustEdges) {}
 
-    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {}
+    /** A new entity to show: made from its type, placed and given its spawn data. */
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        Entity entity = level == null ? null : packet.type().create(level);
+        if (entity == null) return;
+        entity.recreateFromPacket(packet);
+        level.addEntity(entity);
+    }
+
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null) level.setBlock(packet.pos(), packet.blockState(), 19);
+    }
+
+    /** A block entity's data: the client's block entity there reads it. */
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        BlockEntity entity = level == null ? null : level.getBlockEntity(packet.getPos());
+        if (entity != null) entity.loadWithComponents(packet.tag());
+    }
 }

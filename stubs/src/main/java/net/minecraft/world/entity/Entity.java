@@ -5,7 +5,9 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -74,6 +76,28 @@ public class Entity {
         yRotO = yRot;
         xRotO = xRot;
         tickCount++;
+    }
+
+    /** The packet that announces this entity to a client, with its extra spawn data. */
+    public ClientboundAddEntityPacket getAddEntityPacket() {
+        CompoundTag data = new CompoundTag();
+        writeSpawnData(data);
+        return new ClientboundAddEntityPacket(uuid, type, position.x, position.y, position.z, yRot, data);
+    }
+
+    /** The client's copy takes the announced entity's id, place and spawn data. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        setUUID(packet.uuid());
+        setPos(packet.x(), packet.y(), packet.z());
+        setYRot(packet.yRot());
+        readSpawnData(packet.spawnData());
+    }
+
+    /** What a mod's entity sends its client copy beyond the plain packet (the loaders' complex spawn data). */
+    protected void writeSpawnData(CompoundTag data) {
+    }
+
+    protected void readSpawnData(CompoundTag data) {
     }
 
     // place

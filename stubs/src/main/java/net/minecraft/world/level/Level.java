@@ -191,6 +191,10 @@ public class Level implements LevelAccessor {
         return chunk != null && chunk.setBlockState(pos, state, false) != null;
     }
 
+    /** A block changed and those who show it should know; the server tells its clients. */
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+    }
+
     @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         LevelChunk chunk = getChunkAt(pos);

@@ -4,6 +4,8 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -39,7 +41,19 @@ public class LevelChunk extends ChunkAccess {
         for (Heightmap.Types type : Heightmap.Types.values()) {
             if (hasPrimedHeightmap(type)) heightmaps.get(type).update(x, y, z, state);
         }
-        if (!state.hasBlockEntity()) removeBlockEntity(pos);
+        BlockEntity entity = getBlockEntity(pos);
+        if (entity != null && (!state.hasBlockEntity() || old.getBlock() != state.getBlock())) {
+            removeBlockEntity(pos);
+            entity = null;
+        }
+        if (entity != null) entity.setBlockState(state);
+        else if (state.hasBlockEntity() && state.getBlock() instanceof EntityBlock block) {
+            entity = block.newBlockEntity(pos.immutable(), state);
+            if (entity != null) {
+                entity.setLevel(level);
+                setBlockEntity(entity);
+            }
+        }
         markUnsaved();
         return old;
     }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -36,5 +38,28 @@ public class BlockEntity {
 
     public void setLevel(Level level) {
         this.level = level;
+    }
+
+    /** The data changed: the chunk needs saving. */
+    public void setChanged() {
+        if (level != null && level.getChunkAt(worldPosition) != null) level.getChunkAt(worldPosition).markUnsaved();
+    }
+
+    /** The data the client gets; none unless the block entity syncs some. */
+    public CompoundTag getUpdateTag() {
+        return new CompoundTag();
+    }
+
+    /** The packet that tells clients of a change; null for block entities that don't sync. */
+    public @Nullable ClientboundBlockEntityDataPacket getUpdatePacket() {
+        return null;
+    }
+
+    /** Reads data, as the client does with a data packet's tag. */
+    public void loadWithComponents(CompoundTag tag) {
+        loadAdditional(tag);
+    }
+
+    protected void loadAdditional(CompoundTag tag) {
     }
 }
