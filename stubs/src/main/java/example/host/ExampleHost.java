@@ -67,6 +67,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -87,6 +88,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.AbstractBedBlock;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -392,6 +395,13 @@ public final class ExampleHost {
                     DataLayer sky = from.getLightEngine().getLayerListener(LightLayer.SKY).getDataLayerData(at);
                     level.getLightEngine().queueSectionData(LightLayer.SKY, at, sky == null ? null : sky.copy());
                 }
+                for (BlockEntity entity : source.getBlockEntities().values()) { // sent with the chunk: each one's update tag
+                    BlockEntity copy = entity.getBlockState().getBlock() instanceof EntityBlock block ? block.newBlockEntity(entity.getBlockPos(), entity.getBlockState()) : null;
+                    if (copy == null) continue;
+                    copy.loadWithComponents(entity.getUpdateTag());
+                    copy.setLevel(level);
+                    chunk.setBlockEntity(copy);
+                }
                 level.addChunk(chunk);
                 if (neoForge) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
                 else ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
@@ -463,11 +473,7 @@ public final class ExampleHost {
 
     private void addEntities(ServerLevel from) {
         for (Entity entity : from.getAllEntities()) { // the server's other entities, as it announces them
-            if (entity instanceof Player) continue;
-            Entity copy = entity.getType().create(mc.level);
-            copy.setUUID(entity.getUUID());
-            copy.setPos(entity.getX(), entity.getY(), entity.getZ());
-            mc.level.addEntity(copy);
+            if (!(entity instanceof Player)) connection.handleAddEntity(entity.getAddEntityPacket());
         }
     }
 
@@ -791,7 +797,9 @@ public final class ExampleHost {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc.gui.guiWidth(), mc.gui.guiHeight());
         screen.extractFullFrame(graphics, (int) mouseX, (int) mouseY, 0);
         graphics.finishFrame();
-        for (GuiGraphicsExtractor.Drawn d : graphics.drawn()) if (d.kind().equals("text")) out.append("\n  ").append(d);
+        for (GuiGraphicsExtractor.Drawn d : graphics.drawn()) {
+            if (d.kind().equals("text") || d.kind().equals("tooltip")) out.append("\n  ").append(d);
+        }
         return out.toString();
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundCommandsPacket;
@@ -24,7 +25,9 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -130,8 +133,22 @@ public class ClientPacketListener implements PacketListener {
         packet.sleepingPos().ifPresentOrElse(entity::startSleeping, entity::stopSleeping);
     }
 
-    // The mod's mixins hook these; the stand-in level keeps no light and no block entity tags from the server.
+    // The mod's mixins hook this; the stand-in level keeps no light from the server.
     public void applyLightData(int x, int z, ClientboundLightUpdatePacketData data, boolean trustEdges) {}
 
-    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {}
+    /** A new entity to show: made from its type, placed and given its spawn data. */
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        Entity entity = level == null ? null : packet.getType().create(level);
+        if (entity == null) return;
+        entity.recreateFromPacket(packet);
+        level.addEntity(entity);
+    }
+
+    /** A block entity's data: the client's block entity there reads it. */
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        BlockEntity entity = level == null ? null : level.getBlockEntity(packet.getPos());
+        if (entity != null) entity.loadWithComponents(packet.tag());
+    }
 }

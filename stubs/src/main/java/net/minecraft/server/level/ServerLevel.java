@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -54,12 +57,32 @@ public class ServerLevel extends Level {
         return players;
     }
 
-    /** Puts a state in a loaded chunk; the players in this level are told of the change. */
+    /** A new entity: the players in this level are told of it, with its spawn data. */
+    @Override
+    public void addFreshEntity(Entity entity) {
+        super.addFreshEntity(entity);
+        if (entity instanceof Player) return;
+        for (ServerPlayer player : players()) player.connection.send(entity.getAddEntityPacket());
+    }
+
+    /** Puts a state in a loaded chunk; with flag 2 the players in this level are told of the change. */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
         if (!super.setBlock(pos, state, flags)) return false;
-        for (ServerPlayer player : players()) player.connection.send(new ClientboundBlockUpdatePacket(pos, state));
+        if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
+    }
+
+    /** The block's update packet, then its block entity's data packet if it has one, to the players in this level. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        BlockEntity entity = getBlockEntity(pos);
+        ClientboundBlockEntityDataPacket data = entity == null ? null : entity.getUpdatePacket();
+        for (ServerPlayer player : players()) {
+            player.connection.send(new ClientboundBlockUpdatePacket(pos.immutable(), getBlockState(pos)));
+            if (data != null) player.connection.send(data);
+        }
     }
 
     /** One tick: the clocks and entities, then each player's time near the chunks around them. */
