@@ -8,8 +8,12 @@ import dev.selvevel.web.WebMapJobTest;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
+import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +75,64 @@ class OtherModsJobTest {
             String said = host.send(line);
             assertTrue(said.contains("xaero-waypoint:South") && !said.contains("[Add waypoint]"), said);
         }
+    }
+
+    @Test
+    void withFarPlayersTeamAnFtbPartyMemberShowsFromAfarAndAnotherPlayerDoesNot() throws Exception {
+        try (HostRun host = new HostRun("--server", "--mods", "ftblibrary,ftbteams,ftbchunks")) {
+            host.send("/ftbteams party create Crew");
+            host.send("player Bo 82 70 0");
+            host.send("player Al -82 70 0");
+            host.send("/ftbteams party invite Bo");
+            assertTrue(host.send("/execute as Bo run ftbteams party join Crew").contains("Bo joined Crew"));
+            onlyBoShows(host);
+        }
+    }
+
+    @Test
+    void withFarPlayersTeamAnOpenPartiesPartyMemberShowsFromAfarOnNeoForge() throws Exception {
+        try (HostRun host = new HostRun("--server", "--loader", "neoforge", "--mods", "openpartiesandclaims")) {
+            host.send("/openpac-parties create");
+            host.send("player Bo 82 70 0");
+            host.send("player Al -82 70 0");
+            host.send("/openpac-parties invite Bo");
+            assertTrue(host.send("/execute as Bo run openpac-parties join Player").contains("Bo joined the party of Player"));
+            onlyBoShows(host);
+        }
+    }
+
+    @Test
+    void aServerWithTheOtherMinimapNamesTheMapFolderAndShowsItsFarPlayers() throws Exception {
+        Path game = Files.createTempDirectory("selvevel-host");
+        try (HostRun host = new HostRun(game, "--server", "--server-mods", "xaerominimap")) {
+            host.send("player Bo 82 70 0");
+            String frame = minimap(host, face("Bo"));
+            assertTrue(frame.contains(face("Bo")), frame);
+        }
+        String id = HexFormat.of().toHexDigits(Integer.parseInt(Files.readString(game.resolve("server/world/xaerominimap.txt")).strip()));
+        try (Stream<Path> files = Files.walk(game.resolve("selvevel"))) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("dim-")
+                    && f.getParent().getFileName().toString().endsWith("-id-" + id)), "no map in the folder of level id " + id);
+        }
+    }
+
+    // Bo, in the player's party, on the minimap and the map; Al, in none, on neither.
+    private static void onlyBoShows(HostRun host) throws Exception {
+        String frame = minimap(host, face("Bo"));
+        assertTrue(frame.contains(face("Bo")) && !frame.contains(face("Al")), frame);
+        String map = host.send("key key.selvevel.open_map");
+        assertTrue(map.contains(" Bo\n") && !map.contains(" Al\n"), map);
+    }
+
+    // The minimap zoomed out to show 82 blocks away, drawn until the face shows or a few seconds have passed.
+    private static String minimap(HostRun host, String face) throws Exception {
+        for (int i = 0; i < 4; i++) host.send("key key.selvevel.zoom_out");
+        String frame = host.send("hud");
+        for (int i = 0; i < 20 && !frame.contains(face); i++) frame = host.send("hud") + host.send("tick 5");
+        return frame;
+    }
+
+    private static String face(String name) {
+        return "skins/" + UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }

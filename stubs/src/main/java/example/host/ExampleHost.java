@@ -35,6 +35,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
@@ -116,6 +117,7 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.language.ModFileScanData;
@@ -135,6 +137,7 @@ public final class ExampleHost {
     private final boolean neoForge;
     private final List<String> standIns; // the other mods' stand-ins to install, as if in the mods folder
     private final boolean dedicated; // --server: a dedicated server in its own folder, joined as a remote server
+    private final List<String> serverStandIns; // --server-mods: stand-ins in the dedicated server's mods folder alone
     private final IEventBus modBus = BusBuilder.builder().build();
     private final CommandDispatcher<FabricClientCommandSource> fabricClientCommands = new CommandDispatcher<>();
     private final CommandDispatcher<CommandSourceStack> neoClientCommands = new CommandDispatcher<>();
@@ -149,11 +152,12 @@ public final class ExampleHost {
     private double mouseX;
     private double mouseY;
 
-    private ExampleHost(Path gameDir, boolean neoForge, List<String> standIns, boolean dedicated) {
+    private ExampleHost(Path gameDir, boolean neoForge, List<String> standIns, boolean dedicated, List<String> serverStandIns) {
         this.gameDir = gameDir;
         this.neoForge = neoForge;
         this.standIns = standIns;
         this.dedicated = dedicated;
+        this.serverStandIns = dedicated ? serverStandIns : List.of();
     }
 
     public static void main(String[] args) throws Throwable {
@@ -165,14 +169,16 @@ public final class ExampleHost {
         boolean neo = false;
         List<String> standIns = List.of();
         boolean dedicated = false;
+        List<String> serverStandIns = List.of();
         Path dir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--loader") && i + 1 < args.length) neo = args[++i].equals("neoforge");
             else if (args[i].equals("--mods") && i + 1 < args.length) standIns = List.of(args[++i].split(","));
+            else if (args[i].equals("--server-mods") && i + 1 < args.length) serverStandIns = List.of(args[++i].split(","));
             else if (args[i].equals("--server")) dedicated = true;
             else dir = Path.of(args[i]);
         }
-        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo, standIns, dedicated);
+        ExampleHost host = new ExampleHost(dir.toAbsolutePath().normalize(), neo, standIns, dedicated, serverStandIns);
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -232,11 +238,12 @@ public final class ExampleHost {
         }
         join();
         say("started " + (neoForge ? "neoforge" : "fabric") + " in " + gameDir + (dedicated ? " on a dedicated server at "
-                + mc.currentServer.ip + " (world in server/world)" : "") + "; mods: " + mods());
+                + mc.currentServer.ip + " (world in server/world)" : "") + "; mods: " + mods()
+                + (serverStandIns.isEmpty() ? "" : "; on the server alone: " + String.join(", ", serverStandIns)));
     }
 
     private void startFabric() {
-        FabricLoader loader = FabricLoader.start(gameDir, standIns);
+        FabricLoader loader = FabricLoader.start(gameDir, standIns, serverStandIns);
         FMLPaths.setGameDir(gameDir);
         for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) main.onInitialize();
         if (dedicated) { // the dedicated server's side, in this same process
@@ -248,12 +255,12 @@ public final class ExampleHost {
     }
 
     // Constructs each @Mod class of the mods in neoforge.mods.toml that runs on a client (the ones for both
-    // sides first), and with --server the dedicated server's too, handing it the mod bus, its container and
-    // the dist; then posts the mod-bus events.
+    // sides first), and with --server the dedicated server's too (of the mods on the server alone, only those),
+    // handing it the mod bus, its container and the dist; then posts the mod-bus events.
     private void startNeoForge() throws Exception {
         FMLPaths.setGameDir(gameDir);
-        FabricLoader.start(gameDir, standIns);
-        ModList mods = ModList.start(standIns);
+        FabricLoader.start(gameDir, standIns, serverStandIns);
+        ModList mods = ModList.start(standIns, serverStandIns);
         Type modType = Type.getType(Mod.class);
         List<ModFileScanData.AnnotationData> found = new ArrayList<>();
         for (ModFileScanData scan : mods.getAllScanData()) {
@@ -262,11 +269,12 @@ public final class ExampleHost {
         found.sort(Comparator.comparing((ModFileScanData.AnnotationData a) -> a.annotationData().get("dist") != null)
                 .thenComparing(a -> a.clazz().getClassName()));
         for (ModFileScanData.AnnotationData a : found) {
-            Object dist = a.annotationData().get("dist");
-            boolean serverSide = dist instanceof List<?> dists && !dists.contains(Dist.CLIENT.name());
-            if (serverSide && !(dedicated && ((List<?>) dist).contains(Dist.DEDICATED_SERVER.name()))) continue;
             String id = (String) a.annotationData().get("value");
-            IModInfo info = mods.getMods().stream().filter(m -> m.getModId().equals(id)).findFirst().orElse(null);
+            List<?> dists = a.annotationData().get("dist") instanceof List<?> named ? named : List.of(Dist.CLIENT.name(), Dist.DEDICATED_SERVER.name());
+            boolean serverSide = serverStandIns.contains(id) || !dists.contains(Dist.CLIENT.name());
+            if (serverSide && !(dedicated && dists.contains(Dist.DEDICATED_SERVER.name()))) continue;
+            IModInfo info = mods.getAllScanData().stream().flatMap(scan -> scan.getIModInfoData().stream())
+                    .flatMap(file -> file.getMods().stream()).filter(m -> m.getModId().equals(id)).findFirst().orElse(null);
             if (info == null) continue;
             ModContainer container = mods.getModContainerById(id).orElseGet(() -> new ModContainer(info));
             mods.addContainer(container);
@@ -557,7 +565,7 @@ public final class ExampleHost {
                       (KEY: a name such as a, 1, space, backspace, page.up, shift, ctrl, or a code)
                     player NAME X Y Z [overworld|nether|end] (another player joins or moves) | player NAME leave | players
                     start options: [--loader neoforge] [--server (a dedicated server at localhost, joined as a remote one)]
-                      [--mods ID,ID (stand-ins of other mods)] [game folder]""");
+                      [--mods ID,ID (stand-ins of other mods)] [--server-mods ID,ID (with --server: on the server alone)] [game folder]""");
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "keys" -> keys.forEach(k -> out.append(k.getName()).append(k.isUnbound() ? "" : " (" + k.getKey() + ")").append('\n'));
             case "key" -> {
@@ -760,12 +768,14 @@ public final class ExampleHost {
                         ? InputConstants.MOD_ALT : 0);
     }
 
-    // Game ticks at the game's pace (20 a second; the mod times some work by the clock), each: the server, then
-    // the client, then the loaders' end-of-tick events, then a frame.
+    // Game ticks at the game's pace (20 a second; the mod times some work by the clock), each: the server with
+    // the loaders' end-of-tick events, then the client with theirs, then a frame.
     private void tick(int n) {
         long next = System.nanoTime();
         for (int i = 0; i < n; i++) {
             server.tick();
+            if (neoForge) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            else ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             mc.tick();
             if (neoForge) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             else ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);

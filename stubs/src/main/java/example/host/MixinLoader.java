@@ -104,10 +104,13 @@ public final class MixinLoader extends ClassLoader {
         }
     }
 
-    // The packages of the stand-in mods (standin/packages.txt: an id and its packages a line) that --mods doesn't name.
+    // The packages of the stand-in mods (standin/packages.txt: an id and its packages a line) that neither --mods
+    // nor --server-mods names.
     private static List<String> absent(ClassLoader parent, String[] args) throws IOException {
-        int at = List.of(args).indexOf("--mods");
-        List<String> named = at >= 0 && at + 1 < args.length ? List.of(args[at + 1].split(",")) : List.of();
+        List<String> named = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--mods") || args[i].equals("--server-mods")) named.addAll(List.of(args[i + 1].split(",")));
+        }
         List<String> absent = new ArrayList<>();
         try (InputStream in = parent.getResourceAsStream("standin/packages.txt")) {
             if (in == null) return absent;

@@ -1,6 +1,6 @@
 // Stand-in for Xaero's Minimap, its server and client sides on its channel xaerominimap:main: the server shakes
-// hands with each player who joins and, once answered, sends the world's level id and where the other players
-// are; the client answers the handshake and keeps what it is sent.
+// hands with each player who joins and, once answered, sends the world's level id and, each second, where the
+// other players are; the client answers the handshake and keeps what it is sent.
 package xaero.common;
 
 import io.netty.buffer.Unpooled;
@@ -10,13 +10,18 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -30,9 +35,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 @Mod("xaerominimap")
 public final class XaeroMinimap {
@@ -43,6 +50,8 @@ public final class XaeroMinimap {
     /** What the client part was sent: the level id, and the tracked players by id. */
     public static volatile Integer clientLevelId;
     public static final Map<UUID, CompoundTag> CLIENT_TRACKED = new ConcurrentHashMap<>();
+    /** On the server: the players who answered the handshake, each with the players they were sent. */
+    private static final Map<UUID, Set<UUID>> TRACKING = new HashMap<>();
 
     /** A message on the channel: a kind byte, then its body. */
     public record Message(int kind, byte[] body) implements CustomPacketPayload {
@@ -65,14 +74,31 @@ public final class XaeroMinimap {
     public XaeroMinimap() {
         start();
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> joined((ServerPlayer) event.getEntity()));
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tick(event.getServer()));
     }
 
-    /** The Fabric entrypoint. */
+    /** The client side on NeoForge. */
+    @Mod(value = "xaerominimap", dist = Dist.CLIENT)
+    public static final class Client {
+        public Client() {
+            client();
+        }
+    }
+
+    /** The Fabric entrypoints. */
     public static final class Fabric implements ModInitializer {
         @Override
         public void onInitialize() {
             start();
             ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> joined(handler.player));
+            ServerTickEvents.END_SERVER_TICK.register(XaeroMinimap::tick);
+        }
+    }
+
+    public static final class FabricClient implements ClientModInitializer {
+        @Override
+        public void onInitializeClient() {
+            client();
         }
     }
 
@@ -82,6 +108,9 @@ public final class XaeroMinimap {
         ServerPlayNetworking.registerGlobalReceiver(Message.TYPE, (message, context) -> {
             if (message.kind() == HANDSHAKE) answered(context.player());
         });
+    }
+
+    private static void client() {
         ClientPlayNetworking.registerGlobalReceiver(Message.TYPE, (message, context) -> {
             switch (message.kind()) {
                 case HANDSHAKE -> context.responseSender().sendPacket(new Message(HANDSHAKE, ByteBuffer.allocate(4).putInt(PROTOCOL).array()));
@@ -102,26 +131,56 @@ public final class XaeroMinimap {
         ServerPlayNetworking.send(player, new Message(HANDSHAKE, ByteBuffer.allocate(4).putInt(PROTOCOL).array()));
     }
 
-    // The player's client answered: the level id of their world, then the other players.
+    // The player's client answered: the level id of their world; the other players follow each second.
     private static void answered(ServerPlayer player) {
-        MinecraftServer server = player.level().getServer();
-        ServerPlayNetworking.send(player, new Message(LEVEL_ID, ByteBuffer.allocate(4).putInt(levelId(server)).array()));
-        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
-            if (other == player) continue;
-            CompoundTag tag = new CompoundTag();
-            UUID id = other.getUUID();
-            tag.put("i", new IntArrayTag(new int[] {(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
-                    (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits()}));
-            tag.put("x", DoubleTag.valueOf(other.getX()));
-            tag.put("y", DoubleTag.valueOf(other.getY()));
-            tag.put("z", DoubleTag.valueOf(other.getZ()));
-            tag.putString("d", other.level().dimension().identifier().toString());
-            FriendlyByteBuf body = new FriendlyByteBuf(Unpooled.buffer());
-            body.writeNbt(tag);
-            byte[] bytes = new byte[body.readableBytes()];
-            body.readBytes(bytes);
-            ServerPlayNetworking.send(player, new Message(TRACKED_PLAYER, bytes));
+        ServerPlayNetworking.send(player, new Message(LEVEL_ID, ByteBuffer.allocate(4).putInt(levelId(player.level().getServer())).array()));
+        synchronized (TRACKING) {
+            TRACKING.put(player.getUUID(), new HashSet<>());
         }
+    }
+
+    // Once a second, to each player who answered: where the other players are, and who of those sent before left.
+    private static void tick(MinecraftServer server) {
+        if (server.getTickCount() % 20 != 0) return;
+        synchronized (TRACKING) {
+            TRACKING.keySet().removeIf(id -> server.getPlayerList().getPlayer(id) == null);
+            for (Map.Entry<UUID, Set<UUID>> tracking : TRACKING.entrySet()) {
+                ServerPlayer player = server.getPlayerList().getPlayer(tracking.getKey());
+                Set<UUID> sent = tracking.getValue();
+                for (UUID gone : Set.copyOf(sent)) {
+                    if (server.getPlayerList().getPlayer(gone) != null) continue;
+                    CompoundTag tag = new CompoundTag();
+                    tag.put("i", ids(gone));
+                    tag.putByte("r", (byte) 1);
+                    send(player, tag);
+                    sent.remove(gone);
+                }
+                for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+                    if (other == player) continue;
+                    CompoundTag tag = new CompoundTag();
+                    tag.put("i", ids(other.getUUID()));
+                    tag.put("x", DoubleTag.valueOf(other.getX()));
+                    tag.put("y", DoubleTag.valueOf(other.getY()));
+                    tag.put("z", DoubleTag.valueOf(other.getZ()));
+                    tag.putString("d", other.level().dimension().identifier().toString());
+                    send(player, tag);
+                    sent.add(other.getUUID());
+                }
+            }
+        }
+    }
+
+    private static void send(ServerPlayer player, CompoundTag tag) {
+        FriendlyByteBuf body = new FriendlyByteBuf(Unpooled.buffer());
+        body.writeNbt(tag);
+        byte[] bytes = new byte[body.readableBytes()];
+        body.readBytes(bytes);
+        ServerPlayNetworking.send(player, new Message(TRACKED_PLAYER, bytes));
+    }
+
+    private static IntArrayTag ids(UUID id) {
+        return new IntArrayTag(new int[] {(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
+                (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits()});
     }
 
     // The world's level id: a random number, made once and kept in the world folder.

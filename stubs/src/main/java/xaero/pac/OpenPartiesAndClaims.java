@@ -4,6 +4,7 @@ package xaero.pac;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,7 +46,10 @@ import xaero.pac.common.server.claims.player.api.IServerPlayerClaimInfoAPI;
 import xaero.pac.common.server.parties.party.api.IServerPartyAPI;
 import xaero.pac.common.server.player.config.api.IPlayerConfigAPI;
 
-/** Commands: {@code /openpac-claims claim|unclaim} for the chunk the player stands in, {@code /openpac-parties create}. */
+/**
+ * Commands: {@code /openpac-claims claim|unclaim} for the chunk the player stands in, {@code /openpac-parties create},
+ * {@code /openpac-parties invite PLAYER} and, by the player invited, {@code /openpac-parties join OWNER}.
+ */
 @Mod("openpartiesandclaims")
 public final class OpenPartiesAndClaims {
     public static final IServerClaimsManagerAPI SERVER_CLAIMS = new ServerClaims();
@@ -52,6 +57,7 @@ public final class OpenPartiesAndClaims {
     private static final Map<Identifier, Map<Long, Claim>> CLAIMS = new LinkedHashMap<>(); // by dimension, then chunk
     private static final Map<UUID, Info> INFO = new LinkedHashMap<>(); // by player
     private static final Map<UUID, IServerPartyAPI> PARTIES = new HashMap<>(); // by member
+    private static final Map<UUID, IServerPartyAPI> INVITED = new HashMap<>(); // the party a player was invited to, by player
     private static final List<IClaimsManagerListenerAPI> LISTENERS = new CopyOnWriteArrayList<>();
     private static final Random RANDOM = new Random();
 
@@ -71,7 +77,9 @@ public final class OpenPartiesAndClaims {
         dispatcher.register(Commands.literal("openpac-claims")
                 .then(Commands.literal("claim").executes(context -> claim(context, true)))
                 .then(Commands.literal("unclaim").executes(context -> claim(context, false))));
-        dispatcher.register(Commands.literal("openpac-parties").then(Commands.literal("create").executes(OpenPartiesAndClaims::createParty)));
+        dispatcher.register(Commands.literal("openpac-parties").then(Commands.literal("create").executes(OpenPartiesAndClaims::createParty))
+                .then(Commands.literal("invite").then(Commands.argument("player", EntityArgument.players()).executes(OpenPartiesAndClaims::invite)))
+                .then(Commands.literal("join").then(Commands.argument("owner", EntityArgument.players()).executes(OpenPartiesAndClaims::join))));
     }
 
     private static int claim(CommandContext<CommandSourceStack> context, boolean claim) {
@@ -111,6 +119,41 @@ public final class OpenPartiesAndClaims {
             PARTIES.put(player.getUUID(), () -> id);
         }
         context.getSource().sendSuccess(() -> Component.literal("Created a party"), false);
+        return 1;
+    }
+
+    private static int invite(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ServerPlayer player = context.getSource().getPlayer();
+        if (player == null) return 0;
+        IServerPartyAPI party = partyOf(player.getUUID());
+        if (party == null) {
+            context.getSource().sendFailure(Component.literal("You are not in a party"));
+            return 0;
+        }
+        for (ServerPlayer invited : EntityArgument.getPlayers(context, "player")) {
+            synchronized (OpenPartiesAndClaims.class) {
+                INVITED.put(invited.getUUID(), party);
+            }
+            invited.sendSystemMessage(Component.literal(player.getScoreboardName() + " invited you to their party"));
+            context.getSource().sendSuccess(() -> Component.literal("Invited " + invited.getScoreboardName()), false);
+        }
+        return 1;
+    }
+
+    private static int join(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ServerPlayer player = context.getSource().getPlayer();
+        if (player == null) return 0;
+        ServerPlayer owner = EntityArgument.getPlayers(context, "owner").getFirst();
+        synchronized (OpenPartiesAndClaims.class) {
+            IServerPartyAPI party = PARTIES.get(owner.getUUID());
+            if (party == null || INVITED.get(player.getUUID()) != party) {
+                context.getSource().sendFailure(Component.literal("You have no invitation to the party of " + owner.getScoreboardName()));
+                return 0;
+            }
+            INVITED.remove(player.getUUID());
+            PARTIES.put(player.getUUID(), party);
+        }
+        context.getSource().sendSuccess(() -> Component.literal(player.getScoreboardName() + " joined the party of " + owner.getScoreboardName()), false);
         return 1;
     }
 

@@ -55,6 +55,11 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
     }
 
+    /** The same source run as another entity (as {@code execute as} runs a command); answers still go to the source. */
+    public CommandSourceStack withEntity(Entity entity) {
+        return new CommandSourceStack(source, position, level, permissionLevel, entity.getName().getString(), server, entity);
+    }
+
     /** The player who ran the command, or null when it was not a player. */
     public @Nullable ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;

@@ -122,6 +122,11 @@ public class MinecraftServer implements CommandSource, Executor {
         return running;
     }
 
+    /** The ticks run so far. */
+    public int getTickCount() {
+        return tickCount;
+    }
+
     /** The mean time of the last hundred ticks. */
     public long getAverageTickTimeNanos() {
         return averageTickTimeNanos;

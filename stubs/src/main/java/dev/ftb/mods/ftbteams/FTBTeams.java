@@ -4,6 +4,7 @@ package dev.ftb.mods.ftbteams;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.ftb.mods.ftblibrary.icon.Color4I;
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
@@ -25,6 +26,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.common.Mod;
@@ -32,12 +34,16 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-/** Commands: {@code /ftbteams party create NAME} and {@code /ftbteams party settings color RRGGBB}. */
+/**
+ * Commands: {@code /ftbteams party create NAME}, {@code /ftbteams party settings color RRGGBB},
+ * {@code /ftbteams party invite PLAYER} and, by the player invited, {@code /ftbteams party join NAME}.
+ */
 @Mod("ftbteams")
 public final class FTBTeams {
     public static final FTBTeamsAPI.API API = new Api();
     private static final Map<UUID, TeamImpl> TEAMS = new HashMap<>(); // the server's teams by id
     private static final Map<UUID, UUID> PARTY = new HashMap<>(); // a player's party, by player
+    private static final Map<UUID, UUID> INVITED = new HashMap<>(); // the party a player was invited to, by player
     private static final Map<UUID, Team> CLIENT = new ConcurrentHashMap<>(); // the teams the client was sent
     private static volatile boolean clientLoaded;
     private static final Random RANDOM = new Random();
@@ -59,6 +65,8 @@ public final class FTBTeams {
     private static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("ftbteams").then(Commands.literal("party")
                 .then(Commands.literal("create").then(Commands.argument("name", StringArgumentType.greedyString()).executes(FTBTeams::create)))
+                .then(Commands.literal("invite").then(Commands.argument("players", EntityArgument.players()).executes(FTBTeams::invite)))
+                .then(Commands.literal("join").then(Commands.argument("name", StringArgumentType.greedyString()).executes(FTBTeams::join)))
                 .then(Commands.literal("settings").then(Commands.literal("color")
                         .then(Commands.argument("rgb", StringArgumentType.word()).executes(FTBTeams::color))))));
     }
@@ -86,6 +94,42 @@ public final class FTBTeams {
         }
         sync();
         context.getSource().sendSuccess(() -> Component.literal("Created party " + name), false);
+        return 1;
+    }
+
+    private static int invite(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ServerPlayer player = context.getSource().getPlayer();
+        if (player == null) return 0;
+        TeamImpl party = teamOf(player);
+        if (!party.party) {
+            context.getSource().sendFailure(Component.literal("You are not in a party"));
+            return 0;
+        }
+        for (ServerPlayer invited : EntityArgument.getPlayers(context, "players")) {
+            synchronized (FTBTeams.class) {
+                INVITED.put(invited.getUUID(), party.id);
+            }
+            invited.sendSystemMessage(Component.literal("You have been invited to " + party.name));
+            context.getSource().sendSuccess(() -> Component.literal("Invited " + invited.getScoreboardName() + " to " + party.name), false);
+        }
+        return 1;
+    }
+
+    private static int join(CommandContext<CommandSourceStack> context) {
+        ServerPlayer player = context.getSource().getPlayer();
+        if (player == null) return 0;
+        String name = StringArgumentType.getString(context, "name");
+        synchronized (FTBTeams.class) {
+            TeamImpl party = TEAMS.get(INVITED.get(player.getUUID()));
+            if (party == null || !party.name.equals(name)) {
+                context.getSource().sendFailure(Component.literal("You have no invitation to " + name));
+                return 0;
+            }
+            INVITED.remove(player.getUUID());
+            PARTY.put(player.getUUID(), party.id);
+        }
+        sync();
+        context.getSource().sendSuccess(() -> Component.literal(player.getScoreboardName() + " joined " + name), false);
         return 1;
     }
 

@@ -41,35 +41,43 @@ public final class FabricLoader {
     // entrypoint instances by their definition, made on first use
     private final Map<String, Object> made = new HashMap<>();
 
-    private FabricLoader(Path gameDir, List<String> standIns) {
+    private FabricLoader(Path gameDir, List<String> standIns, List<String> serverStandIns) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             if (loader == null) loader = FabricLoader.class.getClassLoader();
             Enumeration<URL> found = loader.getResources("fabric.mod.json");
-            while (found.hasMoreElements()) read(found.nextElement());
-            for (String id : standIns) {
-                URL standIn = loader.getResource("standin/" + id + "/fabric.mod.json");
-                if (standIn == null) throw new IllegalArgumentException("no stand-in mod " + id);
-                read(standIn);
-            }
+            while (found.hasMoreElements()) read(found.nextElement(), false);
+            for (String id : standIns) read(standIn(loader, id), false);
+            for (String id : serverStandIns) read(standIn(loader, id), true);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    /** Finds the mods anew with the given game folder and stand-in mods; the host calls this before any entrypoint. */
-    public static synchronized FabricLoader start(Path gameDir, List<String> standIns) {
-        instance = new FabricLoader(gameDir, standIns);
+    /**
+     * Finds the mods anew with the given game folder, stand-in mods and those on the dedicated server alone; the
+     * host calls this before any entrypoint.
+     */
+    public static synchronized FabricLoader start(Path gameDir, List<String> standIns, List<String> serverStandIns) {
+        instance = new FabricLoader(gameDir, standIns, serverStandIns);
         return instance;
     }
 
     public static synchronized FabricLoader getInstance() {
-        if (instance == null) instance = new FabricLoader(Path.of(""), List.of());
+        if (instance == null) instance = new FabricLoader(Path.of(""), List.of(), List.of());
         return instance;
     }
 
-    private void read(URL url) throws IOException {
+    private static URL standIn(ClassLoader loader, String id) {
+        URL url = loader.getResource("standin/" + id + "/fabric.mod.json");
+        if (url == null) throw new IllegalArgumentException("no stand-in mod " + id);
+        return url;
+    }
+
+    // A mod on the dedicated server alone (serverOnly) has its main and server entrypoints run, but not its
+    // client ones, and the client doesn't list it.
+    private void read(URL url, boolean serverOnly) throws IOException {
         JsonObject json;
         try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             json = JsonParser.parseReader(in).getAsJsonObject();
@@ -80,9 +88,10 @@ public final class FabricLoader {
         origin = origin.substring(0, origin.length() - "fabric.mod.json".length());
         ModMetadata meta = new ModMetadata(id, text(json, "name", id), new Version(text(json, "version", "0")));
         ModContainer mod = new ModContainer(meta, origin);
-        mods.put(id, mod);
+        if (!serverOnly) mods.put(id, mod);
         if (!(json.get("entrypoints") instanceof JsonObject points)) return;
         for (Map.Entry<String, JsonElement> point : points.entrySet()) {
+            if (serverOnly && point.getKey().equals("client")) continue;
             var list = entrypoints.computeIfAbsent(point.getKey(), _ -> new ArrayList<>());
             for (JsonElement value : point.getValue().getAsJsonArray()) {
                 // An entry is either "pkg.Class" or {"adapter": ..., "value": "pkg.Class"}.

@@ -6,12 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientCommonPacketListener;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
@@ -31,7 +33,7 @@ import org.jspecify.annotations.Nullable;
  * The client's end of the connection. What the client sends goes to the hook the host sets; it knows
  * the server's command tree, the levels the server has and the players on the tab list.
  */
-public class ClientPacketListener implements PacketListener {
+public class ClientPacketListener implements ClientCommonPacketListener {
     /** Where the client's chat lines, commands and packets go. */
     public interface ToServer {
         void chat(String message);
@@ -73,6 +75,12 @@ public class ClientPacketListener implements PacketListener {
 
     public void send(CustomPacketPayload payload) {
         if (toServer != null) toServer.send(payload);
+    }
+
+    /** A mod's payload: the loader's networking hands it to that channel's receiver. */
+    @Override
+    public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+        ClientPlayNetworking.receive(packet.payload());
     }
 
     /** A system line from the server, shown in the chat or, with overlay, above the hotbar. */

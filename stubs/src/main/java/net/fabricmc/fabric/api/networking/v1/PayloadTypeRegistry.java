@@ -41,17 +41,19 @@ public final class PayloadTypeRegistry {
         }
     }
 
-    /** The payload as the other side reads it: written with its registered codec and read back. */
-    @SuppressWarnings("unchecked")
+    /**
+     * The payload as the other side reads it: written with the game's payload codec (its channel, then the
+     * payload by the channel's registered codec) and read back.
+     */
     public CustomPacketPayload carry(CustomPacketPayload payload) {
-        Identifier id = payload.type().id();
-        StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec;
-        synchronized (this) {
-            codec = (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) codecs.get(id);
-        }
-        if (codec == null) throw new IllegalArgumentException("Payload type " + id + " is not registered " + direction);
+        StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec = CustomPacketPayload.codec(this::codec);
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         codec.encode(buf, payload);
         return codec.decode(buf);
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec(Identifier id) {
+        return (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) codecs.get(id);
     }
 }

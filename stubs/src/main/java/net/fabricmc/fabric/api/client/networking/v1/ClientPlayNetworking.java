@@ -9,7 +9,9 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -53,13 +55,19 @@ public final class ClientPlayNetworking {
         ServerPlayNetworking.fromClient(payload);
     }
 
-    /** Hands a payload the server sent to this side's receiver; one nobody receives is dropped. */
-    @SuppressWarnings("unchecked")
+    /** A payload the server sent: read off the wire, its packet is handled by the client's connection. */
     public static void fromServer(CustomPacketPayload payload) {
         CustomPacketPayload read = PayloadTypeRegistry.clientboundPlay().carry(payload);
-        var handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(read.type().id());
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) new ClientboundCustomPayloadPacket(read).handle(connection);
+    }
+
+    /** The connection hands a payload to this side's receiver; one nobody receives is dropped. */
+    @SuppressWarnings("unchecked")
+    public static void receive(CustomPacketPayload payload) {
+        var handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
         Minecraft client = Minecraft.getInstance();
-        if (handler != null) handler.receive(read, new Context(client, client.player, ClientPlayNetworking::send));
+        if (handler != null) handler.receive(payload, new Context(client, client.player, ClientPlayNetworking::send));
     }
 
     @FunctionalInterface
