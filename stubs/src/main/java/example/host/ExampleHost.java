@@ -518,11 +518,7 @@ public final class ExampleHost {
             showOther(other);
             return w[1] + " left";
         }
-        ServerLevel level = server.getLevel(switch (w.length > 5 ? w[5] : "overworld") {
-            case "nether" -> Level.NETHER;
-            case "end" -> Level.END;
-            default -> Level.OVERWORLD;
-        });
+        ServerLevel level = dimension(w.length > 5 ? w[5] : "overworld");
         if (other == null) {
             ServerPlayer joining = new ServerPlayer(server, level, w[1]);
             joining.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
@@ -538,6 +534,15 @@ public final class ExampleHost {
         showOther(other);
         return w[1] + " at " + other.getX() + " " + other.getY() + " " + other.getZ() + " in " + level.dimension().location()
                 + (mc.level.getEntity(other.getUUID()) != null ? "; near, in the client's level" : "; not in the client's level");
+    }
+
+    // The server's level by a host line's name for it: overworld, nether or end.
+    private ServerLevel dimension(String name) {
+        return server.getLevel(switch (name) {
+            case "nether" -> Level.NETHER;
+            case "end" -> Level.END;
+            default -> Level.OVERWORLD;
+        });
     }
 
     // The client's entity for another player: there while they are on, in its level and within the chunks
@@ -669,22 +674,14 @@ public final class ExampleHost {
             }
             case "hud" -> out.append(frame().print());
             case "chat" -> connection.sendChat(rest);
-            case "move" -> {
-                serverPlayer.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
-                mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
-                loadClientChunks();
+            case "move" -> { // the server moves the player; its client follows the packets it is sent
+                serverPlayer.teleportTo(serverPlayer.level(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                        serverPlayer.getYRot(), serverPlayer.getXRot());
                 out.append(where());
             }
             case "dim" -> {
-                ResourceKey<Level> to = switch (rest) {
-                    case "nether" -> Level.NETHER;
-                    case "end" -> Level.END;
-                    default -> Level.OVERWORLD;
-                };
-                ServerLevel level = server.getLevel(to);
-                serverPlayer.changeLevel(level);
-                enterLevel(to);
-                loadClientChunks();
+                serverPlayer.teleportTo(dimension(rest), serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(),
+                        serverPlayer.getYRot(), serverPlayer.getXRot());
                 out.append(where());
             }
             case "where" -> out.append(where());

@@ -136,8 +136,8 @@ public final class MixinLoader extends ClassLoader {
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
-            for (String gone : absent) if (c == null && name.startsWith(gone)) throw new ClassNotFoundException(name);
             if (c == null) {
+                for (String gone : absent) if (name.startsWith(gone)) throw new ClassNotFoundException(name);
                 byte[] bytes = ownBytes(name);
                 if (bytes != null) {
                     bytes = transformer.transformClassBytes(name, name, bytes);
