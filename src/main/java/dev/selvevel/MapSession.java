@@ -2,6 +2,7 @@ package dev.selvevel;
 
 import dev.selvevel.bake.BlockLooks;
 import dev.selvevel.bake.Overlays;
+import dev.selvevel.compat.SubLevels;
 import dev.selvevel.craft.Crafts;
 import dev.selvevel.data.ChunkSnapshot;
 import dev.selvevel.data.Copycats;
@@ -245,6 +246,7 @@ public final class MapSession {
 		var session = forLevel(level);
 		if (session == null) return;
 		int cx = chunk.getPos().x(), cz = chunk.getPos().z();
+		if (SubLevels.holds(level, cx, cz)) return; // plot space holds ships, not land
 		// Let the chunk's own block updates land before snapshotting it whole.
 		session.schedule(cx, cz, LOAD_DELAY_MS, null);
 
@@ -297,6 +299,10 @@ public final class MapSession {
 		// The arithmetic shift floors, so x = -1 falls in chunk -1. Likewise & 15 gives a local
 		// column of 0..15 for negative coordinates.
 		int cx = pos.getX() >> 4, cz = pos.getZ() >> 4;
+		if (SubLevels.holds(level, cx, cz)) {
+			SubLevels.edited(cx, cz); // counts for its ship, which redraws it
+			return;
+		}
 		// Flag the change surface-level when the block or a neighbour gets sky light.
 		int surface = session.visibleFromSky(pos) ? 1 : 0;
 		int[] box = {pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ(), surface};
@@ -461,7 +467,7 @@ public final class MapSession {
 			// in the low 32.
 			int cx = (int) (key >> 32), cz = (int) key;
 			var chunk = level.getChunkSource().getChunk(cx, cz, ChunkStatus.FULL, false);
-			if (chunk instanceof LevelChunk loaded) {
+			if (chunk instanceof LevelChunk loaded && !SubLevels.holds(level, cx, cz)) {
 				// A re-read of a known chunk gets the pending box; a first-ever read gets none.
 				boolean known = map.chunk(cx, cz) != null;
 				var snapshot = ChunkSnapshot.take(loaded, level);

@@ -23,13 +23,20 @@ class SableJobTest {
             assertTrue(host.send("/sable assemble 3 60 3 5 75 5 90").contains("Assembled a sub-level of"));
             host.send("tick 110");
             assertTrue(host.send("hud").contains("selvevel craft cut "));
+            // A block of the ship changed in its plot (chunk 4096 on): the ship is read again at once.
+            host.send("/setblock 65537 60 65537 minecraft:obsidian");
+            host.send("tick 11");
         }
-        Path crafts;
-        try (Stream<Path> files = Files.walk(dir.resolve("selvevel"))) {
-            crafts = files.filter(p -> p.getFileName().toString().equals("crafts.bin")).findFirst().orElseThrow();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(dir.resolve("selvevel"))) {
+            files = walk.toList();
         }
+        // Plot space is not mapped as land: no tile from block 65536 (tile 512) on.
+        assertTrue(files.stream().noneMatch(p -> p.getFileName().toString().startsWith("512_")));
+        Path crafts = files.stream().filter(p -> p.getFileName().toString().equals("crafts.bin")).findFirst().orElseThrow();
         List<CraftFile.Saved> saved = CraftFile.read(crafts);
         assertEquals(1, saved.size());
+        assertTrue(Arrays.asList(saved.get(0).palette()).toString().contains("obsidian"));
         // Its corner where the blocks' corner was, its x axis turned to the south.
         double[] pose = Arrays.stream(saved.get(0).pose()).map(Math::rint).toArray();
         assertArrayEquals(new double[] {3, 60, 3, 0, 0, 1, 0, 1, 0, -1, 0, 0}, pose);
