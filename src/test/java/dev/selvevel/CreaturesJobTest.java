@@ -7,12 +7,17 @@ import org.junit.jupiter.api.Test;
 
 class CreaturesJobTest {
     @Test
-    void aCobblemonCreatureIsOnTheRadarInThePokemonCategoryAndTheMinimapStepsAsideInBattle() throws Exception {
+    void aCobblemonCreatureIsOnTheRadarByItsSpeciesWithItsPortraitInThePokemonCategoryAndTheMinimapStepsAsideInBattle() throws Exception {
         try (HostRun host = new HostRun("--mods", "cobblemon")) {
             assertTrue(host.send("/pokespawn eevee shiny").contains("Spawned eevee"));
             host.send("move 4 70 4");
+            host.send("tick 2");
+            // Cobblemon drew the shiny eevee's portrait into the mod's texture.
+            String passes = host.send("passes");
+            assertTrue(passes.contains("Immediate draw for entity_cutout into [Selvevel portrait]: 1 draws")
+                && passes.contains("cobblemon:textures/pokemon/eevee/eevee_shiny.png"), passes);
             host.send("key key.selvevel.open_map");
-            assertTrue(hovered(host, "entity.cobblemon.pokemon"));
+            assertTrue(hovered(host, "Eevee"));
             // The mod added a Pokémon category for it; hidden, the creature leaves the radar.
             host.send("click Settings");
             host.send("click Radar");
@@ -22,7 +27,7 @@ class CreaturesJobTest {
             host.send("click Pokémon");
             host.send("click Done");
             host.send("escape");
-            assertFalse(hovered(host, "entity.cobblemon.pokemon"));
+            assertFalse(hovered(host, "Eevee"));
             host.send("escape");
             assertTrue(host.send("/pokebattle").contains("A battle with eevee begins"));
             assertFalse(host.send("hud").contains("selvevel minimap frame"));

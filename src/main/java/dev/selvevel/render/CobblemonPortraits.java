@@ -1,20 +1,35 @@
 package dev.selvevel.render;
 
 import com.google.common.collect.MapMaker;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.commands.CommandEncoder;
+import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import dev.selvevel.Selvevel;
 import dev.selvevel.compat.Cobblemon;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalDouble;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -156,7 +171,55 @@ final class CobblemonPortraits {
         return name == null ? subject.id() : name;
     }
 
+    /** The side of the square a portrait is drawn into, in pixels. */
+    private static final int SIZE = 64;
+
+    /**
+     * Draws the portrait into an offscreen texture and reads it back; {@code null} when Cobblemon drew
+     * nothing or nothing visible.
+     */
     private static XaeroRadarIcons.@Nullable Sprite draw(Cobblemon.Subject subject) throws ReflectiveOperationException {
-        return null;
+        GpuDevice device = RenderSystem.getDevice();
+        CommandEncoder encoder = device.createCommandEncoder();
+        Matrix4f projection = RenderSystem.getProjectionMatrix();
+        // COPY_SRC | RENDER_ATTACHMENT for the colour, RENDER_ATTACHMENT for the depth.
+        try (GpuTexture color = device.createTexture("Selvevel portrait", 10, GpuFormat.RGBA8_UNORM, SIZE, SIZE, 1, 1);
+             GpuTextureView colorView = device.createTextureView(color);
+             GpuTexture depth = device.createTexture("Selvevel portrait depth", 8, GpuFormat.D32_FLOAT, SIZE, SIZE, 1, 1);
+             GpuTextureView depthView = device.createTextureView(depth)) {
+            encoder.createRenderPass(() -> "Selvevel portrait clear", colorView, Optional.of(new Vector4f(0, 0, 0, 0)),
+                depthView, OptionalDouble.of(1.0)).close();
+            RenderSystem.outputColorTextureOverride = colorView;
+            RenderSystem.outputDepthTextureOverride = depthView;
+            // One GUI unit to a pixel, y down, as the GUI that Cobblemon's portrait code draws for.
+            RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0, SIZE, SIZE, 0, -1000, 1000));
+            boolean drawn;
+            try {
+                PoseStack pose = new PoseStack();
+                // drawPortrait moves the origin by (9.5, -12), which lands it in the middle.
+                pose.translate(SIZE / 2f - 9.5f, SIZE / 2f + 12, 0);
+                drawn = Cobblemon.drawPortrait(subject, pose);
+            } finally {
+                RenderSystem.outputColorTextureOverride = null;
+                RenderSystem.outputDepthTextureOverride = null;
+                RenderSystem.setProjectionMatrix(projection);
+            }
+            if (!drawn) {
+                return null;
+            }
+
+            GpuBuffer readback = device.createBuffer(() -> "Selvevel portrait readback", 9, (long) SIZE * SIZE * 4);
+            encoder.copyTextureToBuffer(color, readback, 0, readback::close, 0);
+            // Mapping waits for the copy. Rows come bottom first, so the sprite is flipped.
+            try (GpuBufferSlice.MappedView view = readback.map(true, false);
+                 NativeImage image = new NativeImage(SIZE, SIZE, false)) {
+                ByteBuffer rgba = view.data().order(ByteOrder.BIG_ENDIAN);
+                for (int i = 0; i < SIZE * SIZE; i++) {
+                    // 0xRRGGBBAA turned to 0xAARRGGBB.
+                    image.setPixel(i % SIZE, i / SIZE, Integer.rotateRight(rgba.getInt(i * 4), 8));
+                }
+                return XaeroRadarIcons.Sprite.cropped(name(subject), image, true, true);
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@
 package example.host;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.terraformersmc.modmenu.api.ModMenuApi;
@@ -570,7 +571,7 @@ public final class ExampleHost {
             case "help" -> out.append("""
                     tick [N] | key NAME | keys | screen | click TEXT | type TEXT | enter | escape
                     mouse move X Y | mouse click X Y [BUTTON] [shift] [ctrl] [alt] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
-                    hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit
+                    hud | passes | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit
                     respawn | sleep | wake
                     press [shift+][ctrl+][alt+]KEY | hold KEY | release KEY | bind MAPPING KEY | modconfig MODID
                       (KEY: a name such as a, 1, space, backspace, page.up, shift, ctrl, or a code)
@@ -673,6 +674,7 @@ public final class ExampleHost {
                 out.append(showScreen());
             }
             case "hud" -> out.append(frame().print());
+            case "passes" -> RenderSystem.getDevice().recentPasses().forEach(pass -> out.append(pass).append('\n')); // the GPU's last render passes
             case "chat" -> connection.sendChat(rest);
             case "move" -> { // the server moves the player; its client follows the packets it is sent
                 serverPlayer.teleportTo(serverPlayer.level(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),

@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.chat.ChatListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
@@ -57,6 +58,7 @@ public class Minecraft implements Executor {
     public BlockColors blockColors = BlockColors.createDefault();
     public ModelManager modelManager = new ModelManager(textureManager, blockColors);
     public EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    public RenderBuffers renderBuffers = new RenderBuffers();
     public PacketProcessor packetProcessor = new PacketProcessor(Thread.currentThread());
     public InputType lastInputType = InputType.NONE;
     public @Nullable Entity cameraEntity;
@@ -139,5 +141,6 @@ public class Minecraft implements Executor {
     public ModelManager getModelManager() { return modelManager; }
     public BlockColors getBlockColors() { return blockColors; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
     public PacketProcessor packetProcessor() { return packetProcessor; }
 }

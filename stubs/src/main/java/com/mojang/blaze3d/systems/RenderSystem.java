@@ -6,6 +6,7 @@ import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.pipeline.IndexType;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -28,6 +29,9 @@ public final class RenderSystem {
     private static @Nullable GpuBuffer globalSettings;
     private static final Map<PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new EnumMap<>(PrimitiveTopology.class);
     private static final Matrix4f PROJECTION = new Matrix4f();
+    /** Where render types draw while set, instead of the game's own target. */
+    public static @Nullable GpuTextureView outputColorTextureOverride;
+    public static @Nullable GpuTextureView outputDepthTextureOverride;
 
     private RenderSystem() {
     }

@@ -42,6 +42,18 @@ public final class RenderPipelines {
             .withPrimitiveTopology(PrimitiveTopology.QUADS)
             .build());
 
+    public static final RenderPipeline ENTITY_CUTOUT = register(RenderPipeline.builder(GLOBALS_SNIPPET)
+            .withLocation(Identifier.withDefaultNamespace("pipeline/entity_cutout"))
+            .withBindGroupLayout(BindGroupLayouts.PROJECTION)
+            .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+            .withBindGroupLayout(BindGroupLayouts.SAMPLER0)
+            .withVertexShader(Identifier.withDefaultNamespace("core/entity"))
+            .withFragmentShader(Identifier.withDefaultNamespace("core/entity"))
+            .withShaderDefine("ALPHA_CUTOUT")
+            .withVertexBinding(0, DefaultVertexFormat.NEW_ENTITY)
+            .withPrimitiveTopology(PrimitiveTopology.QUADS)
+            .build());
+
     private RenderPipelines() {
     }
 

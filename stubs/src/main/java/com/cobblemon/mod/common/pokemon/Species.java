@@ -1,6 +1,7 @@
-// Stand-in for Cobblemon's species (the other mod): its identifier.
+// Stand-in for Cobblemon's species (the other mod): its identifier and name.
 package com.cobblemon.mod.common.pokemon;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /** A kind of Pokémon. */
@@ -13,5 +14,10 @@ public class Species {
 
     public Identifier getResourceIdentifier() {
         return id;
+    }
+
+    /** The name in the player's language, from the key cobblemon.species.eevee.name. */
+    public Component getTranslatedName() {
+        return Component.translatable(id.getNamespace() + ".species." + id.getPath() + ".name");
     }
 }

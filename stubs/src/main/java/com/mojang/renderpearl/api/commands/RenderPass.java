@@ -113,10 +113,14 @@ public class RenderPass implements AutoCloseable {
 
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder("pass " + label() + ": " + draws.size() + " draws");
+        StringBuilder out = new StringBuilder("pass " + label() + " into "
+                + descriptor.colorAttachments().stream().map(color -> color.view().texture().getLabel()).toList() + ": " + draws.size() + " draws");
         for (Draw draw : draws) {
             out.append("\n  ").append(draw.pipeline().location()).append(draw.indexed() ? " indexed " : " ")
                     .append(draw.count()).append(" x ").append(draw.instances());
+            draw.uniforms().values().forEach(bound -> {
+                if (bound instanceof Sampled sampled) out.append(' ').append(sampled.view().texture().getLabel());
+            });
         }
         return out.toString();
     }

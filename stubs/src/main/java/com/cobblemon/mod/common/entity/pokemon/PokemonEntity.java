@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's creature entity (the other mod): its Pokémon and aspects.
+// Stand-in for Cobblemon's creature entity (the other mod): its Pokémon, aspects and name.
 package com.cobblemon.mod.common.entity.pokemon;
 
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
@@ -28,6 +29,12 @@ public class PokemonEntity extends Animal {
 
     public void setPokemon(Pokemon pokemon) {
         this.pokemon = pokemon;
+    }
+
+    /** Named by its species. */
+    @Override
+    public Component getName() {
+        return pokemon.getSpecies().getTranslatedName();
     }
 
     /** The looks it shows, such as shiny. */
