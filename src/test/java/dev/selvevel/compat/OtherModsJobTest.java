@@ -50,6 +50,17 @@ class OtherModsJobTest {
     }
 
     @Test
+    void aBorderFromChunkyBorderOnTheServerAloneReachesTheMapsOwnReceiverOnNeoForge() throws Exception {
+        try (HostRun host = new HostRun("--server", "--loader", "neoforge", "--server-mods", "chunky,chunkyborder")) {
+            host.send("/chunky radius 20");
+            host.send("/chunky border add");
+            host.send("key key.selvevel.open_map");
+            String map = host.send("hud");
+            assertTrue(map.contains("element 170,85 85x78 QuadsElement"), map);
+        }
+    }
+
+    @Test
     void placedWaystonesAreListedInTheirOwnFolderUntilBroken() throws Exception {
         try (HostRun host = new HostRun("--mods", "balm,waystones")) {
             host.send("tick");

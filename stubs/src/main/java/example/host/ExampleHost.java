@@ -36,6 +36,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
@@ -248,10 +249,15 @@ public final class ExampleHost {
     private void startFabric() {
         FabricLoader loader = FabricLoader.start(gameDir, standIns, serverStandIns);
         FMLPaths.setGameDir(gameDir);
-        for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) main.onInitialize();
+        for (var main : loader.getEntrypointContainers("main", ModInitializer.class)) { // the payload types of mods the client doesn't list are the server's
+            PayloadTypeRegistry.serverAlone(!loader.isModLoaded(main.getProvider().getMetadata().getId()));
+            main.getEntrypoint().onInitialize();
+        }
+        PayloadTypeRegistry.serverAlone(true);
         if (dedicated) { // the dedicated server's side, in this same process
             for (DedicatedServerModInitializer side : loader.getEntrypoints("server", DedicatedServerModInitializer.class)) side.onInitializeServer();
         }
+        PayloadTypeRegistry.serverAlone(false);
         for (ClientModInitializer client : loader.getEntrypoints("client", ClientModInitializer.class)) client.onInitializeClient();
         keys.addAll(KeyMappingHelper.registered());
         for (var element : HudElementRegistry.elements()) mc.gui.hud.addLayer(element.getValue()::extractRenderState);
@@ -288,8 +294,10 @@ public final class ExampleHost {
                 args[i] = types[i] == IEventBus.class ? modBus : types[i] == ModContainer.class ? container
                         : types[i] == Dist.class ? (serverSide ? Dist.DEDICATED_SERVER : Dist.CLIENT) : null;
             }
+            PayloadTypeRegistry.serverAlone(serverSide);
             make.newInstance(args);
         }
+        PayloadTypeRegistry.serverAlone(false);
         modBus.post(new RegisterPayloadHandlersEvent());
         RegisterKeyMappingsEvent keyEvent = modBus.post(new RegisterKeyMappingsEvent());
         keys.addAll(keyEvent.mappings());

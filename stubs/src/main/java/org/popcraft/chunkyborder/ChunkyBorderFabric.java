@@ -1,5 +1,5 @@
 // Stand-in for Chunky Border's Fabric entrypoint, org.popcraft.chunkyborder.ChunkyBorderFabric: starts the add-on's
-// server and client parts.
+// common and server parts.
 package org.popcraft.chunkyborder;
 
 import net.fabricmc.api.ModInitializer;
@@ -10,7 +10,7 @@ public final class ChunkyBorderFabric implements ModInitializer {
     @Override
     public void onInitialize() {
         ChunkyBorder chunkyBorder = new ChunkyBorder();
-        ChunkyBorderFabricClient.register();
+        ChunkyBorderFabricClient.registerType();
         CommandRegistrationCallback.EVENT.register((dispatcher, context, selection) -> chunkyBorder.register(dispatcher));
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> chunkyBorder.joined(handler.player));
     }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.FriendlyByteBuf;
@@ -20,11 +21,8 @@ import org.popcraft.chunkyborder.shape.BorderShape;
 import org.popcraft.chunkyborder.shape.EllipseBorderShape;
 import org.popcraft.chunkyborder.shape.PolygonBorderShape;
 
-public final class ChunkyBorderFabricClient {
+public final class ChunkyBorderFabricClient implements ClientModInitializer {
     private static final Map<Identifier, BorderShape> BORDERS = new ConcurrentHashMap<>();
-
-    private ChunkyBorderFabricClient() {
-    }
 
     public static @Nullable BorderShape getBorderShape(Identifier world) {
         return BORDERS.get(world);
@@ -47,8 +45,13 @@ public final class ChunkyBorderFabricClient {
         }
     }
 
-    static void register() {
+    /** The payload type, registered by the add-on's common part. */
+    static void registerType() {
         PayloadTypeRegistry.clientboundPlay().register(BorderPayload.TYPE, BorderPayload.CODEC);
+    }
+
+    @Override
+    public void onInitializeClient() {
         ClientPlayNetworking.registerGlobalReceiver(BorderPayload.TYPE, (payload, context) -> receive(payload.bytes()));
     }
 

@@ -55,11 +55,14 @@ public final class ClientPlayNetworking {
         ServerPlayNetworking.fromClient(payload);
     }
 
-    /** A payload the server sent: read off the wire, its packet is handled by the client's connection. */
+    /**
+     * A payload the server sent: read off the wire, its packet is handled by the client's connection; one
+     * the client has no type for is dropped.
+     */
     public static void fromServer(CustomPacketPayload payload) {
         CustomPacketPayload read = PayloadTypeRegistry.clientboundPlay().carry(payload);
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
-        if (connection != null) new ClientboundCustomPayloadPacket(read).handle(connection);
+        if (connection != null && read != null) new ClientboundCustomPayloadPacket(read).handle(connection);
     }
 
     /** The connection hands a payload to this side's receiver; one nobody receives is dropped. */
