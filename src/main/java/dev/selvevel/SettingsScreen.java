@@ -1045,11 +1045,11 @@ public final class SettingsScreen extends Screen {
      */
     static Checkbox checkbox(Component label, Font font, boolean selected, int maxWidth,
                              Consumer<Boolean> set) {
-        // The box plus a 4 pixel space. The label gets what is left of the width, at least 1.
+        // The box plus a 4 pixel space; the label wraps to what the width leaves beside it.
         int beside = Checkbox.getBoxSize(font) + 4;
         var checkbox = Checkbox.builder(label, font)
                 .selected(selected)
-                .maxWidth(java.lang.Math.max(1, maxWidth - beside))
+                .maxWidth(maxWidth)
                 .onValueChange((box, value) -> {
                     set.accept(value);
                     Settings.get().save();

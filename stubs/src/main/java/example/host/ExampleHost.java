@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -63,7 +64,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
@@ -571,7 +574,7 @@ public final class ExampleHost {
                     tick [N] | key NAME | keys | screen | click TEXT | type TEXT | enter | escape
                     mouse move X Y | mouse click X Y [BUTTON] [shift] [ctrl] [alt] | mouse drag X1 Y1 X2 Y2 | mouse scroll X Y AMOUNT
                     hud | chat TEXT | /COMMAND | move X Y Z | dim overworld|nether|end | where | quit
-                    respawn | sleep | wake
+                    respawn | sleep | wake | link TEXT (click the first link in the latest chat line holding TEXT)
                     press [shift+][ctrl+][alt+]KEY | hold KEY | release KEY | bind MAPPING KEY | modconfig MODID
                       (KEY: a name such as a, 1, space, backspace, page.up, shift, ctrl, or a code)
                     player NAME X Y Z [overworld|nether|end] (another player joins or moves) | player NAME leave | players
@@ -674,6 +677,13 @@ public final class ExampleHost {
             }
             case "hud" -> out.append(frame().print());
             case "chat" -> connection.sendChat(rest);
+            case "link" -> { // a click on the first link of the latest chat line holding TEXT, as the chat screen takes it
+                ClickEvent link = mc.gui.getChat().getMessages().reversed().stream().filter(m -> m.getString().contains(rest)).findFirst()
+                        .flatMap(m -> m.visit((style, _) -> Optional.ofNullable(style.getClickEvent()), Style.EMPTY)).orElse(null);
+                if (link == null) return "no link in a chat line with " + rest;
+                if (link instanceof ClickEvent.RunCommand run) command(run.command().startsWith("/") ? run.command().substring(1) : run.command());
+                else out.append(link.getAction().name().toLowerCase(Locale.ROOT)).append(' ').append(link.getValue()); // what the game would open
+            }
             case "move" -> { // the server moves the player; its client follows the packets it is sent
                 serverPlayer.teleportTo(serverPlayer.level(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
                         serverPlayer.getYRot(), serverPlayer.getXRot());

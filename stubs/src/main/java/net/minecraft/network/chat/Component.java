@@ -37,21 +37,6 @@ public interface Component extends FormattedText {
         return Optional.empty();
     }
 
-    @Override
-    default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
-        Style style = getStyle().applyTo(parent);
-        String own = getOwnText();
-        if (!own.isEmpty()) {
-            Optional<T> found = consumer.accept(style, own);
-            if (found.isPresent()) return found;
-        }
-        for (Component sibling : getSiblings()) {
-            Optional<T> found = sibling.visit(consumer, style);
-            if (found.isPresent()) return found;
-        }
-        return Optional.empty();
-    }
-
     default FormattedCharSequence getVisualOrderText() {
         return Language.getInstance().getVisualOrder(this);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
@@ -28,12 +29,34 @@ public class MutableComponent implements Component {
 
     @Override
     public String getOwnText() {
-        if (key == null) return Objects.requireNonNullElse(literal, "");
+        StringBuilder out = new StringBuilder();
+        for (FormattedText part : parts()) out.append(part.getString());
+        return out.toString();
+    }
+
+    /** The own text in parts, in this style; a translation's component arguments keep their own styles, as the game's do. */
+    @Override
+    public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
+        Style style = this.style.applyTo(parent);
+        for (FormattedText part : parts()) {
+            Optional<T> found = part.getString().isEmpty() ? Optional.empty() : part.visit(consumer, style);
+            if (found.isPresent()) return found;
+        }
+        for (Component sibling : siblings) {
+            Optional<T> found = sibling.visit(consumer, style);
+            if (found.isPresent()) return found;
+        }
+        return Optional.empty();
+    }
+
+    private List<FormattedText> parts() {
+        if (key == null) return List.of(FormattedText.of(Objects.requireNonNullElse(literal, "")));
         return format(Language.getInstance().getOrDefault(key, fallback != null ? fallback : key));
     }
 
-    // Fills %s, %1$s and %% from the arguments; components show their text.
-    private String format(String pattern) {
+    // Fills %s, %1$s and %% from the arguments; a component argument is a part of its own.
+    private List<FormattedText> format(String pattern) {
+        List<FormattedText> parts = new ArrayList<>();
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < pattern.length(); i++) {
@@ -50,22 +73,28 @@ public class MutableComponent implements Component {
                 out.append('%');
                 i = j;
             } else if (pattern.charAt(j) == 's' && j == i + 1) {
-                out.append(arg(next++));
+                arg(next++, out, parts);
                 i = j;
             } else if (j > i + 1 && pattern.charAt(j) == '$' && j + 1 < pattern.length() && pattern.charAt(j + 1) == 's') {
-                out.append(arg(Integer.parseInt(pattern.substring(i + 1, j)) - 1));
+                arg(Integer.parseInt(pattern.substring(i + 1, j)) - 1, out, parts);
                 i = j + 1;
             } else {
                 out.append(c);
             }
         }
-        return out.toString();
+        parts.add(FormattedText.of(out.toString()));
+        return parts;
     }
 
-    private String arg(int index) {
-        if (index < 0 || index >= args.length) return "";
-        Object arg = args[index];
-        return arg instanceof Component component ? component.getString() : String.valueOf(arg);
+    private void arg(int index, StringBuilder out, List<FormattedText> parts) {
+        if (index < 0 || index >= args.length) return;
+        if (!(args[index] instanceof Component component)) {
+            out.append(args[index]);
+            return;
+        }
+        parts.add(FormattedText.of(out.toString()));
+        parts.add(component);
+        out.setLength(0);
     }
 
     @Override public Style getStyle() { return style; }

@@ -1,11 +1,13 @@
 // Stand-in for the host class net.minecraft.client.gui.components.Checkbox.
 package net.minecraft.client.gui.components;
 
+import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import org.jspecify.annotations.Nullable;
 
 /** A box with a label that is ticked or not; a click toggles it and tells its listener. */
@@ -13,6 +15,7 @@ public class Checkbox extends AbstractWidget {
     private static final int SPACING = 4;
     private final Font font;
     private final @Nullable OnValueChange onValueChange;
+    private final int labelRoom; // the width the label wraps to: what the widget's limit leaves beside the box
     private boolean selected;
 
     Checkbox(int x, int y, int maxWidth, Component message, Font font, boolean selected, @Nullable OnValueChange onValueChange) {
@@ -20,10 +23,9 @@ public class Checkbox extends AbstractWidget {
         this.font = font;
         this.selected = selected;
         this.onValueChange = onValueChange;
-        int labelWidth = Math.min(font.width(message), maxWidth);
-        int lines = font.split(message, Math.max(1, maxWidth)).size();
-        this.width = getBoxSize(font) + SPACING + labelWidth;
-        this.height = Math.max(getBoxSize(font), lines * font.lineHeight);
+        this.width = Math.min(getBoxSize(font) + SPACING + font.width(message), maxWidth); // the box, the gap and the label
+        this.labelRoom = Math.max(1, width - getBoxSize(font) - SPACING);
+        this.height = Math.max(getBoxSize(font), font.split(message, labelRoom).size() * font.lineHeight);
     }
 
     public static Builder builder(Component message, Font font) {
@@ -59,8 +61,11 @@ public class Checkbox extends AbstractWidget {
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int box = getBoxSize(font);
         graphics.fill(getX(), getY(), getX() + box, getY() + box, selected ? 0xFFFFFFFF : 0xFF404040);
-        graphics.text(font, getMessage(), getX() + box + SPACING, getY() + (box - font.lineHeight) / 2 + 1,
-                active ? 0xFFE0E0E0 : 0xFFA0A0A0, true);
+        List<FormattedCharSequence> lines = font.split(getMessage(), labelRoom);
+        for (int i = 0; i < lines.size(); i++) {
+            graphics.text(font, lines.get(i), getX() + box + SPACING, getY() + (box - font.lineHeight) / 2 + 1 + i * font.lineHeight,
+                    active ? 0xFFE0E0E0 : 0xFFA0A0A0, true);
+        }
     }
 
     @Override
@@ -86,7 +91,7 @@ public class Checkbox extends AbstractWidget {
         private Builder(Component message, Font font) {
             this.message = message;
             this.font = font;
-            this.maxWidth = font.width(message);
+            this.maxWidth = Integer.MAX_VALUE;
         }
 
         public Builder pos(int x, int y) {
