@@ -90,7 +90,7 @@ public final class WebMap {
 
         /** Lets go of the saved chunks read so far. */
         void forgetSavedChunks() {
-            save.clear();
+            source.clear();
         }
     }
 
@@ -289,6 +289,11 @@ public final class WebMap {
             if (!all && Files.exists(file) && Files.getLastModifiedTime(file).toMillis() / 1000 >= tile.getValue()) continue;
             while (dimension.save.serverBehind() && !stopping) Thread.sleep(BUSY_MS);
             int[][] mips = TileBaker.bake(key, dimension.source, looks, null, false).mips();
+            // An interrupt (a redraw, or the stop) cuts the reads short: no tile from them, and no misses kept.
+            if (Thread.interrupted()) {
+                dimension.forgetSavedChunks();
+                throw new InterruptedException();
+            }
             if (mips != null) {
                 WebTiles.write(file, mips[0]);
                 drawn++;

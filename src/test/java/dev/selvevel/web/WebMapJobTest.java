@@ -13,10 +13,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
 public class WebMapJobTest {
+    private static final String OVERWORLD_TILES = "saves/world/selvevel-web/minecraft_overworld/0";
+
     /** A game folder whose server settings turn the web map on at a free port on this computer. */
     public static Path gameWithWebMap() throws Exception {
         int port;
@@ -55,14 +60,41 @@ public class WebMapJobTest {
             assertTrue(get(site + "map.json").contains("\"id\":\"minecraft:overworld\""));
         }
         // The tiles are drawn from the saved world, which the first run saved as it stopped.
+        int drawn;
+        Map<String, Integer> whole;
+        try (HostRun host = new HostRun(game)) {
+            drawn = upToDate(host, 1);
+            whole = tiles(game);
+        }
+        // A redraw that interrupts the first drawing still leaves every tile whole.
+        for (String tile : whole.keySet()) Files.delete(game.resolve(OVERWORLD_TILES).resolve(tile));
         try (HostRun host = new HostRun(game)) {
             String site = site(host);
             host.send("tick");
             assertTrue(host.send("/selvevel-web redraw").contains("Drawing the whole web map again"));
-            String tile = site + "minecraft_overworld/0/0_0.jpg";
-            for (int i = 0; i < 100 && !get(tile).startsWith("200 "); i++) Thread.sleep(100);
-            assertTrue(get(tile).startsWith("200 "), tile);
+            upToDate(host, drawn);
+            assertEquals(whole, tiles(game));
+            assertTrue(get(site + "minecraft_overworld/0/0_0.jpg").startsWith("200 "));
         }
+    }
+
+    /** Waits until the map is up to date with at least that many tiles drawn, and returns how many. */
+    private static int upToDate(HostRun host, int drawn) throws Exception {
+        for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+            String status = host.send("/selvevel-web status");
+            int n = status.contains("up to date, ") ? Integer.parseInt(status.replaceAll("(?s).*up to date, (\\d+) tiles.*", "$1")) : -1;
+            if (n >= drawn) return n;
+        }
+        throw new AssertionError(host.send("/selvevel-web status"));
+    }
+
+    /** The overworld's full-detail tiles on disk, each name with a hash of its bytes. */
+    private static Map<String, Integer> tiles(Path game) throws Exception {
+        Map<String, Integer> tiles = new TreeMap<>();
+        try (var files = Files.list(game.resolve(OVERWORLD_TILES))) {
+            for (Path file : files.toList()) tiles.put(file.getFileName().toString(), Arrays.hashCode(Files.readAllBytes(file)));
+        }
+        return tiles;
     }
 
     /** The web map's address, from its status. */
