@@ -5,6 +5,7 @@ import dev.selvevel.share.ServerLocks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
 
 /**
  * What the connected server asks of this map: codes hidden in its chat messages and the settings
@@ -104,7 +105,9 @@ public final class ServerRules {
    public static boolean fogOfWarForced() {
       // Unlike fogOfWar, this ignores the always flag and roofs, since neither comes from the
       // server.
-      return locks.caveFogOfWar() || fairPlay && !netherAllowed;
+      ClientLevel level = Minecraft.getInstance().level;
+      boolean nether = level != null && level.dimension() == Level.NETHER;
+      return locks.caveFogOfWar() || fairPlay && (!nether || !netherAllowed);
    }
 
    /** Whether the server allows cave maps. */

@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.selvevel.share.ServerLocks;
 
+import java.nio.file.Files;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ServerRulesTest {
+    @BeforeEach
+    void client() throws Exception {
+        new Minecraft(Files.createTempDirectory("selvevel-client").toFile()); // no level: the overworld's rules
+    }
+
     @AfterEach
     void leave() {
         ServerRules.onDisconnect();
@@ -24,8 +32,8 @@ class ServerRulesTest {
         assertTrue(ServerRules.fogOfWar(false) && ServerRules.fogOfWar(true) && ServerRules.fogOfWarForced());
         assertFalse(ServerRules.radarAllowed());
         ServerRules.onServerMessage(Component.literal(ServerRules.NETHER_ALLOWED));
-        assertTrue(ServerRules.fogOfWar(false));
-        assertFalse(ServerRules.fogOfWar(true) || ServerRules.fogOfWarForced());
+        assertTrue(ServerRules.fogOfWar(false) && ServerRules.fogOfWarForced());
+        assertFalse(ServerRules.fogOfWar(true));
         // The reset comes first, so one message can clear the old asks and make new ones.
         ServerRules.onServerMessage(Component.literal(ServerRules.FAIR_PLAY + ServerRules.RESET));
         assertTrue(ServerRules.fogOfWar(true));
