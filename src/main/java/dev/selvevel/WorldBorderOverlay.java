@@ -214,6 +214,7 @@ public final class WorldBorderOverlay {
         }
         // Don't hold on to the chunk between calls.
         chunk = null;
+        chunkRead = false;
         return shown;
     }
 
@@ -339,6 +340,7 @@ public final class WorldBorderOverlay {
             }
         }
         chunk = null;
+        chunkRead = false;
         return shown;
     }
 
