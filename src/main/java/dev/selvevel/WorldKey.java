@@ -295,7 +295,10 @@ public final class WorldKey {
         // Make its map's folder now.
         try {
             // The folder makes namedBefore true on later sessions even if no map is saved in it.
-            Files.createDirectories(folder(idKey(address(data), id)));
+            // A realm's map still kept under its address is left for current to move there.
+            if (!REALMS.containsKey(data) || !Files.isDirectory(folder(idKey(key("realms", data.ip), id)))) {
+                Files.createDirectories(folder(idKey(address(data), id)));
+            }
         } catch (IOException e) {
             Selvevel.LOGGER.warn("Couldn't make the folder for this server's world {}", HexFormat.of().toHexDigits(id), e);
         }
