@@ -246,7 +246,8 @@ final class BlockLooksCache {
         Path path = file();
         if (!java.nio.file.Files.isRegularFile(path)) return false;
         // Both buffers are 1 << 16 = 65536 bytes.
-        try (var in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(java.nio.file.Files.newInputStream(path), 1 << 16), 1 << 16))) {
+        try (var raw = java.nio.file.Files.newInputStream(path);
+             var in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw, 1 << 16), 1 << 16))) {
             // A foreign or older-format file is dropped without logging. Only a key or size
             // mismatch is reported.
             if (!MAGIC.equals(in.readUTF()) || in.readInt() != FORMAT) return false;
