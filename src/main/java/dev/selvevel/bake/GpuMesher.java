@@ -1524,8 +1524,8 @@ public final class GpuMesher {
                     && looks.spawnIn[feet] && looks.spawnIn[head]
                     && reader.blockLight(x, y + 1, z) == 0) {
                 // Needs both blocks above loaded and allowing spawns, and no block light. Sky
-                // light of 7 or less marks night-only spots.
-                flags |= reader.skyLight(x, y + 1, z) <= 7 ? SPAWN_AT_NIGHT : SPAWN_ANY_TIME;
+                // light above 7 marks night-only spots.
+                flags |= reader.skyLight(x, y + 1, z) <= 7 ? SPAWN_ANY_TIME : SPAWN_AT_NIGHT;
             }
         }
         return flags;
