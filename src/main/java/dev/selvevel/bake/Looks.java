@@ -270,7 +270,7 @@ public abstract class Looks {
      */
     protected static int bakeId(BlockState state, @Nullable Looks looks) {
         int id = Block.BLOCK_STATE_REGISTRY.getId(state);
-        if (id >= 0) return id;
+        if (id >= 0 && (looks == null || id < looks.registrySize)) return id;
         // A missing state with the registry still at the baked size falls back to id(); a size
         // change aborts the baking.
         if (looks != null && Block.BLOCK_STATE_REGISTRY.size() != looks.registrySize)
