@@ -292,6 +292,7 @@ public final class Crafts {
                 craft.blocks = blocks;
                 craft.states = CraftFile.states(blocks.blocks());
                 System.arraycopy(s.pose(), 0, craft.pose, 0, 12);
+                System.arraycopy(craft.pose, 0, craft.anchor, 0, 3);
                 craft.posed = true;
                 craft.parked = true;
                 // Counts as having stood still long enough already.
