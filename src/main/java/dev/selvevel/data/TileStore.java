@@ -110,6 +110,9 @@ public final class TileStore {
      */
     private final Object io = new Object();
 
+    /** Held while a tile file is written and moved into place, so two saves of one tile don't share the temp file. */
+    private final Object writing = new Object();
+
     /** Baked images waiting to be merged, per tile. */
     private final Map<TileKey, ArrayDeque<TileImage>> handedOver = new HashMap<>();
     /** Tiles with a merge job queued on the writer. */
@@ -731,10 +734,11 @@ public final class TileStore {
             if (tile == null || key.lod() == 0) {
                 return; // leaf tiles have no chunk list
             }
-            // Overviews have no spots. Written straight away, without going through unwritten.
+            // Overviews have no spots. Written straight away; a pending entry is replaced as well.
             old = new Tile(tile.pixels, null, null, tile.blockLight);
             synchronized (this) {
                 cache.put(key, old);
+                unwritten.replace(key, old);
                 chunksAsked.remove(key);
             }
         }
@@ -1072,7 +1076,8 @@ public final class TileStore {
             return null;
         }
         try (InputStream in = Files.newInputStream(file);
-             DataInputStream data = new DataInputStream(in)) {
+             DataInputStream data = new DataInputStream(in);
+             InflaterInputStream inflated = new InflaterInputStream(in)) {
             // The header is big-endian through DataInputStream, and everything after it is
             // little-endian inside the compressed stream.
             if (data.readInt() != MAGIC || data.readInt() != 512) {
@@ -1081,7 +1086,6 @@ public final class TileStore {
             int size = 512;
             // DataInputStream doesn't buffer, so the compressed data begins right after the 8
             // header bytes.
-            InflaterInputStream inflated = new InflaterInputStream(in);
             ByteBuffer buffer = ByteBuffer.allocate(IO_BUFFER).order(ByteOrder.LITTLE_ENDIAN);
 
             int[] pixels = new int[size * size];
@@ -1177,33 +1181,35 @@ public final class TileStore {
         byte[] chunks = tile.chunks;
         byte[] light = tile.blockLight;
         try {
-            Files.createDirectories(file.getParent());
-            // The temp file is in the same folder, so the atomic move stays on one file system.
-            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-            ByteBuffer buffer = ByteBuffer.allocate(IO_BUFFER).order(ByteOrder.LITTLE_ENDIAN);
-            try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(temp), IO_BUFFER))) {
-                data.writeInt(MAGIC);
-                data.writeInt(512);
-                // Closing this finishes the compressed data before the file is moved into place.
-                try (OutputStream deflate = new DeflaterOutputStream(data)) {
-                    writeInts(deflate, buffer, pixels);
-                    // Spots are written in preference to chunks; load reads only one of them, by
-                    // tile kind.
-                    if (spots != null) {
-                        writeInts(deflate, buffer, new int[]{SPOTS_MAGIC});
-                        writeInts(deflate, buffer, spots);
-                    } else if (chunks != null) {
-                        writeInts(deflate, buffer, new int[]{CHUNKS_MAGIC});
-                        deflate.write(chunks);
-                    }
-                    if (light != null) {
-                        writeInts(deflate, buffer, new int[]{LIGHT_MAGIC});
-                        deflate.write(light);
+            synchronized (writing) {
+                Files.createDirectories(file.getParent());
+                // The temp file is in the same folder, so the atomic move stays on one file system.
+                Path temp = file.resolveSibling(file.getFileName() + ".tmp");
+                ByteBuffer buffer = ByteBuffer.allocate(IO_BUFFER).order(ByteOrder.LITTLE_ENDIAN);
+                try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(temp), IO_BUFFER))) {
+                    data.writeInt(MAGIC);
+                    data.writeInt(512);
+                    // Closing this finishes the compressed data before the file is moved into place.
+                    try (OutputStream deflate = new DeflaterOutputStream(data)) {
+                        writeInts(deflate, buffer, pixels);
+                        // Spots are written in preference to chunks; load reads only one of them, by
+                        // tile kind.
+                        if (spots != null) {
+                            writeInts(deflate, buffer, new int[]{SPOTS_MAGIC});
+                            writeInts(deflate, buffer, spots);
+                        } else if (chunks != null) {
+                            writeInts(deflate, buffer, new int[]{CHUNKS_MAGIC});
+                            deflate.write(chunks);
+                        }
+                        if (light != null) {
+                            writeInts(deflate, buffer, new int[]{LIGHT_MAGIC});
+                            deflate.write(light);
+                        }
                     }
                 }
+                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                return true;
             }
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            return true;
         } catch (IOException | RuntimeException e) {
             Selvevel.LOGGER.error("Couldn't save tile {}", file, e);
             return false;
