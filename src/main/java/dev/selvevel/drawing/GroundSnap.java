@@ -4,6 +4,7 @@ import dev.selvevel.Facing;
 import dev.selvevel.Projection;
 import dev.selvevel.render.MapViewport;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -209,7 +210,7 @@ public final class GroundSnap {
 				this.pick.get(left, TimeUnit.NANOSECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-			} catch (ExecutionException | TimeoutException e) {
+			} catch (ExecutionException | TimeoutException | CancellationException e) {
 				// Goes on without the answer.
 			}
 		}
