@@ -53,13 +53,13 @@ public final class SelvevelNeoForgeCommon {
         // needs a new version string here.
         PayloadRegistrar registrar = event.registrar("1").optional();
         registrar.playBidirectional(ShareProtocol.TYPE, ShareProtocol.CODEC,
+                (payload, context) -> ShareProtocol.toClient(payload.data()),
                 (payload, context) -> {
                     // On the server this handler checks for a ServerPlayer, because share data is
                     // attributed to the player who sent it.
                     if (context.player() instanceof ServerPlayer player) {
                         ShareServer.receive(player, payload.data());
                     }
-                },
-                (payload, context) -> ShareProtocol.toClient(payload.data()));
+                });
     }
 }
