@@ -401,7 +401,11 @@ public final class ExportFog implements ImageExport.Finish {
 
         // The fog fades out over known land; the cave uses the unblurred coverage.
         float knownHere = knownAt(u, v, skip);
-        alpha *= 1f - 0.85f * smoothstep(0.45f, 0.95f, cave ? knownHere : soft);
+        float fade = 1f - 0.85f * smoothstep(0.45f, 0.95f, cave ? knownHere : soft);
+        r *= fade;
+        g *= fade;
+        b *= fade;
+        alpha *= fade;
 
         // Unexplored areas are covered fully, in the fog's own colour where there is any, else the look's.
         float empty = 1f - smoothstep(0.30f, 0.85f, knownHere);
