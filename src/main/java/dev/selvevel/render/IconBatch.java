@@ -16,6 +16,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Matrix3x2f;
 import org.joml.Vector2f;
 
 /**
@@ -73,7 +74,8 @@ public final class IconBatch {
 	private record SampledTexture(MapTexture texture, Sampling sampling) {
 	}
 	/** An item drawn later, at its place among the quads. */
-	private record ItemDraw(ItemStack stack, float x, float y, float scale, int icon, int run, int quadsBefore) {
+	private record ItemDraw(ItemStack stack, float x, float y, float scale, int icon, int run, int quadsBefore,
+							Matrix3x2f pose) {
 	}
 
 	private final List<ItemDraw> items = new ArrayList<>();
@@ -255,7 +257,8 @@ public final class IconBatch {
 		// An item takes a run of its own. Quads before it keep run r, the item gets r + 1 and
 		// quads after it start at r + 2, so sorting by run puts it between them.
 		run++;
-		items.add(new ItemDraw(stack, x, y, scale, iconStarts.size() - 1, run, quads));
+		items.add(new ItemDraw(stack, x, y, scale, iconStarts.size() - 1, run, quads,
+				new Matrix3x2f(guiGraphics.pose())));
 		run++;
 		// No quad after an item merges with one before it.
 		lastTexture = -1;
@@ -269,6 +272,14 @@ public final class IconBatch {
 		if (!measuring) {
 			drawItem(stack, x, y, scale);
 		}
+	}
+
+	/** A collected item, drawn with the pose it was added under. */
+	private void drawItem(ItemDraw item) {
+		guiGraphics.pose().pushMatrix();
+		guiGraphics.pose().set(item.pose());
+		drawItem(item.stack(), item.x(), item.y(), item.scale());
+		guiGraphics.pose().popMatrix();
 	}
 
 	private void drawItem(ItemStack stack, float x, float y, float scale) {
@@ -286,6 +297,9 @@ public final class IconBatch {
 		// and its bounds are finite.
 		if (batched && quads > iconStarts.get(iconStarts.size() - 1)) {
 			iconStarts.add(quads);
+		} else if (batched && !items.isEmpty() && items.get(items.size() - 1).icon() == iconStarts.size() - 1) {
+			// An icon holding only items joins the next icon, whose quads keep runs after the items.
+			return;
 		}
 		run = 0;
 		lastTexture = -1;
@@ -353,7 +367,7 @@ public final class IconBatch {
 		// A measuring batch never records items, so there are none to draw.
 		if (measuring) return; // a measuring batch draws nothing
 		if (!batched || icons == 0) {
-			for (ItemDraw item : items) drawItem(item.stack(), item.x(), item.y(), item.scale());
+			for (ItemDraw item : items) drawItem(item);
 			items.clear();
 			return;
 		}
@@ -392,7 +406,9 @@ public final class IconBatch {
 		Integer[] itemOrder = new Integer[items.size()];
 		for (int i = 0; i < itemKeys.length; i++) {
 			ItemDraw item = items.get(i);
-			itemKeys[i] = sorted ? (long) layers[item.icon()] << 8 | item.run() : item.quadsBefore();
+			itemKeys[i] = sorted
+					? (long) (item.icon() < icons ? layers[item.icon()] : maxLayer + 1) << 8 | item.run()
+					: item.quadsBefore();
 			itemOrder[i] = i;
 		}
 		// Sorting boxed indices is stable, so items with equal keys keep push order.
@@ -418,7 +434,7 @@ public final class IconBatch {
 			while (nextItem < itemOrder.length &&
 					(sorted ? itemKeys[itemOrder[nextItem]] < place : itemKeys[itemOrder[nextItem]] <= place)) {
 				ItemDraw item = items.get(itemOrder[nextItem++]);
-				drawItem(item.stack(), item.x(), item.y(), item.scale());
+				drawItem(item);
 			}
 			// Unsorted, a group also ends where the next item goes.
 			long stop = !sorted && nextItem < itemOrder.length ? itemKeys[itemOrder[nextItem]] : Long.MAX_VALUE;
@@ -449,7 +465,7 @@ public final class IconBatch {
 		// Items after every group.
 		while (nextItem < itemOrder.length) {
 			ItemDraw item = items.get(itemOrder[nextItem++]);
-			drawItem(item.stack(), item.x(), item.y(), item.scale());
+			drawItem(item);
 		}
 		items.clear();
 	}
