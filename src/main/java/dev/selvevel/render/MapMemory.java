@@ -580,6 +580,8 @@ public final class MapMemory {
             // meanwhile.
             savedTiles.remove(lod);
             listing.remove(lod);
+            knownTiles.remove(fresh);
+            lastKnownKey = null;
             Entry missing = tiles.get(fresh);
             // Only holes are dropped; a tile that already has a texture stays as it is.
             if (missing != null && missing.texture == null) {
