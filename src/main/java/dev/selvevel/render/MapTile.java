@@ -189,7 +189,8 @@ public final class MapTile {
             }
             changed = true;
         }
-        if (changed) uploadLight();
+        // A light texture closed with the tile comes back from the kept block light.
+        if (changed || light == null) uploadLight();
     }
 
     /// One mip per mip of the colours; the texture is closed when there
