@@ -131,8 +131,8 @@ public final class PinArt {
             return 0;
         }
         // For example, head 14 gives d 15. An ink of 11 fits (returns 0); an ink of 12 gives extra
-        // 12 - 7 = 5, which returns 6.
-        int extra = ink - (d - 8);
+        // 12 - 11 = 1, which returns 2.
+        int extra = ink - (d - 4);
         // Rounded up to even because stretched() splits the padding of the point rows in half.
         return extra + (extra & 1);
     }
