@@ -988,9 +988,9 @@ public final class SavedChunkImport {
                         for (int time : e.getValue()) data.writeInt(time);
                     }
                     data.flush();
-                    // `finish` writes the end of the compressed data without closing the stream.
-                    // `out` is closed by the try.
-                    deflated.finish();
+                    // `close` writes the end of the compressed data, ends the compressor and closes
+                    // `out`. Closing `out` again in the try does no harm.
+                    deflated.close();
                 }
                 Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING,
                         StandardCopyOption.ATOMIC_MOVE);
