@@ -310,7 +310,7 @@ final class BlazeBakeBackend implements BakeBackend {
             // Point topology with 4 vertices per instance and no index buffer, drawn only from the
             // opaque and water ranges.
             if (job.voxels != null && faceBuffer != null && skyFaces > 0) {
-                try (RenderPass pass = encoder.createRenderPass(() -> "Selvevel bake sky", t.skyView, Optional.empty())) {
+                try (RenderPass pass = encoder.createRenderPass(() -> "Selvevel bake sky", t.skyView, Optional.of(CLEAR))) {
                     use(pass, SKY_PASS);
                     pass.setUniform("SelvevelBake", t.ubo);
                     bind(pass, "Voxels", t.voxelsView, t.voxelSampler);

@@ -156,6 +156,7 @@ final class GlBakeBackend implements BakeBackend {
                 glTexSubImage2D(GL_TEXTURE_2D, 0, 0, 0, 4096, job.voxelRows,
                         GL_RED_INTEGER, GL_UNSIGNED_INT, job.voxels);
                 target(skyFbo, 2048, 1024);
+                clearColor(0, 0.0F, 0.0F, 0.0F, 0.0F);
                 GlState.depthTest(false);
                 GlState.useProgram(skyProgram);
                 GlState.bindVertexArray(faceVao);
