@@ -96,7 +96,7 @@ public final class GpuBakeCheck {
             boolean elsewhere = readMark(record);
             if (retrying) {
                 retrying = false;
-                record.off.remove(device);
+                if (record.off.remove(device) != null) record.save();
             }
             Off saved = forcedOn() ? null : record.result(device, mod);
             if (!forcedOn() && saved == null && record.off.containsKey(device) && mod.equals(record.off.get(device).mod)) {
