@@ -242,7 +242,7 @@ public final class ShareServer {
 			for (Map.Entry<Long, Integer> region : regions.entrySet()) {
 				// Once MAX_TABLES are waiting, new regions are dropped, but a region already
 				// waiting still gets its stamp replaced and keeps its place.
-				if (tables.size() >= MAX_TABLES && !tables.containsKey(region.getKey())) break;
+				if (tables.size() >= MAX_TABLES && !tables.containsKey(region.getKey())) continue;
 				tables.put(region.getKey(), region.getValue());
 			}
 			if (round != 0) {
