@@ -55,7 +55,7 @@ public final class FolderMenu {
 		contentWidth += 2 * PAD + 4 + (scrolls() ? SCROLLBAR + 1 : 0);
 		this.width = Math.max(width, Math.min(contentWidth, Math.min(MAX_WIDTH, screenWidth - 4)));
 		// Kept inside a two-pixel margin of the screen where it fits.
-		this.x = Math.max(Math.min(x, 2), Math.min(x, screenWidth - 2 - this.width));
+		this.x = Math.max(2, Math.min(x, screenWidth - 2 - this.width));
 		// Open scrolled so the current entry sits near the middle.
 		for (int i = 0; i < this.entries.size(); ++i)
 			if (this.entries.get(i).key().equals(current))
