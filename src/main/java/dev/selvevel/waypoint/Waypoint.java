@@ -194,6 +194,7 @@ public final class Waypoint {
         scaled.map = map;
         scaled.deleted = deleted;
         scaled.edited = edited;
+        scaled.addedBy = addedBy;
         scaled.original = this;
         return scaled;
     }
