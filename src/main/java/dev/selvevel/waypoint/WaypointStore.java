@@ -671,8 +671,8 @@ public final class WaypointStore {
      * has it. Reports whether a folder had to be made.
      */
     boolean useFolder(Waypoint waypoint) {
-        // An empty folder means unfiled and isn't looked up.
-        if (waypoint.folder.isEmpty()) return false;
+        // A blank folder means unfiled and isn't looked up.
+        if (waypoint.folder.isBlank()) return false;
         boolean made = false;
         String spelled = folderName(waypoint.folder);
         if (spelled == null) {
