@@ -137,7 +137,13 @@ public final class WebMap {
         this.players = settings.players() && locks.radarAllowed() ? new WebPlayers(server, this::hidden) : null;
         this.claims = settings.claims() ? WebClaims.of(server, this::hidden) : null;
         this.border = WebBorder.Server.wanted() ? new WebBorder.Server(server, folder) : null;
-        this.drawer = new Thread(this::run, "Selvevel web map");
+        this.drawer = new Thread(() -> {
+            try {
+                run();
+            } finally {
+                release();
+            }
+        }, "Selvevel web map");
         this.drawer.setDaemon(true);
         this.drawer.setPriority(Thread.MIN_PRIORITY);
     }
@@ -203,7 +209,12 @@ public final class WebMap {
         if (http != null) http.stop();
         if (players != null) players.stop();
         if (claims != null) claims.stop();
+    }
+
+    /** Closes the saves and the jars once the drawing thread is done with them. */
+    private void release() {
         for (var dimension : shown.values()) dimension.save.close();
+        var jars = this.jars;
         if (jars != null) jars.close();
     }
 
