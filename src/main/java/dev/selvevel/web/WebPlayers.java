@@ -103,7 +103,8 @@ final class WebPlayers {
                 if (!stopping) {
                     json = now;
                     // 0 is kept for "never", so a reading stamped 0 is moved to 1.
-                    answered = Math.max(1, System.nanoTime()); // 0 is "never"
+                    var stamp = System.nanoTime();
+                    answered = stamp == 0 ? 1 : stamp; // 0 is "never"
                 }
             } catch (InterruptedException e) {
                 return; // stop()
