@@ -1503,7 +1503,7 @@ public final class GpuMesher {
     /** Overlay flags of a solid face: slime chunks and mob spawn spots. */
     private static int overlayFlags(Mesh mesh, VoxelReader reader, BlockLooks looks, int id, int x, int y, int z, boolean top) {
         int flags = OVERLAY;
-        dev.selvevel.bake.Overlays overlays = mesh.overlays;
+        Overlays overlays = mesh.overlays;
         Long seed = overlays.slimeSeed();
         if (seed != null) {
             int cx = x >> 4;
@@ -1513,7 +1513,7 @@ public final class GpuMesher {
             // over cx: cz = -1 adds 0xffffffff. The cache lives on the mesh, so each chunk is
             // tested once per build.
             if (mesh.slimeChunks.computeIfAbsent((long) cx << 32 | cz & 0xffffffffL,
-                    k -> dev.selvevel.bake.Overlays.slimeChunk(seed, facing.worldBlockX(cx, cz), facing.worldBlockZ(cx, cz)))) {
+                    k -> Overlays.slimeChunk(seed, facing.worldBlockX(cx, cz), facing.worldBlockZ(cx, cz)))) {
                 flags |= SLIME;
             }
         }
@@ -1525,7 +1525,7 @@ public final class GpuMesher {
                     && reader.blockLight(x, y + 1, z) == 0) {
                 // Needs both blocks above loaded and allowing spawns, and no block light. Sky
                 // light above 7 marks night-only spots.
-                flags |= reader.skyLight(x, y + 1, z) <= 7 ? SPAWN_ANY_TIME : SPAWN_AT_NIGHT;
+                flags |= reader.skyLight(x, y + 1, z) <= Overlays.DAYLIGHT_SPAWN_LIMIT ? SPAWN_ANY_TIME : SPAWN_AT_NIGHT;
             }
         }
         return flags;

@@ -940,12 +940,12 @@ public final class TileBaker {
         // hitFx below 0.25 is the first pixel column of the block, since a pixel spans a quarter
         // block of x.
         if ((hitX & 15) == 0 && hitFx < 0.25) {
-            bits |= 1; // west edge of a chunk
+            bits |= Overlays.CHUNK_WEST;
         }
         // A pixel is 1/4 unit of v, and at fixed y, z = (v + y·cos)/sin. So one pixel spans
         // 1/(4·sin) blocks of z on a top face.
         if (hitTop && (hitZ & 15) == 0 && hitFz < 1.0 / (4 * sin)) {
-            bits |= 2; // north edge of a chunk
+            bits |= Overlays.CHUNK_NORTH;
         }
         Long seed = overlays.slimeSeed();
         if (seed != null) {
@@ -956,7 +956,7 @@ public final class TileBaker {
             // first.
             if (slimeChunks.computeIfAbsent((long) cx << 32 | cz & 0xFFFFFFFFL, k ->
                     Overlays.slimeChunk(seed, facing.worldBlockX(cx, cz), facing.worldBlockZ(cx, cz)))) {
-                bits |= 4;
+                bits |= Overlays.SLIME;
             }
         }
         if (overlays.spawnSpots() && hitTop && looks.spawnOn[hitId] && hitFx >= 0.30 && hitFx < 0.70 && hitFz >= 0.30 && hitFz < 0.70) {
@@ -966,8 +966,8 @@ public final class TileBaker {
             if (feet != -1 && head != -1 && looks.spawnIn[feet] && looks.spawnIn[head]
                     && reader.blockLight(hitX, hitY + 1, hitZ) == 0) {
                 int sky = reader.skyLight(hitX, hitY + 1, hitZ);
-                // Bit 16 for sky light up to 7 at the feet, bit 8 above.
-                bits |= sky <= 7 ? 16 : 8;
+                // Sky light at the feet up to the limit lets monsters spawn by day too.
+                bits |= sky <= Overlays.DAYLIGHT_SPAWN_LIMIT ? Overlays.SPAWN_ANY_TIME : Overlays.SPAWN_AT_NIGHT;
             }
         }
         return bits;
