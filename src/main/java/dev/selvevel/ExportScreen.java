@@ -1,5 +1,7 @@
 package dev.selvevel;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.data.ImageExport;
 import dev.selvevel.data.TileStore;
 import dev.selvevel.drawing.Drawing;
@@ -743,7 +745,7 @@ public final class ExportScreen extends Screen {
     }
 
     private boolean pressed(double x, double y, int button) {
-        if (button != 1) return false;
+        if (button != InputConstants.MOUSE_BUTTON_LEFT) return false;
         int tab = tabAt(x, y);
         if (tab >= 0) {
             showWhole(tab == 1);

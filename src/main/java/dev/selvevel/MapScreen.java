@@ -1,5 +1,7 @@
 package dev.selvevel;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.api.DimensionId;
 import dev.selvevel.bake.BlockLooks;
 import dev.selvevel.bake.MapPick;
@@ -684,7 +686,7 @@ public final class MapScreen extends Screen {
         // Input handlers run between frames and map clicks through this view, so it has to be
         // exactly the one drawn.
         lastView = view;
-        if (draw.holding() && pressButton != 1) {
+        if (draw.holding() && pressButton != InputConstants.MOUSE_BUTTON_LEFT) {
             draw.follow(view, font, dimension(), mouseX, mouseY);
         }
 
@@ -984,11 +986,11 @@ public final class MapScreen extends Screen {
      */
     private boolean bypassesDiversion(int button, boolean toWaypoints, boolean closes,
                                       boolean otherDimension, boolean turns) {
-        // Buttons 1 and 3, and 2 while drawing, always reach the map and menus. Any other button
-        // is swallowed while the go-to box is open, or else taken only if it is one of the map's
-        // bindings.
-        return button != 1 && button != 3
-                && !(button == 2 && draw.active())
+        // The left and right buttons, and the middle one while drawing, always reach the map and
+        // menus. Any other button is swallowed while the go-to box is open, or else taken only if
+        // it is one of the map's bindings.
+        return button != InputConstants.MOUSE_BUTTON_LEFT && button != InputConstants.MOUSE_BUTTON_RIGHT
+                && !(button == InputConstants.MOUSE_BUTTON_MIDDLE && draw.active())
                 && (goOpen || bindingPressed(toWaypoints, closes, otherDimension, turns));
     }
 
@@ -1024,8 +1026,8 @@ public final class MapScreen extends Screen {
         if (goOpen && getFocused() != goBox) {
             setFocused(goBox);
         }
-        // Tabs and the gauge answer only to button 1 on a spot that no widget took.
-        if (!hit && button == 1) {
+        // Tabs and the gauge answer only to the left button on a spot that no widget took.
+        if (!hit && button == InputConstants.MOUSE_BUTTON_LEFT) {
             // The surface and caves tabs.
             int picked = tabAt(mouseX, mouseY);
             if (picked >= 0) {
@@ -1067,7 +1069,7 @@ public final class MapScreen extends Screen {
 
     private boolean released(double mouseX, double mouseY, int button) {
         // A gauge drag picks its slice when the button comes up.
-        if (button == 1 && gauge.dragging()) {
+        if (button == InputConstants.MOUSE_BUTTON_LEFT && gauge.dragging()) {
             // The gauge's slice is applied only if the map is still on a cave slice when the
             // button comes up.
             int releasedLayer = gauge.release();
@@ -1078,7 +1080,7 @@ public final class MapScreen extends Screen {
         }
 
         // A draw tool holding a press that another button started finishes on this release.
-        if (button == 1 && button != pressButton && draw.holding()
+        if (button == InputConstants.MOUSE_BUTTON_LEFT && button != pressButton && draw.holding()
                 && lastView != null) {
             draw.release(lastView, font, dimension(), mouseX, mouseY, button, true);
             return true;
@@ -1096,7 +1098,7 @@ public final class MapScreen extends Screen {
         if (pressOnMenu) {
             pressOnMenu = false;
             // A menu item fires only on a left click that didn't move.
-            if (!wasDrag && button == 1 && menu != null
+            if (!wasDrag && button == InputConstants.MOUSE_BUTTON_LEFT && menu != null
                     && menu.click(mouseX, mouseY)) {
                 menu = null;
             }
@@ -1118,12 +1120,12 @@ public final class MapScreen extends Screen {
         if (menu != null) {
             // A press outside the menu just closes it -- it shouldn't also do something else.
             menu = null;
-            if (button == 3) {
+            if (button == InputConstants.MOUSE_BUTTON_RIGHT) {
                 openMenu(mouseX, mouseY);
             }
             return true;
         }
-        if (button == 1) {
+        if (button == InputConstants.MOUSE_BUTTON_LEFT) {
             var pin = WaypointOverlay.under(pins, mouseX, mouseY);
             // Left click edits only a pin that is editable and still stored; on bare map it does
             // nothing.
@@ -1137,7 +1139,7 @@ public final class MapScreen extends Screen {
             }
             return true;
         }
-        if (button == 3) {
+        if (button == InputConstants.MOUSE_BUTTON_RIGHT) {
             openMenu(mouseX, mouseY);
             return true;
         }
@@ -1457,9 +1459,9 @@ public final class MapScreen extends Screen {
             }
             return true;
         }
-        // Button 1 pans, and in draw mode any button the draw tool leaves for panning; only once the
+        // The left button pans, and in draw mode any button the draw tool leaves for panning; only once the
         // press has moved far enough to count as a drag.
-        if ((button != 1 && !draw.active()) || !dragged) {
+        if ((button != InputConstants.MOUSE_BUTTON_LEFT && !draw.active()) || !dragged) {
             return false;
         }
         menu = null;
@@ -1516,11 +1518,11 @@ public final class MapScreen extends Screen {
         }
         if (goOpen) {
             // The box has the keyboard: enter sends it, escape puts it away.
-            if (key == 40 || key == 88) {
+            if (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) {
                 goTo(goBox.getValue());
                 return true;
             }
-            if (key == 41) {
+            if (key == InputConstants.KEY_ESCAPE) {
                 closeGo();
                 return true;
             }
@@ -1539,7 +1541,7 @@ public final class MapScreen extends Screen {
         }
 
         // Escape closes an open menu before anything else sees it.
-        if (key == 41 && menu != null) {
+        if (key == InputConstants.KEY_ESCAPE && menu != null) {
             menu = null;
             return true;
         }
@@ -1549,23 +1551,23 @@ public final class MapScreen extends Screen {
 
         Entity viewer = MapSession.viewer();
         switch (key) {
-            // Keys 6, 44, 75 and 78 are also the ones named in controlTooltip's keyName calls;
-            // keep the two in step.
-            case 6 -> {
+            // These keys are also the ones named in controlTooltip's keyName calls; keep the two in
+            // step.
+            case InputConstants.KEY_C -> {
                 toggleCaves();
                 return true;
             }
-            case 44 -> { // follow the player again
+            case InputConstants.KEY_SPACE -> { // follow the player again
                 menu = null;
                 following = true;
                 return true;
             }
-            case 75 -> { // slice up
+            case InputConstants.KEY_PAGEUP -> { // slice up
                 menu = null;
                 shiftSlice(4, viewer);
                 return true;
             }
-            case 78 -> { // slice down
+            case InputConstants.KEY_PAGEDOWN -> { // slice down
                 menu = null;
                 shiftSlice(-4, viewer);
                 return true;
@@ -2053,7 +2055,7 @@ public final class MapScreen extends Screen {
     private @Nullable Tip controlTooltip(double mouseX, double mouseY) {
         int tab = tabAt(mouseX, mouseY);
         if (tab >= 0) {
-            return new Tip(lines(TAB_NAMES[tab], key(keyName(6))),
+            return new Tip(lines(TAB_NAMES[tab], key(keyName(InputConstants.KEY_C))),
                     new ScreenRectangle(tabX[tab], 0, tabWidth[tab], BAR));
         }
         if (on(dimensionButton, mouseX, mouseY)) {
@@ -2094,17 +2096,17 @@ public final class MapScreen extends Screen {
                                     SelvevelClient.TURN_MAP.getTranslatedKeyMessage()));
         }
         if (on(recenter, mouseX, mouseY)) {
-            return tip(recenter, Component.translatable("selvevel.map.recenter"), key(keyName(44)));
+            return tip(recenter, Component.translatable("selvevel.map.recenter"), key(keyName(InputConstants.KEY_SPACE)));
         }
         if (on(drawButton, mouseX, mouseY)) {
             return tip(drawButton, Component.translatable("selvevel.draw.button"),
                     Component.translatable(draw.active() ? "selvevel.draw.button.stop" : "selvevel.draw.button.start"));
         }
         if (on(sliceUp, mouseX, mouseY)) {
-            return tip(sliceUp, Component.translatable("selvevel.map.slice_up"), key(keyName(75)));
+            return tip(sliceUp, Component.translatable("selvevel.map.slice_up"), key(keyName(InputConstants.KEY_PAGEUP)));
         }
         if (on(sliceDown, mouseX, mouseY)) {
-            return tip(sliceDown, Component.translatable("selvevel.map.slice_down"), key(keyName(78)));
+            return tip(sliceDown, Component.translatable("selvevel.map.slice_down"), key(keyName(InputConstants.KEY_PAGEDOWN)));
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package dev.selvevel;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.Maps.Info;
 import dev.selvevel.waypoint.ScreenArt;
 import dev.selvevel.waypoint.WaypointStore;
@@ -370,8 +372,8 @@ public final class MapsScreen extends Screen {
     }
 
     private boolean clicked(double x, double y, int button) {
-        // Only button 1 is handled here. Other buttons report the click as not handled.
-        if (button != 1) return false;
+        // Only the left button is handled here. Other buttons report the click as not handled.
+        if (button != InputConstants.MOUSE_BUTTON_LEFT) return false;
         int nameLeft = width / 2 - LIST_WIDTH / 2 + ARROW + ACTION_GAP;
         // Clicking the dimension name steps to the next dimension.
         if (x >= nameLeft && x < nameLeft + NAME_WIDTH && y >= BAR_Y && y < BAR_Y + 20) {

@@ -1,5 +1,7 @@
 package dev.selvevel;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -188,7 +190,7 @@ public final class MinimapPositionScreen extends Screen {
     private boolean pressed(double x, double y, int button) {
         int[] box = MinimapHud.shown();
         // Only button 1 grabs, and only on the frame; the widgets have already had the click.
-        if (button != 1 || box == null || !over(box, x, y)) return false;
+        if (button != InputConstants.MOUSE_BUTTON_LEFT || box == null || !over(box, x, y)) return false;
 
         dragging = true;
         // Remember where on the frame it was grabbed, then hold its size.
@@ -200,7 +202,7 @@ public final class MinimapPositionScreen extends Screen {
 
     private boolean dragged(double mouseX, double mouseY, int button) {
         int[] box = MinimapHud.shown();
-        if (!dragging || button != 1 || box == null) return false;
+        if (!dragging || button != InputConstants.MOUSE_BUTTON_LEFT || box == null) return false;
 
         Settings s = Settings.get();
         int x = (int) mouseX + grabX;
@@ -233,7 +235,7 @@ public final class MinimapPositionScreen extends Screen {
     }
 
     private boolean released(int button) {
-        if (!dragging || button != 1) return false;
+        if (!dragging || button != InputConstants.MOUSE_BUTTON_LEFT) return false;
         dragging = false;
         MinimapHud.holdSize(0);
         return true;
@@ -242,7 +244,7 @@ public final class MinimapPositionScreen extends Screen {
     private boolean keyDown(int key) {
         // Toggling centering also changes the label, since a centered minimap never counts as in
         // its corner.
-        if (key != 6) return false;
+        if (key != InputConstants.KEY_C) return false;
 
         Settings s = Settings.get();
         s.minimapCentered = !s.minimapCentered;

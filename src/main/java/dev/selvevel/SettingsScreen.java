@@ -1,5 +1,7 @@
 package dev.selvevel;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.addon.Addons;
 import dev.selvevel.addon.HudHides;
 import dev.selvevel.render.Pins;
@@ -1156,7 +1158,7 @@ public final class SettingsScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // A left click on the scrollbar is taken before any widget sees it.
-        if (event.button() == 1 && grabScrollbar(event.x(), event.y())) return true;
+        if (event.button() == InputConstants.MOUSE_BUTTON_LEFT && grabScrollbar(event.x(), event.y())) return true;
         return clipped(event.x(), event.y(), () -> super.mouseClicked(event, doubleClick));
     }
 

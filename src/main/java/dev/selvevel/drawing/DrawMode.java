@@ -1,5 +1,7 @@
 package dev.selvevel.drawing;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.render.MapViewport;
 
 import java.util.ArrayDeque;
@@ -150,7 +152,7 @@ public final class DrawMode {
 
     /** Whether this button pans the map while drawing: every one but the first, which draws. */
     public boolean pans(int button) {
-        return button != 1;
+        return button != InputConstants.MOUSE_BUTTON_LEFT;
     }
 
     /** Whether a screen point is on the bar of tools and colours. */
@@ -189,7 +191,7 @@ public final class DrawMode {
 
     public void press(MapViewport.View view, Font font, String dimension, double x, double y, int button) {
         pressOnBar = false;
-        if (button != 1) return;
+        if (button != InputConstants.MOUSE_BUTTON_LEFT) return;
         Object item = barItem(x, y);
         if (item != null) {
             pressOnBar = true;
@@ -263,7 +265,7 @@ public final class DrawMode {
             measure.end();
             return true;
         }
-        if (button == 1) {
+        if (button == InputConstants.MOUSE_BUTTON_LEFT) {
             if (tool == Tool.ERASE && !dragged) {
                 var store = DrawingStore.get();
                 Drawing under = store == null ? null
@@ -272,7 +274,7 @@ public final class DrawMode {
             }
             return true;
         }
-        if (button == 3 && !dragged && points != null) {
+        if (button == InputConstants.MOUSE_BUTTON_RIGHT && !dragged && points != null) {
             finishShape(tool == Tool.AREA ? Drawing.Kind.AREA : Drawing.Kind.STROKE);
             return true;
         }
@@ -285,8 +287,8 @@ public final class DrawMode {
     public boolean key(int key, String dimension) {
         if (typing()) {
             switch (key) {
-                case 40, 88 -> finishNote(); // enter
-                case 41 -> cancelNote();     // escape
+                case InputConstants.KEY_RETURN, InputConstants.KEY_NUMPADENTER -> finishNote();
+                case InputConstants.KEY_ESCAPE -> cancelNote();
                 default -> {
                     return false;            // the box types it
                 }
@@ -296,7 +298,7 @@ public final class DrawMode {
         if (!active) return false;
         boolean control = Minecraft.getInstance().hasControlDown();
         switch (key) {
-            case 41 -> { // escape: drop what is in progress, else stop drawing
+            case InputConstants.KEY_ESCAPE -> { // drop what is in progress, else stop drawing
                 if (points != null || measure.shown()) {
                     cancel();
                     measure.clear();
@@ -305,12 +307,12 @@ public final class DrawMode {
                 }
                 return true;
             }
-            case 40, 88 -> { // enter finishes a line or area
+            case InputConstants.KEY_RETURN, InputConstants.KEY_NUMPADENTER -> { // finishes a line or area
                 if (points == null) return false;
                 finishShape(tool == Tool.AREA ? Drawing.Kind.AREA : Drawing.Kind.STROKE);
                 return true;
             }
-            case 42, 76 -> { // backspace and delete take back the last point
+            case InputConstants.KEY_BACKSPACE, InputConstants.KEY_DELETE -> { // take back the last point
                 if (points == null) return false;
                 points = points.length <= 2 ? null : Arrays.copyOf(points, points.length - 2);
                 return true;

@@ -1,5 +1,7 @@
 package dev.selvevel.waypoint;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
@@ -144,14 +146,14 @@ public final class FolderMenu {
 	/** For the keyboard. The arrows walk the rows and scroll to keep the cursor on them; Enter takes whatever
 	 row it is on. */
 	public @Nullable Entry keyPressed(int key) {
-		if (key == 82 || key == 81) {
+		if (key == InputConstants.KEY_UP || key == InputConstants.KEY_DOWN) {
 			int from = this.cursor;
 			// With no cursor yet, the walk starts from the current entry. With none of those, 82
 			// lands on the last row and 81 on the first.
 			for (int i = 0; from < 0 && i < entries.size(); ++i)
 				if (entries.get(i).key().equals(this.current))
 					from = i;
-			int step = key == 82 ? -1 : 1;
+			int step = key == InputConstants.KEY_UP ? -1 : 1;
 			// Clamped at both ends; it never wraps.
 			this.cursor = from < 0 ? (step > 0 ? 0 : entries.size() - 1) : Math.max(0, Math.min(from + step, entries.size() - 1));
 			// Scrolls the least needed to show the cursor: with shown 5, scroll 0 and cursor 6,
@@ -159,7 +161,7 @@ public final class FolderMenu {
 			this.scroll = Math.max(this.cursor - shown + 1, Math.min(this.scroll, this.cursor));
 			return null;
 		}
-		boolean enter = key == 40 || key == 88;
+		boolean enter = key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER;
 		return enter && this.cursor >= 0 ? entries.get(this.cursor) : null;
 	}
 

@@ -1,5 +1,7 @@
 package dev.selvevel.waypoint;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.MapScreen;
 import dev.selvevel.MapSession;
 import dev.selvevel.render.Pins;
@@ -317,18 +319,18 @@ public final class WaypointEditScreen extends Screen {
      */
     private void clickFolderMenu(double mouseX, double mouseY, int button) {
         FolderMenu menu = folderMenu;
-        if (menu != null && button == 1 && menu.press(mouseX, mouseY)) {
+        if (menu != null && button == InputConstants.MOUSE_BUTTON_LEFT && menu.press(mouseX, mouseY)) {
             return;
         }
         closeFolderMenu();
         // Any other button closes the menu without picking.
-        pickFolder(menu != null && button == 1 ? menu.under(mouseX, mouseY) : null);
+        pickFolder(menu != null && button == InputConstants.MOUSE_BUTTON_LEFT ? menu.under(mouseX, mouseY) : null);
     }
 
     private void keyFolderMenu(int key) {
         FolderMenu menu = folderMenu;
-        // Key 41 only closes the menu; other keys go to it.
-        if (menu != null && key != 41) {
+        // Escape only closes the menu; other keys go to it.
+        if (menu != null && key != InputConstants.KEY_ESCAPE) {
             FolderMenu.Entry picked = menu.keyPressed(key);
             if (picked != null) {
                 closeFolderMenu();
@@ -656,8 +658,8 @@ public final class WaypointEditScreen extends Screen {
     }
 
     private boolean clicked(double mouseX, double mouseY, int button) {
-        // Only button 1 picks a swatch or grabs a bar; other buttons go straight to the widgets.
-        if (button != 1) {
+        // Only the left button picks a swatch or grabs a bar; other buttons go straight to the widgets.
+        if (button != InputConstants.MOUSE_BUTTON_LEFT) {
             return false;
         }
         int i = swatchAt(mouseX, mouseY);

@@ -1,5 +1,7 @@
 package dev.selvevel.waypoint;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.render.Pins;
 import dev.selvevel.render.WaypointIcons;
 
@@ -147,7 +149,7 @@ public final class WaypointIconScreen extends Screen {
     private boolean clicked(double mouseX, double mouseY, int button) {
         int i = cellAt(mouseX, mouseY);
         // Only the right button (1) picks. Other clicks fall through to the screen's widgets.
-        if (i < 0 || button != 1) return false;
+        if (i < 0 || button != InputConstants.MOUSE_BUTTON_LEFT) return false;
         picked.accept(icons.get(i));
         this.onClose();
         return true;

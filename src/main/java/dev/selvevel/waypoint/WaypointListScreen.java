@@ -1,5 +1,7 @@
 package dev.selvevel.waypoint;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.selvevel.SelvevelClient;
 import dev.selvevel.MapSession;
 import dev.selvevel.render.Pins;
@@ -249,18 +251,18 @@ public final class WaypointListScreen extends Screen {
     /** Picks from the open menu, or closes it when the click missed. */
     private void clickFolderMenu(double x, double y, int button) {
         FolderMenu menu = folderMenu;
-        if (menu != null && button == 1 && menu.press(x, y)) {
+        if (menu != null && button == InputConstants.MOUSE_BUTTON_LEFT && menu.press(x, y)) {
             return;
         }
         // The menu is shut before picking because picking can rebuild.
         folderMenu = null;
-        pickFolder(menu != null && button == 1 ? menu.under(x, y) : null);
+        pickFolder(menu != null && button == InputConstants.MOUSE_BUTTON_LEFT ? menu.under(x, y) : null);
     }
 
     /** Keys move the open menu and picking or leaving it shuts it. */
     private void keyFolderMenu(int key) {
         FolderMenu menu = folderMenu;
-        if (menu == null || key == 41) {
+        if (menu == null || key == InputConstants.KEY_ESCAPE) {
             folderMenu = null;
             return;
         }
@@ -1406,7 +1408,7 @@ public final class WaypointListScreen extends Screen {
 
     /** Mouse buttons the list uses itself. */
     private static boolean usedByList(int button) {
-        return button == 1 || button == 3;
+        return button == InputConstants.MOUSE_BUTTON_LEFT || button == InputConstants.MOUSE_BUTTON_RIGHT;
     }
 
     @Override
@@ -1488,9 +1490,9 @@ public final class WaypointListScreen extends Screen {
     }
 
     private boolean clicked(double x, double y, int button) {
-        // Only button 1 and a non-empty list are handled. The hits are tried in order: folder
+        // Only the left button and a non-empty list are handled. The hits are tried in order: folder
         // name, search box, scrollbar, rows.
-        if (button != 1 || empty) {
+        if (button != InputConstants.MOUSE_BUTTON_LEFT || empty) {
             return false;
         }
 
