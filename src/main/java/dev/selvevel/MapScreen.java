@@ -420,16 +420,16 @@ public final class MapScreen extends Screen {
      * The dimensions worth offering: each one with a saved map, minus the ones the server has turned
      * the map off in.
      */
-    private java.util.List<String> dimensions() {
+    private List<String> dimensions() {
         var maps = Maps.get();
         var connection = minecraft.getConnection();
         // With no maps, connection or level there is nothing to offer, and nextDimension does
         // nothing.
         if (maps == null || connection == null || minecraft.level == null) {
-            return java.util.List.of();
+            return List.of();
         }
         var levels = connection.levels().stream().map(key -> key.identifier().toString()).toList();
-        var shown = new java.util.ArrayList<>(maps.saved(minecraft.level.dimension().identifier().toString(), levels)
+        var shown = new ArrayList<>(maps.saved(minecraft.level.dimension().identifier().toString(), levels)
                 .stream().filter(d -> !ServerRules.mapOff(d)).toList());
         // The dimension on screen always stays reachable.
         if (otherDimension != null && !shown.contains(otherDimension)) {
@@ -496,7 +496,7 @@ public final class MapScreen extends Screen {
             viewChanged();
             return session.map();
         }
-        java.nio.file.Path folder = maps.tileFolder(here, maps.active(here));
+        Path folder = maps.tileFolder(here, maps.active(here));
         // The saved tiles are reopened when the map folder, the map style or the facing changes,
         // since each set is read for one of each. The old one is closed first to release its
         // files.
@@ -870,7 +870,7 @@ public final class MapScreen extends Screen {
                 ? Component.translatable("selvevel.map.you_are_in",
                         Waypoints.dimensionName(
                                 viewer.level().dimension().identifier().toString())).getString()
-                : java.lang.String.format("%d, %d, %d", viewer.getBlockX(),
+                : String.format("%d, %d, %d", viewer.getBlockX(),
                 viewer.getBlockY(), viewer.getBlockZ());
         String chunks = another ? null
                 : Component.translatable("selvevel.map.chunks", shown.chunkCount()).getString();
@@ -882,7 +882,7 @@ public final class MapScreen extends Screen {
         String imported = recording == null ? null
                 : Component.translatable("selvevel.export.saving",
                 Math.round(recording.progress() * 100.0)).getString();
-        java.util.List<String> sections = new java.util.ArrayList<>();
+        List<String> sections = new ArrayList<>();
         // Sections are shown in this order, and null ones are left out.
         for (var given : new String[]{roof, where, chunks, baking, imported}) {
             if (given != null) {
@@ -899,7 +899,7 @@ public final class MapScreen extends Screen {
             sections.remove(drop);
         }
         return font.plainSubstrByWidth(
-                String.join(STATUS_GAP, sections), java.lang.Math.max(0, room));
+                String.join(STATUS_GAP, sections), Math.max(0, room));
     }
 
     /**
@@ -1267,7 +1267,7 @@ public final class MapScreen extends Screen {
         // Without a block, only the rough position is offered, and its distance only in your own
         // dimension.
         if (spot == null) {
-            List<MapMenu.Item> out = new java.util.ArrayList<>();
+            List<MapMenu.Item> out = new ArrayList<>();
             out.add(MapMenu.Item.info(Component.translatable(found.unsaved()
                     ? "selvevel.menu.not_saved" : "selvevel.menu.not_mapped")));
             if (rough != null) {
@@ -1283,7 +1283,7 @@ public final class MapScreen extends Screen {
         int z = spot.getZ();
         String dimension = dimension();
 
-        List<MapMenu.Item> out = new java.util.ArrayList<>();
+        List<MapMenu.Item> out = new ArrayList<>();
         out.add(MapMenu.Item.info(where(x, y, z)));
         out.add(MapMenu.Item.action(Component.translatable("selvevel.menu.teleport_here"),
                 Waypoints.canTeleport(dimension), () -> {
@@ -1319,7 +1319,7 @@ public final class MapScreen extends Screen {
         // Everything here acts on the stored waypoint, not the copy drawn on screen.
         Waypoint waypoint = onScreen.source();
 
-        List<MapMenu.Item> out = new java.util.ArrayList<>();
+        List<MapMenu.Item> out = new ArrayList<>();
         out.add(MapMenu.Item.title(Component.literal(onScreen.shownName())));
         out.add(MapMenu.Item.info(where(onScreen.x, onScreen.y, onScreen.z)));
         if (waypoint.editable()) {
@@ -1881,7 +1881,7 @@ public final class MapScreen extends Screen {
                 ? dimensionButton.getY() + dimensionButton.getHeight()
                 : goButton.getY() + goButton.getHeight()) + 2;
 
-        List<WaypointOverlay.Pin> out = new java.util.ArrayList<>(laid.size());
+        List<WaypointOverlay.Pin> out = new ArrayList<>(laid.size());
         for (var pin : laid) {
             // Only pins held at the edge are pushed; pins at their true place are never moved.
             if (pin.clamped()) {
@@ -2405,7 +2405,7 @@ public final class MapScreen extends Screen {
 
     /** Tooltip lines as plain strings. */
     public List<String> tooltipText() {
-        List<String> text = new java.util.ArrayList<>();
+        List<String> text = new ArrayList<>();
         for (var line : tooltipLines == null ? List.<FormattedCharSequence>of() : tooltipLines) {
             StringBuilder seen = new StringBuilder();
             // Collects code points only, so formatting is dropped.
@@ -2508,7 +2508,7 @@ public final class MapScreen extends Screen {
     }
 
     private static Component keyName(int keyCode) {
-        return com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD.getOrCreate(keyCode).getDisplayName();
+        return InputConstants.Type.KEYBOARD.getOrCreate(keyCode).getDisplayName();
     }
 
     /** Sets whether the map pauses the game; see {@link #pausesForTests}. */

@@ -353,7 +353,7 @@ public final class SettingsScreen extends Screen {
         look.lastTwoSideBySide();
 
         // The Addons tab is only there when there are addons.
-        var tabs = new java.util.ArrayList<Tab>(List.of(minimap, radar, overlays, waypoints, look));
+        var tabs = new ArrayList<Tab>(List.of(minimap, radar, overlays, waypoints, look));
         addonsTab = addons.isEmpty() ? null : new AddonsTab(addons);
         if (addonsTab != null) {
             tabs.add(addonsTab);
@@ -972,7 +972,7 @@ public final class SettingsScreen extends Screen {
             // The page is clamped and written back. The count lives on the screen, so it survives
             // a rebuild and is brought back in range here. With no addons, pages is 0 and the page
             // stays 0.
-            int page = java.lang.Math.max(0, java.lang.Math.min(pages - 1, addonPage));
+            int page = Math.max(0, Math.min(pages - 1, addonPage));
             addonPage = page;
             int shown = page * fit;
 

@@ -283,7 +283,7 @@ public final class XaeroChannels {
     public record Message(CustomPacketPayload.Type<Message> type, int kind, byte[] body) implements CustomPacketPayload {
         public @Nullable Integer levelId() {
             // The ID is the first 4 body bytes, big-endian; any bytes after them are ignored.
-            return kind == LEVEL_ID && body.length >= 4 ? java.nio.ByteBuffer.wrap(body).getInt() : null;
+            return kind == LEVEL_ID && body.length >= 4 ? ByteBuffer.wrap(body).getInt() : null;
         }
     }
 

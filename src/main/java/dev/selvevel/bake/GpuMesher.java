@@ -343,7 +343,7 @@ public final class GpuMesher {
             // plus 0.5 in u. A pick of 1 gives the same value as a row no block answered; any
             // other non-zero result gives the value meet writes for an unknown block.
             if (walk.rechecks > 0) {
-                dev.selvevel.bake.MapPick pick = new dev.selvevel.bake.MapPick(source, looks, key, fogOfWar)
+                MapPick pick = new MapPick(source, looks, key, fogOfWar)
                         .passWhereSaved(savedSpots);
                 for (int k = 0; k < walk.rechecks; k++) {
                     int i = walk.recheck[k];

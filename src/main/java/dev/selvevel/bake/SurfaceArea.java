@@ -40,16 +40,16 @@ public record SurfaceArea(int tileU0, int tileV0, int columns, int rows, @Nullab
 	    // least three.
 	    surface.caveLight(i, blockLight, scratch);
 	    int albedo = surface.albedo()[i];
-	    float[] lin = dev.selvevel.bake.TileBaker.SRGB_TO_LINEAR;
+	    float[] lin = TileBaker.SRGB_TO_LINEAR;
 	    float fog = TileSurface.fog(surface.light()[i]);
 	    // Combined alpha: alpha 255 over albedo alpha 128 gives 255 · 128 / 255 = 128.
-	    int pixel = dev.selvevel.bake.TileBaker.abgr(style,
-	        lin[albedo >> 16 & 0xFF] * scratch[0] + dev.selvevel.bake.Lighting.CAVE_FOG[0] * fog,
-	        lin[albedo >> 8 & 0xFF] * scratch[1] + dev.selvevel.bake.Lighting.CAVE_FOG[1] * fog,
-	        lin[albedo & 0xFF] * scratch[2] + dev.selvevel.bake.Lighting.CAVE_FOG[2] * fog,
+	    int pixel = TileBaker.abgr(style,
+	        lin[albedo >> 16 & 0xFF] * scratch[0] + Lighting.CAVE_FOG[0] * fog,
+	        lin[albedo >> 8 & 0xFF] * scratch[1] + Lighting.CAVE_FOG[1] * fog,
+	        lin[albedo & 0xFF] * scratch[2] + Lighting.CAVE_FOG[2] * fog,
 	        alpha * (albedo >>> 24) / 255);
 	    float outline = surface.outline()[i];
-	    return outline > 0 ? dev.selvevel.bake.TileBaker.darken(pixel, 1f - style.outline() * outline) : pixel;
+	    return outline > 0 ? TileBaker.darken(pixel, 1f - style.outline() * outline) : pixel;
 	}
 	/** Whether both cover the same grid with the same tile instances. */
 	public boolean same(SurfaceArea other) {

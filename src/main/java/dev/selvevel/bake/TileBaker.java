@@ -470,8 +470,8 @@ public final class TileBaker {
         TileBaker baker = new TileBaker(key, source, looks, fogOfWar, null);
         int count = width * height;
         TileSurface surface = new TileSurface(revision, x0, y0, width, height, new float[count], new float[count], new boolean[count], new byte[count], new int[count], new int[count], new float[count]);
-        java.util.Arrays.fill(surface.y(), Float.NaN);
-        java.util.Arrays.fill(surface.near(), Float.NaN);
+        Arrays.fill(surface.y(), Float.NaN);
+        Arrays.fill(surface.near(), Float.NaN);
         // Below the limit there is nothing to trace, and lifted tiles are not traced, so every
         // cell keeps y and near as NaN.
         if (baker.startY <= baker.limitY || baker.lifted) {
@@ -856,7 +856,7 @@ public final class TileBaker {
                             // -1 means no cave light was set, so the colour counts as unlit
                             // already.
                             if (surfaceLight == -1) {
-                                java.util.Arrays.fill(lit, 1);
+                                Arrays.fill(lit, 1);
                             } else {
                                 TileSurface.caveLightOf(surfaceLight, surfaceLight & 0xF, lit);
                                 fog = TileSurface.fog(surfaceLight);

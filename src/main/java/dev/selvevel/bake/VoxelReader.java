@@ -753,7 +753,7 @@ public final class VoxelReader
         else if (section.single >= 0)
         {
           out = new int[4096];
-          java.util.Arrays.fill(out, section.single);
+          Arrays.fill(out, section.single);
         }
         else
         {
@@ -820,7 +820,7 @@ public final class VoxelReader
       if (uniform != null)
       {
         out = new int[4096];
-        java.util.Arrays.fill(out, id(snapshot.turned(uniform)));
+        Arrays.fill(out, id(snapshot.turned(uniform)));
       }
       else
       {
@@ -868,7 +868,7 @@ public final class VoxelReader
       // stored index maps to an id.
       if (bits > 8 || size > (1 << bits)) return null;
       int[] remap = new int[1 << bits];
-      java.util.Arrays.fill(remap, AIR_ID); // unused and null entries read as air
+      Arrays.fill(remap, AIR_ID); // unused and null entries read as air
       for (int i = 0; i < size; i++)
         if (packed.palette()[i] != null) remap[i] = id(snapshot.turned(packed.palette()[i]));
       return remap;

@@ -139,8 +139,8 @@ final class CraftPainter {
         // && binds tighter than ||. Crafts are drawn on a surface view without a roof, or on any
         // view when fog of war is off; otherwise nothing is drawn.
         if (surface && map.roof() == Integer.MIN_VALUE || !map.fogOfWar()) {
-            List<Drawn> drawn = new java.util.ArrayList<>();
-            List<Shade> shades = new java.util.ArrayList<>();
+            List<Drawn> drawn = new ArrayList<>();
+            List<Shade> shades = new ArrayList<>();
             for (Craft craft : crafts) {
                 Body.Blocks blocks = craft.blocks;
                 if (blocks == null || !craft.posed) {
@@ -250,7 +250,7 @@ final class CraftPainter {
         for (int i = 0; i < drawn.size(); i++) {
             Drawn d = drawn.get(i);
             // Only pictures drawn earlier can cover this one.
-            List<Drawn> under = new java.util.ArrayList<>();
+            List<Drawn> under = new ArrayList<>();
             for (int j = 0; j < i; j++) {
                 if (drawn.get(j).overlaps(d)) {
                     under.add(drawn.get(j));
@@ -319,8 +319,8 @@ final class CraftPainter {
      * its own shade applied. The result is kept on the craft until its key changes.
      */
     private MapTexture cut(Drawn d, List<Drawn> under, boolean ground,
-            @org.jspecify.annotations.Nullable SunMask sun, int layer) {
-        List<Object> key = new java.util.ArrayList<>();
+            @Nullable SunMask sun, int layer) {
+        List<Object> key = new ArrayList<>();
         key.add(d.image());
         key.add(sun);
         for (Drawn u : under) {
@@ -340,7 +340,7 @@ final class CraftPainter {
             key.add(Math.round(d.depth() * 16));
             // Arrays.asList compares the tiles element by element. A bare array in the key would
             // only equal itself.
-            key.add(java.util.Arrays.asList(surfaces.tiles()));
+            key.add(Arrays.asList(surfaces.tiles()));
         }
         Craft craft = d.craft();
         if (key.equals(craft.cutFor)) {
@@ -470,7 +470,7 @@ final class CraftPainter {
         }
         CraftBaker.Image image = d.image();
         // The key also holds the chunks around the craft, so changed ground asks again.
-        List<Object> key = new java.util.ArrayList<>(
+        List<Object> key = new ArrayList<>(
                 List.of(image, d.pu0(), d.pv0(), Math.round(d.depth() * 16)));
         int[] box = craft.box(craft.framePose);
         for (int cx = (box[0] - TileBaker.SHADOW_REACH_X) >> 4;
@@ -580,7 +580,7 @@ final class CraftPainter {
     /**
      * Runs a job on the baker thread; a failure is logged and gives null.
      */
-    private static <T> CompletableFuture<@Nullable T> later(java.util.function.Supplier<@Nullable T> job,
+    private static <T> CompletableFuture<@Nullable T> later(Supplier<@Nullable T> job,
             String what) {
         // A failure gives null, so a pending job clears without replacing the last picture or
         // shadow.

@@ -319,11 +319,11 @@ public final class IconBatch {
 			// Capacity doubles from 64. Each quad takes 12 position floats, 8 UV floats, a colour,
 			// a texture id and a run.
 			int n = Math.max(64, quads * 2);
-			xyz = java.util.Arrays.copyOf(xyz, n * 12);
-			uvs = java.util.Arrays.copyOf(uvs, n * 8);
-			colors = java.util.Arrays.copyOf(colors, n);
-			textureIds = java.util.Arrays.copyOf(textureIds, n);
-			runs = java.util.Arrays.copyOf(runs, n);
+			xyz = Arrays.copyOf(xyz, n * 12);
+			uvs = Arrays.copyOf(uvs, n * 8);
+			colors = Arrays.copyOf(colors, n);
+			textureIds = Arrays.copyOf(textureIds, n);
+			runs = Arrays.copyOf(runs, n);
 		}
 		// Every texture change adds a run, and more than 255 runs in a pass turns the sort off
 		// altogether.
@@ -373,8 +373,8 @@ public final class IconBatch {
 		}
 
 		int[] layers = layers(icons);
-		int maxLayer = java.util.Arrays.stream(layers, 0, icons).max().orElse(0);
-		int maxRun = java.util.Arrays.stream(runs, 0, quads).max().orElse(0);
+		int maxLayer = Arrays.stream(layers, 0, icons).max().orElse(0);
+		int maxRun = Arrays.stream(runs, 0, quads).max().orElse(0);
 		// The packed key holds the layer in 15 bits, the run in 8, the texture
 		// in 16 and the quad in 24; if any does not fit, quads keep push order.
 		boolean sorted = maxLayer <= 0x7FFF && maxRun <= 0xFF && textures.size() <= 65536
@@ -398,7 +398,7 @@ public final class IconBatch {
 			}
 		}
 		// Quad indices make every key distinct, so no two keys tie.
-		if (sorted) java.util.Arrays.sort(order, 0, quads);
+		if (sorted) Arrays.sort(order, 0, quads);
 
 		// Items are keyed by their layer and run when sorted, else by the quads
 		// pushed before them, and drawn between the groups at that place.
@@ -412,7 +412,7 @@ public final class IconBatch {
 			itemOrder[i] = i;
 		}
 		// Sorting boxed indices is stable, so items with equal keys keep push order.
-		java.util.Arrays.sort(itemOrder, (a, b) -> Long.compare(itemKeys[a], itemKeys[b]));
+		Arrays.sort(itemOrder, (a, b) -> Long.compare(itemKeys[a], itemKeys[b]));
 		int nextItem = 0;
 
 		MapCanvas canvas = MapCanvas.of(guiGraphics);
@@ -511,7 +511,7 @@ public final class IconBatch {
 		int columns = (int) ((right - left) / cell) + 1;
 		int rows = (int) ((bottom - top) / cell) + 1;
 		if (grid.length < columns * rows) grid = new int[columns * rows];
-		else java.util.Arrays.fill(grid, 0, columns * rows, 0);
+		else Arrays.fill(grid, 0, columns * rows, 0);
 		// An icon over cells holding 3 gets layer 3 and marks them 4. An icon over untouched cells
 		// gets layer 0.
 		int[] above = grid; // the layer above the icons so far in each cell; 0 = none yet
@@ -529,7 +529,7 @@ public final class IconBatch {
 			}
 			layers[icon] = layer;
 			for (int r = r0; r <= r1; r++) {
-				java.util.Arrays.fill(above, r * columns + c0, r * columns + c1 + 1, layer + 1);
+				Arrays.fill(above, r * columns + c0, r * columns + c1 + 1, layer + 1);
 			}
 		}
 		return layers;

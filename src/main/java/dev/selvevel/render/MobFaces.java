@@ -435,7 +435,7 @@ public final class MobFaces {
 
   /** Whether a field or class name marks a model as a baby's. */
   private static boolean babyName(String name) {
-    String lower = name.toLowerCase(java.util.Locale.ROOT);
+    String lower = name.toLowerCase(Locale.ROOT);
     return lower.contains("baby") || lower.contains("small") || lower.contains("child");
   }
 
@@ -482,7 +482,7 @@ public final class MobFaces {
       try {
         // The texture and the model pose both come from a freshly built render state.
         LivingEntityRenderState state = (LivingEntityRenderState) living.createRenderState(
-            (net.minecraft.world.entity.LivingEntity) entity, 1f);
+            (LivingEntity) entity, 1f);
         return new Looked(living.getTextureLocation(state), modelFace(living, entity, baby, state),
             age, baby);
       } catch (RuntimeException ignored) {

@@ -83,7 +83,7 @@ public final class ShareServer {
 	private record Locked(MinecraftServer server, ServerLocks locks) {}
 
 	/** Reads the locks and, on a dedicated server, the share settings, and starts sharing if they allow it. */
-	public static void started(MinecraftServer server, java.nio.file.Path configFolder) {
+	public static void started(MinecraftServer server, Path configFolder) {
 		// A server that isn't dedicated only locks; it never shares or sets running.
 		if (!server.isDedicatedServer()) {
 			lock(server, ServerLocks.load(configFolder, false));
@@ -193,7 +193,7 @@ public final class ShareServer {
 		/** Dimensions whose region lists they asked for, four at most. */
 		private final Deque<String> regionAsks = new ArrayDeque<>();
 		/** Region tables they asked for, by region key, with the stamp of the table they hold, and the mark of the latest round. */
-		private final java.util.LinkedHashMap<Long, Integer> tables = new java.util.LinkedHashMap<>();
+		private final LinkedHashMap<Long, Integer> tables = new LinkedHashMap<>();
 		/** The key of the latest round's mark in {@link #tables}; a new round replaces it. */
 		private long waitingMark = mark(0);
 		private String tablesDimension = "";
@@ -590,7 +590,7 @@ public final class ShareServer {
 					Optional<CompoundTag> saved = read.getValue().get(READ_SECONDS, TimeUnit.SECONDS);
 					// A chunk missing from disk is left out and skipped.
 					if (saved.isPresent()) tags.put(read.getKey(), tables.upgrade(saved.get()));
-				} catch (ExecutionException | java.util.concurrent.TimeoutException | RuntimeException e) {
+				} catch (ExecutionException | TimeoutException | RuntimeException e) {
 					couldNotRead(read.getKey(), e);
 				}
 			}
@@ -619,7 +619,7 @@ public final class ShareServer {
 	private @Nullable CompoundTag tag(ServerLevel level, RegionTables tables, int chunkX, int chunkZ) {
 		try {
 			// Loaded chunks may only be touched on the tick thread.
-			java.util.concurrent.CompletableFuture<@Nullable Object> loaded = server.submit(() -> {
+			CompletableFuture<@Nullable Object> loaded = server.submit(() -> {
 				LevelChunk chunk = level.getChunkSource().getChunkNow(chunkX, chunkZ);
 				return chunk == null ? null : copy(level, chunk);
 			});

@@ -360,7 +360,7 @@ public final class WaypointListScreen extends Screen {
 
     /** Whether this runs on macOS, where Cmd takes the place of Ctrl. */
     private static final boolean MAC =
-            System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
+            System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
 
     /** Steps to the next or the previous folder, wrapping around. */
     private void stepFolder(int step) {

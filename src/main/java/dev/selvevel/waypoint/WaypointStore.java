@@ -537,7 +537,7 @@ public final class WaypointStore {
         if (waypoint.kind == Waypoint.Kind.DEATH) {
             List<Waypoint> deaths = new ArrayList<>(
                     waypoints.stream().filter(w -> w.kind == Waypoint.Kind.DEATH).toList());
-            deaths.sort(java.util.Comparator.comparingLong(w -> w.created));
+            deaths.sort(Comparator.comparingLong(w -> w.created));
             // Only deaths in the active list are counted. With 5 deaths the loop runs for i = 0
             // and 1, removing the two oldest. With 3 or fewer it doesn't run.
             for (int i = 0; i < deaths.size() - DEATHS_KEPT; i++) waypoints.remove(deaths.get(i));

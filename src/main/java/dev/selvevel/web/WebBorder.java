@@ -155,7 +155,7 @@ public final class WebBorder {
         }
         if (first < 0) {
             // no ground known anywhere along the ring
-            java.util.Arrays.fill(heights, 0, n, seaLevel);
+            Arrays.fill(heights, 0, n, seaLevel);
             return;
         }
         int last = first;
@@ -230,7 +230,7 @@ public final class WebBorder {
             Line line = lines.get(l);
             json.append(l > 0 ? "," : "")
                     .append("{\"dimension\":\"").append(line.dimension().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"")
-                    .append(",\"color\":\"#").append(String.format(java.util.Locale.ROOT, "%06x", line.color() & 0xFFFFFF)).append("\"")
+                    .append(",\"color\":\"#").append(String.format(Locale.ROOT, "%06x", line.color() & 0xFFFFFF)).append("\"")
                     .append(",\"points\":[");
             double[] points = line.points();
             for (int i = 0; i < points.length; i++) {
@@ -389,7 +389,7 @@ public final class WebBorder {
         private static short[] groundOf(ServerLevel level, @Nullable SavedChunk chunk) {
             // 16 by 16 columns, indexed x + 16 * z.
             short[] ground = new short[256];
-            java.util.Arrays.fill(ground, UNKNOWN);
+            Arrays.fill(ground, UNKNOWN);
             // An unfinished chunk, one with an odd solid array, or one without states, gives all
             // UNKNOWN.
             if (chunk == null || !chunk.finished() || chunk.solid().length != ground.length

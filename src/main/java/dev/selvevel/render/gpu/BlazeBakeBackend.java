@@ -570,7 +570,7 @@ final class BlazeBakeBackend implements BakeBackend {
         private @Nullable GpuBuffer faces;
         private @Nullable GpuBuffer casters;
 
-        GpuBuffer faces(GpuDevice device, CommandEncoder encoder, java.nio.ByteBuffer data) {
+        GpuBuffer faces(GpuDevice device, CommandEncoder encoder, ByteBuffer data) {
             this.faces = fit(device, this.faces, data.remaining(), "Selvevel bake faces");
             // Writes only the bytes supplied, so any tail left from an earlier, larger bake stays
             // in the buffer but is outside every drawn range.
@@ -578,7 +578,7 @@ final class BlazeBakeBackend implements BakeBackend {
             return this.faces;
         }
 
-        GpuBuffer casters(GpuDevice device, CommandEncoder encoder, java.nio.ByteBuffer data) {
+        GpuBuffer casters(GpuDevice device, CommandEncoder encoder, ByteBuffer data) {
             this.casters = fit(device, this.casters, data.remaining(), "Selvevel bake casters");
             encoder.writeToBuffer(this.casters.slice(0, data.remaining()), data);
             return this.casters;
