@@ -157,6 +157,8 @@ public final class MapTile {
                 int size = SIZE >> i;
                 texture.write(i, 0, 0, size, new int[size * size]);
             }
+            // The light texture closed with the tile comes back from the kept block light.
+            uploadLight();
         }
 
         for (var patch : image.patches()) {
@@ -189,8 +191,7 @@ public final class MapTile {
             }
             changed = true;
         }
-        // A light texture closed with the tile comes back from the kept block light.
-        if (changed || light == null) uploadLight();
+        if (changed) uploadLight();
     }
 
     /// One mip per mip of the colours; the texture is closed when there
